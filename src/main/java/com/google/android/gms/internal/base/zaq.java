@@ -1,0 +1,9 @@
+package com.google.android.gms.internal.base;
+
+public final class zaq {
+	public static final int zab;
+
+	static {
+		zab = 2;
+	}
+}

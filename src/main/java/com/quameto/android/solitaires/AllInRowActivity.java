@@ -1,0 +1,5 @@
+package com.quameto.android.solitaires;
+
+public class AllInRowActivity extends StubActivity {
+
+}

@@ -1,0 +1,5 @@
+package com.quameto.android.solitaires;
+
+public class PyramidActivity extends StubActivity
+{
+}

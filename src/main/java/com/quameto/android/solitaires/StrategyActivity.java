@@ -1,0 +1,7 @@
+package com.quameto.android.solitaires;
+
+public class StrategyActivity  extends StubActivity {
+	
+    
+
+}

@@ -1,0 +1,8 @@
+package com.quameto.android.solitaires;
+
+public class TwoWaysActivity extends StubActivity {
+	
+
+    
+
+}
