@@ -1,6 +1,6 @@
 package com.quameto.android.solitaires;
 
-public class Move {
+public class SolitaireAtomicMove {
 	int _sourceDeckIndex;
 	int _destDeckIndex;
 	int _sourceCardIndex;
@@ -8,9 +8,9 @@ public class Move {
 	boolean _facedSource;
 	boolean _facedDest;
 	
-	public Move() {}
+	public SolitaireAtomicMove() {}
 	
-	public Move(int sourceDeckIndex, int sourceCardIndex, boolean facedSource,
+	public SolitaireAtomicMove(int sourceDeckIndex, int sourceCardIndex, boolean facedSource,
 			int destDeckIndex, int destCardIndex, boolean facedDest) {
 		this._sourceDeckIndex = sourceDeckIndex;
 		this._destDeckIndex = destDeckIndex;
