@@ -2,7 +2,7 @@ package com.adwhirl.adapters;
 
 import android.app.Activity;
 
-import com.adwhirl.InterstitialADManager;
+import com.adwhirl.InterstitialAdManager;
 import com.adwhirl.obj.Ration;
 import com.applovin.adview.AppLovinInterstitialAd;
 import com.applovin.adview.AppLovinInterstitialAdDialog;
@@ -25,10 +25,10 @@ public final class ApplovinInterstitialAdapter extends InterstitialAdapter
 	private AppLovinSdk sdk = null;
 
 	public WeakReference<Activity> _activity;
-	private InterstitialADManager _caller;
+	private InterstitialAdManager _caller;
 	private int _type;
 
-	public ApplovinInterstitialAdapter( Activity activity, Ration ration, InterstitialADManager caller )
+	public ApplovinInterstitialAdapter( Activity activity, Ration ration, InterstitialAdManager caller )
 	{
 		_activity = new WeakReference<Activity>( activity );
 		initAd( activity, ration.key );

@@ -13,18 +13,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
-/** The host: starts the app under Robolectric, as a device would (see README), then shows its window. */
+/**
+ * The host: starts the app under Robolectric as a device would (see README), taps the views named in
+ * -Dclick (resource id names, comma separated; a started activity is brought up), then shows the window.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
@@ -34,11 +36,21 @@ public class Start {
 		String name = System.getProperty("activity", "");
 		Intent intent = name.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
 				: new Intent().setClassName(app, name.contains(".") ? name : "com.quameto.android.solitaires." + name);
-		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+		Activity activity = launch(intent);
+		for (String click : System.getProperty("click", "").split(",")) {
+			if (click.isEmpty())
+				continue;
+			View root = window(activity);
+			View view = root.findViewById(app.getResources().getIdentifier(click, "id", app.getPackageName()));
+			System.out.println("== tap " + click + (view == null ? ": not on the screen" : ""));
+			if (view != null)
+				view.performClick();
+			run();
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null)
+				activity = launch(next);
+		}
+		View root = window(activity);
 		System.out.println("== " + activity.getClass().getName() + (root != activity.getWindow().getDecorView() ? " (dialog)" : ""));
 		print(activity.getWindow().getDecorView());
 		if (root != activity.getWindow().getDecorView())
@@ -49,6 +61,26 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== window written to target/screen.png");
+	}
+
+	private static Activity launch(Intent intent) throws Exception {
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		run();
+		return activity;
+	}
+
+	// lets the main looper and the app's own threads run for a while
+	private static void run() throws InterruptedException {
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+
+	private static View window(Activity activity) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
 	}
 
 	private static void print(View view) {

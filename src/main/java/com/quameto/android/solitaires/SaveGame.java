@@ -131,7 +131,7 @@ public class SaveGame {
                 gameJSON = new JSONObject();
                 mSaveGameData = new byte[0];
             } else {
-                mSaveGameData = gameJSON.toString().getBytes(GameFlags.UTF_8);
+                mSaveGameData = gameJSON.toString().getBytes(D.UTF_8);
             }
 
             writeSnapshot(snapshot, mSaveGameData);
@@ -183,7 +183,7 @@ public class SaveGame {
                 android.util.Log.d("SaveGame", "Loading snaphot");
 
                 if (mSaveGameData.length > 0) {
-                    gameJSON = (new JSONObject( new String(mSaveGameData,GameFlags.UTF_8)));
+                    gameJSON = (new JSONObject( new String(mSaveGameData,D.UTF_8)));
                 }
 
                 return snapshot.getSnapshotContents().readFully();

@@ -20,7 +20,7 @@ public class SettingsActivityV2 extends AppCompatPreferenceActivity {
         while (iter.hasNext()) {
             Header header = iter.next();
 
-            if (!GameFlags.GOOGLE_IAP && header.id == R.id.preference_header_purchase) {
+            if (!D.GOOGLE_IAP && header.id == R.id.preference_header_purchase) {
                 iter.remove();
             } else if (header.id == R.id.preference_header_consent) {
                 header.intent = ConsentRequestActivity.prepareIntent();

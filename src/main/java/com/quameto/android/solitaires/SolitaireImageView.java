@@ -232,7 +232,7 @@ public class SolitaireImageView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // size is set explicitly by applyDimensions()
+        setMeasuredDimension(_params.width, _params.height); // size is set explicitly by applyDimensions()
     }
 
 }

@@ -98,14 +98,14 @@ public class Utils
         return ungzipBytes( Base64.decode( data, Base64.URL_SAFE ) );
     }
 
-    static String pairsToString( List<Pair<String, String>> listOfPairs )
+    static String pairsToString( List<Pair<String, Object>> listOfPairs )
             throws UnsupportedEncodingException
     {
         // Convert pairs to string
         boolean shouldCollectReport = false;
         boolean firstPass = true;
         StringBuilder messageToReport = new StringBuilder();
-        for( Pair<String, String> aPair : listOfPairs )
+        for( Pair<String, Object> aPair : listOfPairs )
         {
             if( aPair.first != null && aPair.second != null )
             {
@@ -116,7 +116,7 @@ public class Utils
 
                 messageToReport.append( aPair.first );
                 messageToReport.append( "=" );
-                messageToReport.append( URLEncoder.encode( aPair.second, "UTF-8" ) );
+                messageToReport.append( URLEncoder.encode( aPair.second.toString(), "UTF-8" ) );
             }
             else
             {
@@ -127,7 +127,7 @@ public class Utils
         if( shouldCollectReport )
         {
             StringBuilder pairsString = new StringBuilder( 128 );
-            for( Pair<String, String> aPair : listOfPairs )
+            for( Pair<String, Object> aPair : listOfPairs )
             {
                 pairsString.append( aPair.first != null ? aPair.first : "NULL" );
                 pairsString.append( "=" );

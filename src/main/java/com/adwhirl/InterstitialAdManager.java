@@ -7,8 +7,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.adwhirl.adapters.AdapterLog;
 import com.adwhirl.adapters.InterstitialAdapter;
@@ -22,14 +23,17 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-public class InterstitialADManager
+public class InterstitialAdManager
 {
 	private final String TAG = "IADManager";
+	private static InterstitialAdManager instance;
 
 	public AdWhirlManager adWhirlManager;
 	public int mutePeriod;
 	private AdPlacementInfo adPlacementInfo;
 	private long lastShowTime = 0;
+	private long muteEndsTime = 0;
+	private boolean restricted;
 
 	InterstitialAdapter currentAdapter;
 	WeakReference<Activity> _activity;
@@ -55,9 +59,18 @@ public class InterstitialADManager
 		}
 	};
 
-	public InterstitialADManager( Activity activity, AdWhirlManager am, String n, Context context )
+	public static InterstitialAdManager getInstance( AdWhirlManager am, String n, Context context )
 	{
-		_activity = new WeakReference<Activity>( activity );
+		if ( instance == null )
+		{
+			instance = new InterstitialAdManager( am, n, context );
+		}
+		return instance;
+	}
+
+	private InterstitialAdManager( AdWhirlManager am, String n, Context context )
+	{
+		_activity = new WeakReference<Activity>( null );
 		adWhirlManager = am;
 
 		name = n;
@@ -86,13 +99,12 @@ public class InterstitialADManager
 			}
 		} );
 
-		mHandler.post( preload );
+		mHandler.postDelayed( preload, 0 );
 	}
 
-	public void destroy()
+	// frees the loaded ads; full also forgets the activity. The manager stays usable (setActivity).
+	public void destroy( boolean full )
 	{
-		LocalBroadcastManager.getInstance( applicationContext ).unregisterReceiver( configChangeReceiver );
-
 		AdapterLog.d( TAG, "destroy()" );
 		for ( int i = 0; i < adaptersList.size(); i++ )
 		{
@@ -101,11 +113,30 @@ public class InterstitialADManager
 		}
 
 		adaptersList.clear();
-		adaptersList = null;
+		currentAdapter = null;
 
 		removeCallbacks();
 
-		applicationContext = null;
+		if ( full )
+		{
+			_activity = new WeakReference<Activity>( null );
+		}
+	}
+
+	public void setActivity( Activity activity )
+	{
+		if ( _activity.get() != activity )
+		{
+			destroy( false );
+			_activity = new WeakReference<Activity>( activity );
+			preloadAdWithNextAdapter( false );
+		}
+	}
+
+	// no event reports to the optimizer while restricted
+	public void setRestrictions( boolean restricted )
+	{
+		this.restricted = restricted;
 	}
 
 	public void updateConfiguration()
@@ -116,7 +147,7 @@ public class InterstitialADManager
 
 	public void reportClick( int provider_type )
 	{
-		if ( optimizer != null )
+		if ( optimizer != null && !restricted )
 		{
 			optimizer.send( CLICK, provider_type );
 		}
@@ -124,7 +155,7 @@ public class InterstitialADManager
 
 	public void reportFail( int provider_type )
 	{
-		if ( optimizer != null )
+		if ( optimizer != null && !restricted )
 		{
 			optimizer.send( FAILURE, provider_type );
 		}
@@ -132,7 +163,7 @@ public class InterstitialADManager
 
 	public void reportShow( int provider_type )
 	{
-		if ( optimizer != null )
+		if ( optimizer != null && !restricted )
 		{
 			optimizer.send( SHOW, provider_type );
 		}
@@ -151,7 +182,7 @@ public class InterstitialADManager
 			@SuppressWarnings( "unchecked" )
 			Class<? extends InterstitialAdapter> rc = (Class<? extends InterstitialAdapter>) Class.forName( networkAdapter );
 
-			Class<?>[] constructorParameterTypes = new Class[] { Activity.class, Ration.class, InterstitialADManager.class };
+			Class<?>[] constructorParameterTypes = new Class[] { Activity.class, Ration.class, InterstitialAdManager.class };
 			Constructor<? extends InterstitialAdapter> constructor = rc.getDeclaredConstructor( constructorParameterTypes );
 
 			Object[] constructorParameters = new Object[] { _activity, ration, this };
@@ -231,6 +262,12 @@ public class InterstitialADManager
 
 		removeCallbacks();
 		mHandler.postDelayed( preload, 10000 );
+	}
+
+	public void preloadAdWithNextAdapter( boolean delayed )
+	{
+		removeCallbacks();
+		mHandler.postDelayed( preload, delayed ? 10000 : 0 );
 	}
 
 	public final Runnable preload = new Runnable()
@@ -318,49 +355,39 @@ public class InterstitialADManager
 		}
 	}
 
-	public int handleEvent( int maxEventsPerSession, int sessionEventCount )
+	public boolean showInterstitialAd()
 	{
-		return handleEvent( maxEventsPerSession, sessionEventCount, false );
-	}
-
-	public int handleEvent( int maxEventsPerSession, int sessionEventCount, boolean isInMultiplay )
-	{
-		if ( maxEventsPerSession != 0 )
+		if ( currentAdapter != null && currentAdapter.show() == true )
 		{
-			sessionEventCount++;
-
-			if ( !isInMultiplay )
+			lastShowTime = System.currentTimeMillis();
+			AdapterLog.d( TAG, "AD ready" );
+			AdWhirlManager.setSoundVolumeForAds( _activity );
+			Activity a = _activity.get();
+			if ( a != null )
 			{
-				long now = System.currentTimeMillis();
-				if ( now <= lastShowTime + mutePeriod * 60 * 1000 )
-				{
-					AdapterLog.d( TAG, "Advertisement was not shown since mute period activated" );
-				}
-				else if ( sessionEventCount >= maxEventsPerSession )
-				{
-					if ( currentAdapter != null && currentAdapter.show() == true )
-					{
-						lastShowTime = now;
-						sessionEventCount = 0;
-						AdapterLog.d( TAG, "AD ready" );
-						AdWhirlManager.setSoundVolumeForAds( _activity );
-						Activity a = _activity.get();
-						if ( a != null )
-						{
-							a.overridePendingTransition( android.R.anim.fade_in, android.R.anim.fade_out );
-						}
-					}
-					else
-					{
-						AdapterLog.e( TAG, "AD not ready" );
-					}
-
-					preloadNextAD();
-				}
+				a.overridePendingTransition( android.R.anim.fade_in, android.R.anim.fade_out );
 			}
+			return true;
 		}
 
-		return sessionEventCount;
+		AdapterLog.e( TAG, "AD not ready" );
+		return false;
+	}
+
+	// mutePeriod is in minutes
+	public void renewMutePeriod()
+	{
+		muteEndsTime = System.currentTimeMillis() + mutePeriod * 60 * 1000L;
+	}
+
+	public long getMuteEndsTime()
+	{
+		return muteEndsTime;
+	}
+
+	public long getSecFromLastAdShown()
+	{
+		return ( System.currentTimeMillis() - lastShowTime ) / 1000;
 	}
 
 	public void pause()

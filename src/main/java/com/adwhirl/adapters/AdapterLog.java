@@ -1,0 +1,16 @@
+package com.adwhirl.adapters;
+
+import android.util.Log;
+
+public class AdapterLog
+{
+	public static void d( String tag, String msg )
+	{
+		Log.d( tag, msg );
+	}
+
+	public static void e( String tag, String msg )
+	{
+		Log.e( tag, msg );
+	}
+}

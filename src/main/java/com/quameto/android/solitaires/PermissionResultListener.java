@@ -1,0 +1,5 @@
+package com.quameto.android.solitaires;
+
+interface PermissionResultListener {
+	void onPermissionResult(int requestCode, int[] grantResults);
+}

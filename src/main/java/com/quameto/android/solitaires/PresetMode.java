@@ -1,0 +1,5 @@
+package com.quameto.android.solitaires;
+
+enum PresetMode {
+	LEGACY, RANDOM, CUSTOM, DIFFICULTY, INCREMENTAL
+}
