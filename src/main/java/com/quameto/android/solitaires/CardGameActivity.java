@@ -357,8 +357,8 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		for (SolitaireDeckRef deck : everyDeck()) {
 			if (deck._cards == null)
 				deck._cards = new ArrayList<>();
-			deck.setLeftHanded(_isLeftHanded);
 			deck.initDeckView(mainLayout);
+			deck.setLeftHanded(_isLeftHanded);
 			deck.updateDeckBitmap();
 		}
 		applyVerticalDecksOffset();
