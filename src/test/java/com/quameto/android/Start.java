@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,10 +23,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
 
 /**
  * The host: starts the app under Robolectric as a device would (see README), taps the views named in
- * -Dclick (resource id names, comma separated; a started activity is brought up), then shows the window.
+ * -Dclick (resource id names, comma separated, "android:button1" for the framework's), brings up the
+ * activities the app starts and goes back from those it finishes, then shows the window on top.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,20 +42,22 @@ public class Start {
 		String name = System.getProperty("activity", "");
 		Intent intent = name.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
 				: new Intent().setClassName(app, name.contains(".") ? name : "com.quameto.android.solitaires." + name);
-		Activity activity = launch(intent);
+		Deque<Activity> screens = new ArrayDeque<>();
+		screens.push(launch(intent));
+		follow(screens);
 		for (String click : System.getProperty("click", "").split(",")) {
 			if (click.isEmpty())
 				continue;
-			View root = window(activity);
-			View view = root.findViewById(app.getResources().getIdentifier(click, "id", app.getPackageName()));
+			View root = window(screens.peek());
+			String[] id = click.split(":");
+			View view = root.findViewById(app.getResources().getIdentifier(id[id.length - 1], "id", id.length > 1 ? id[0] : app.getPackageName()));
 			System.out.println("== tap " + click + (view == null ? ": not on the screen" : ""));
 			if (view != null)
 				view.performClick();
 			run();
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null)
-				activity = launch(next);
+			follow(screens);
 		}
+		Activity activity = screens.peek();
 		View root = window(activity);
 		System.out.println("== " + activity.getClass().getName() + (root != activity.getWindow().getDecorView() ? " (dialog)" : ""));
 		print(activity.getWindow().getDecorView());
@@ -61,6 +69,20 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== window written to target/screen.png");
+	}
+
+	// brings up the activities that were started, on top; drops those that finished
+	private static void follow(Deque<Activity> screens) throws Exception {
+		List<Intent> started = new ArrayList<>();
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+			started.add(0, next);
+		for (Intent next : started)
+			if (next.getComponent() == null)
+				System.out.println("== opens " + next.getAction() + " " + next.getDataString());
+			else
+				screens.push(launch(next));
+		while (screens.size() > 1 && screens.peek().isFinishing())
+			screens.pop();
 	}
 
 	private static Activity launch(Intent intent) throws Exception {
@@ -80,7 +102,10 @@ public class Start {
 
 	private static View window(Activity activity) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+		Context owner = dialog == null ? null : dialog.getContext();
+		while (owner instanceof ContextWrapper && !(owner instanceof Activity))
+			owner = ((ContextWrapper) owner).getBaseContext();
+		return owner == activity && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
 	}
 
 	private static void print(View view) {
