@@ -74,6 +74,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 	private boolean _autoHomeOn;
 	private boolean _soundOn;
 	private boolean _tableBuilt;
+	private boolean _autoHomeStep;
 
 	// touches
 	public SolitaireCardRef _draggingCard;
@@ -573,7 +574,21 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 
 	public void finaliseMove(boolean autoHome) {
 		if (!_moveInProgress.isEmpty()) {
-			if (gameStates.isNormalMode()) {
+			// a pile card left face down on top is turned up as part of the move
+			if (dealtDecks != null)
+				for (SolitaireDeckRef deck : dealtDecks) {
+					SolitaireCardRef top = deck.getTopCard();
+					if (top != null && !top._isFacedUp)
+						top.setFacedUp(true);
+				}
+			ArrayList<GameStates.MoveParameters> moves = gameStates.getCurrentMovesList();
+			if (_autoHomeStep && gameStates.isNormalMode() && moves.size() > 1) {
+				// a card sent home by auto-home belongs to the move before it
+				GameStates.MoveParameters last = moves.get(moves.size() - 1);
+				last._moveInProgress.addAll(_moveInProgress);
+				last._score = GameStates._score;
+				gameStates.writeMoves();
+			} else if (gameStates.isNormalMode()) {
 				Bundle event = gameStates.incrementUserMoves();
 				if (event != null) {
 					try {
@@ -632,6 +647,8 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		resetSelection();
 		for (int i = moves.size() - 1; i >= 0; i--)
 			applyAtomicMove(moves.get(i), true);
+		// the turns made while undoing are not a move
+		_moveInProgress = new ArrayList<>();
 		for (SolitaireDeckRef deck : everyDeck())
 			deck.lineUpCards();
 		_dealOver = false;
@@ -916,10 +933,14 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 				if (!deck._autoHomeEnabled || !deck._deckEnabled)
 					continue;
 				SolitaireCardRef top = deck.getTopCard();
-				if (top != null && top._isFacedUp && tryCardToHome(top) > 0) {
-					moved = true;
-					break;
+				_autoHomeStep = true;
+				try {
+					moved = top != null && top._isFacedUp && tryCardToHome(top) > 0;
+				} finally {
+					_autoHomeStep = false;
 				}
+				if (moved)
+					break;
 			}
 			if (moved && _canAnimate) {
 				getHandler().postDelayedUnique(_autoHomeRunnable, 2 * D.MOVE_DURATION + 50);
@@ -1168,6 +1189,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 			_dragPointY = y;
 			SolitaireCardRef card = _draggingCard;
 			SolitaireDeckRef srcDeck = card._deckRef;
+			srcDeck.lineUpCards(false);
 			setHighlightedDeck(null);
 			boolean clickMode = _isClickMode;
 			_isClickMode = false;

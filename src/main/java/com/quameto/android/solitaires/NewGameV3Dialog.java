@@ -419,7 +419,7 @@ public class NewGameV3Dialog extends ActivityX {
 
     private void onExtendedOptionsReady() {
       if(presetMode == R.id.radioPresetByNumber && !initialGameState.isVegas) showPresetPicker();
-      if(presetMode == R.id.radioByDifficulty) updatePresetModeControls();
+      if(presetMode == R.id.radioByDifficulty && radioByDifficulty != null) updatePresetModeControls();
     }
 
     private void showExtendedOptions(boolean expand) {

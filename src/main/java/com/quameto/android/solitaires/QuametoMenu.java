@@ -82,7 +82,7 @@ public class QuametoMenu implements MenuActivationListener {
 			return;
 		ViewGroup.LayoutParams lp = menu.getLayoutParams();
 		if (lp instanceof CoordinatorLayout.LayoutParams) {
-			((CoordinatorLayout.LayoutParams) lp).gravity = Gravity.TOP | (leftHandled ? Gravity.LEFT : Gravity.RIGHT);
+			((CoordinatorLayout.LayoutParams) lp).gravity = Gravity.BOTTOM | (leftHandled ? Gravity.LEFT : Gravity.RIGHT);
 			menu.requestLayout();
 		}
 	}
