@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -65,7 +66,12 @@ public class Start {
 		if (root != activity.getWindow().getDecorView())
 			print(root);
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		if (root == activity.getWindow().getDecorView()) // a see-through window shows those below it
+			for (Iterator<Activity> below = screens.descendingIterator(); below.hasNext(); )
+				below.next().getWindow().getDecorView().draw(canvas);
+		else
+			root.draw(canvas);
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
