@@ -496,7 +496,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         CardGameApplication.setModifiedState(64);
-        switch(key){
+        switch(key != null ? key : ""){
             case "russiancellleftHanded":
             case "squeezing":
                 CardGameApplication.setModifiedState(32);

@@ -1,0 +1,157 @@
+package com.quameto.android.solitaires;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceActivity;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.view.ViewGroup;
+
+import androidx.preference.PreferenceGroup;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quameto.android.russiancell.R;
+import com.quameto.android.solitaires.crop.CropImage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+// J11, J12, J14, J15: the options screens, opened from the start screen's Options button and a header
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final SharedPreferences prefs = CardGameApplication.getAppPrefs().getRawPrefs();
+	private SettingsActivityV2 activity;
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Intent next(Class<?> cls) {
+		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
+				return i;
+		throw new AssertionError("not started: " + cls.getName());
+	}
+
+	private SettingsFragment open(String header, boolean consent) throws Exception {
+		StartupV2 start = Robolectric.buildActivity(StartupV2.class).setup().get();
+		StartupV2Test.waitFor(() -> start.findViewById(R.id.optionsButton) != null);
+		if (consent)
+			Robolectric.buildActivity(ConsentRequestActivity.class, next(ConsentRequestActivity.class)).setup().get()
+					.findViewById(R.id.consentAccept).performClick();
+		start.findViewById(R.id.optionsButton).performClick();
+		activity = Robolectric.buildActivity(SettingsActivityV2.class, next(SettingsActivityV2.class)).setup().get();
+		ListView headers = activity.getListView();
+		for (int i = 0; i < headers.getCount(); i++)
+			if (header.equals(((PreferenceActivity.Header) headers.getItemAtPosition(i)).getTitle(activity.getResources()).toString()))
+				headers.performItemClick(null, i, i);
+		idle();
+		return (SettingsFragment) activity.getFragmentManager().getFragments().get(0);
+	}
+
+	// taps the preference's row, as the user does
+	private static void tap(SettingsFragment fragment, String key) {
+		RecyclerView list = fragment.getListView();
+		int position = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(key);
+		list.scrollToPosition(position);
+		idle();
+		list.findViewHolderForAdapterPosition(position).itemView.performClick();
+		idle();
+	}
+
+	private static void choose(int item) {
+		ListView items = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		items.performItemClick(items.getChildAt(item), item, item);
+		idle();
+	}
+
+	@Test
+	public void gameplayOptionIsStoredUnderTheGamesOwnKey() throws Exception {
+		SettingsFragment fragment = open("Gameplay", false);
+		assertNull(fragment.findPreference("_freecellsuperMoves"));
+		assertNull(fragment.findPreference("__allleftHanded"));
+		CardGameApplication.consumeModifiedState(-1);
+		tap(fragment, "russiancellleftHanded");
+		assertTrue(prefs.getBoolean("russiancellleftHanded", false));
+		assertTrue(CardGameApplication.consumeModifiedState(32));
+	}
+
+	@Test
+	public void backupThenRestoreBringsTheSettingsBack() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		prefs.edit().putBoolean("russiancelltimedGame", true).apply();
+		SettingsFragment fragment = open("Backup and restore", false);
+		assertFalse(fragment.findPreference("restore").isEnabled());
+		tap(fragment, "backup");
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		activity.onRequestPermissionsResult(15087, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		assertEquals(app.getString(R.string.BackedUpOK), ShadowToast.getTextOfLatestToast());
+		prefs.edit().putBoolean("russiancelltimedGame", false).apply();
+		tap(fragment, "restore");
+		assertEquals(app.getString(R.string.RestoredOK), ShadowToast.getTextOfLatestToast());
+		assertTrue(prefs.getBoolean("russiancelltimedGame", false));
+	}
+
+	@Test
+	public void cardBackChoiceSetsRandomBacksOrOpensThePickerAndTheGalleryWaitsForConsent() throws Exception {
+		SettingsFragment fragment = open("Appearance", false);
+		tap(fragment, "cardsBack");
+		choose(1);
+		assertTrue(prefs.getBoolean("rndCardBack", false));
+		tap(fragment, "cardsBack");
+		choose(0);
+		assertFalse(prefs.getBoolean("rndCardBack", true));
+		next(RecyclerCardBacks.class);
+		tap(fragment, "cardsBack");
+		choose(2);
+		assertEquals(app.getString(R.string.action_restricted), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void backgroundColourIsPickedAndAGalleryPictureGoesToCropImage() throws Exception {
+		SettingsFragment fragment = open("Appearance", true);
+		assertFalse(fragment.findPreference("russiancellbackGroundColor").isVisible());
+		tap(fragment, "backgrSet");
+		choose(2);
+		assertFalse(prefs.getBoolean("backgroundOn", true));
+		tap(fragment, "russiancellbackGroundColor");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ViewGroup sliders = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+		((SeekBar) sliders.getChildAt(1)).setProgress(255); // red
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(0xFFFF7000, prefs.getInt("russiancellbackGroundColor", 0));
+
+		tap(fragment, "backgrSet");
+		choose(3);
+		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(activity).receiveResult(pick.intent, -1, new Intent().setData(Uri.parse("content://media/picture/1")));
+		ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(CropImage.class.getName(), crop.intent.getComponent().getClassName());
+		assertEquals(CardsParameters.cardsParameters.getCustomBackgroundFileName(), crop.intent.getStringExtra("output"));
+		assertTrue(prefs.getBoolean("backgroundOn", false));
+	}
+}
