@@ -187,12 +187,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		_soundsInitialised = true;
 		_adEventReceiver = AdEventReceiver.getInstance(this);
 
-		buildTable();
-		if (isGameSaved())
-			restoreGame();
-		else
-			startNewDeal(false);
-		loadCards();
+		rebuildTable();
 
 		Intent intent = getIntent();
 		if (savedInstanceState == null && intent != null && intent.getBooleanExtra("NewGameDialogRequest", false))
@@ -387,7 +382,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		return decks;
 	}
 
-	// after a size or layout change: the same deal, rebuilt from the seed and the moves
+	// the table of the saved game, rebuilt from the seed and the moves, or a new deal
 	private void rebuildTable() {
 		buildTable();
 		if (isGameSaved())
