@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -580,7 +581,10 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 			if (_autoHomeStep && gameStates.isNormalMode() && moves.size() > 1) {
 				// a card sent home by auto-home belongs to the move before it
 				GameStates.MoveParameters last = moves.get(moves.size() - 1);
-				last._moveInProgress.addAll(_moveInProgress);
+				// a new list: the states saver thread may still be writing the old one
+				ArrayList<SolitaireAtomicMove> joined = new ArrayList<>(last._moveInProgress);
+				joined.addAll(_moveInProgress);
+				last._moveInProgress = joined;
 				last._score = GameStates._score;
 				gameStates.writeMoves();
 			} else if (gameStates.isNormalMode()) {
@@ -1231,7 +1235,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 
 		if (card == null)
 			return;
-		long now = System.currentTimeMillis();
+		long now = SystemClock.uptimeMillis();
 		if (card == _lastTapCard && now - _lastTapTime <= ViewConfiguration.getDoubleTapTimeout()) {
 			_lastTapCard = null;
 			if (card._deckRef != null && card._deckRef._dragEnabled && card._isFacedUp)
