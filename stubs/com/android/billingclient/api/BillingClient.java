@@ -1,4 +1,5 @@
-// Stand-in for the Play Billing client: connects with OK but nothing is bought; only a test's setPurchasesForTest adds a purchase.
+// Stand-in for the Play Billing client: connects with OK and knows every product it is asked about, but nothing is bought:
+// the purchase flow ends as if the user cancelled it. Only a test's setPurchasesForTest adds a purchase.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ public class BillingClient {
 	private static final Map<String, List<Purchase>> purchases = new HashMap<>();
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final PurchasesUpdatedListener listener;
 	private boolean ready;
 
 	public interface BillingResponseCode {
@@ -33,6 +35,8 @@ public class BillingClient {
 	}
 
 	public static final class Builder {
+		private PurchasesUpdatedListener listener;
+
 		private Builder() {
 		}
 
@@ -41,15 +45,17 @@ public class BillingClient {
 		}
 
 		public Builder setListener(PurchasesUpdatedListener listener) {
+			this.listener = listener;
 			return this;
 		}
 
 		public BillingClient build() {
-			return new BillingClient();
+			return new BillingClient(listener);
 		}
 	}
 
-	private BillingClient() {
+	private BillingClient(PurchasesUpdatedListener listener) {
+		this.listener = listener;
 	}
 
 	public static Builder newBuilder(Context context) {
@@ -89,12 +95,24 @@ public class BillingClient {
 	}
 
 	public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener detailsListener) {
-		handler.post(() -> detailsListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), new ArrayList<>()));
+		List<SkuDetails> details = new ArrayList<>();
+		for (String sku : params.skusList) {
+			details.add(new SkuDetails(sku, params.skuType));
+		}
+		handler.post(() -> detailsListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), details));
 	}
 
-	/** No store screen here: the flow ends as if the user cancelled it. */
+	/** No store screen here: the flow answers with the purchases a test put in the store, else as if the user cancelled it. */
 	public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-		return new BillingResult(BillingResponseCode.USER_CANCELED);
+		List<Purchase> bought = new ArrayList<>();
+		for (Purchase purchase : ownedPurchases(params.skuDetails.type)) {
+			if (purchase.getSku().equals(params.skuDetails.sku)) {
+				bought.add(purchase);
+			}
+		}
+		handler.post(() -> listener.onPurchasesUpdated(
+				new BillingResult(bought.isEmpty() ? BillingResponseCode.USER_CANCELED : BillingResponseCode.OK), bought.isEmpty() ? null : bought));
+		return new BillingResult(BillingResponseCode.OK);
 	}
 
 	public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener ackListener) {

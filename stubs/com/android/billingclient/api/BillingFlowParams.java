@@ -2,7 +2,7 @@
 package com.android.billingclient.api;
 
 public final class BillingFlowParams {
-	private final SkuDetails skuDetails;
+	final SkuDetails skuDetails;
 
 	private BillingFlowParams(SkuDetails skuDetails) {
 		this.skuDetails = skuDetails;

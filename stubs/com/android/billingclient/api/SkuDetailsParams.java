@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class SkuDetailsParams {
-	private final List<String> skusList;
-	private final String skuType;
+	final List<String> skusList;
+	final String skuType;
 
 	private SkuDetailsParams(List<String> skusList, String skuType) {
 		this.skusList = skusList;

@@ -88,8 +88,15 @@ public class Start {
 				System.out.println("== opens " + next.getAction() + " " + next.getDataString());
 			else
 				screens.push(launch(next));
-		while (screens.size() > 1 && screens.peek().isFinishing())
-			screens.pop();
+		while (screens.size() > 1 && screens.peek().isFinishing()) {
+			Activity done = screens.pop();
+			if (shadowOf(done).getResultIntent() != null) { // a screen that answers gives its answer to the one that asked, as on a device
+				shadowOf(screens.peek()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+				run();
+				follow(screens); // and what the answer starts
+				return;
+			}
+		}
 	}
 
 	private static Activity launch(Intent intent) throws Exception {

@@ -1,11 +1,11 @@
-// Stand-in for Play services' GoogleApiAvailability: Play services are missing here unless a test says otherwise.
+// Stand-in for Play services' GoogleApiAvailability: Play services are present, as on an ordinary device, unless a test says otherwise.
 package com.google.android.gms.common;
 
 import android.content.Context;
 
 public class GoogleApiAvailability {
 	private static final GoogleApiAvailability instance = new GoogleApiAvailability();
-	private static int status = ConnectionResult.SERVICE_MISSING;
+	private static int status = ConnectionResult.SUCCESS;
 
 	public static GoogleApiAvailability getInstance() {
 		return instance;

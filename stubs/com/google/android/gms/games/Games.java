@@ -1,4 +1,4 @@
-// Stand-in for Play Games: no Play Games here, so every client's task fails with SIGN_IN_REQUIRED.
+// Stand-in for Play Games: the clients of the signed-in local player; without an account their tasks fail with SIGN_IN_REQUIRED.
 package com.google.android.gms.games;
 
 import android.content.Context;
@@ -18,15 +18,15 @@ public final class Games {
 	}
 
 	public static SnapshotsClient getSnapshotsClient(Context context, GoogleSignInAccount account) {
-		return new SnapshotsClient();
+		return new SnapshotsClient(context, account);
 	}
 
 	public static LeaderboardsClient getLeaderboardsClient(Context context, GoogleSignInAccount account) {
-		return new LeaderboardsClient();
+		return new LeaderboardsClient(account);
 	}
 
 	public static AchievementsClient getAchievementsClient(Context context, GoogleSignInAccount account) {
-		return new AchievementsClient();
+		return new AchievementsClient(account);
 	}
 
 	static <T> Task<T> unavailable() {

@@ -1,15 +1,21 @@
-// Stand-in for Play Games' leaderboards client: the leaderboards intent task fails (no Play Games here).
+// Stand-in for Play Games' leaderboards client: hands the signed-in player the intent of the leaderboards screen
+// (no screen here answers it).
 package com.google.android.gms.games;
 
 import android.content.Intent;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class LeaderboardsClient {
-	LeaderboardsClient() {
+	private final GoogleSignInAccount account;
+
+	LeaderboardsClient(GoogleSignInAccount account) {
+		this.account = account;
 	}
 
 	public Task<Intent> getAllLeaderboardsIntent() {
-		return Games.unavailable();
+		return account == null ? Games.unavailable() : Tasks.forResult(new Intent("com.google.android.gms.games.VIEW_LEADERBOARDS"));
 	}
 }

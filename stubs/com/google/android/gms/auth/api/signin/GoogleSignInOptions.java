@@ -10,7 +10,7 @@ import java.util.Set;
 public class GoogleSignInOptions {
 	public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(new HashSet<>());
 
-	private final Set<Scope> scopes;
+	final Set<Scope> scopes;
 
 	private GoogleSignInOptions(Set<Scope> scopes) {
 		this.scopes = scopes;
