@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -32,7 +33,7 @@ import java.util.List;
 
 /**
  * The host: starts the app under Robolectric as a device would (see README), taps the views named in
- * -Dclick (resource id names, comma separated, "android:button1" for the framework's), brings up the
+ * -Dclick (resource id names, comma separated, "android:button1" for the framework's, or a shown text), brings up the
  * activities the app starts and goes back from those it finishes, then shows the window on top.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,8 +54,14 @@ public class Start {
 			View root = window(screens.peek());
 			String[] id = click.split(":");
 			View view = root.findViewById(app.getResources().getIdentifier(id[id.length - 1], "id", id.length > 1 ? id[0] : app.getPackageName()));
+			View row = null;
+			if (view == null) // no such id: the view showing that text, or the list row holding it (a settings header)
+				for (row = view = withText(root, click); row != null && !(row.getParent() instanceof AdapterView); )
+					row = row.getParent() instanceof View ? (View) row.getParent() : null;
 			System.out.println("== tap " + click + (view == null ? ": not on the screen" : ""));
-			if (view != null)
+			if (row != null)
+				((AdapterView<?>) row.getParent()).performItemClick(row, ((AdapterView<?>) row.getParent()).getPositionForView(row), 0);
+			else if (view != null)
 				view.performClick();
 			run();
 			follow(screens);
@@ -120,6 +127,17 @@ public class Start {
 		while (owner instanceof ContextWrapper && !(owner instanceof Activity))
 			owner = ((ContextWrapper) owner).getBaseContext();
 		return owner == activity && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+	}
+
+	private static View withText(View view, String text) {
+		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = withText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	private static void print(View view) {

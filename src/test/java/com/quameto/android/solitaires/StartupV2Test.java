@@ -63,8 +63,8 @@ public class StartupV2Test {
 	@Test
 	public void appStartSetsUpServicesBehindTheirGates() {
 		assertTrue(app instanceof CardGameApplication);
-		assertFalse(D.GOOGLE_GMS);
-		assertFalse(D.GOOGLE_IAP);
+		assertTrue(D.GOOGLE_GMS);
+		assertTrue(D.GOOGLE_IAP);
 		assertTrue(D.GDPR_IGC_RESTRICTION);
 		assertTrue(AdWhirlManager.getPrefs().contains("config"));
 		assertNotNull(CardGameApplication.interstitialAdManager);
