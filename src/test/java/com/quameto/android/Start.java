@@ -34,7 +34,8 @@ import java.util.List;
 /**
  * The host: starts the app under Robolectric as a device would (see README), taps the views named in
  * -Dclick (resource id names, comma separated, "android:button1" for the framework's, or a shown text), brings up the
- * activities the app starts and goes back from those it finishes, then shows the window on top.
+ * activities the app starts and goes back from those it finishes (handing their answer to the one that
+ * asked), then shows the window on top.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
