@@ -50,6 +50,7 @@ public enum CommunicationTube {
 	public synchronized void restoreState() {
 		final String json = CardGameApplication.getAppPrefs().getString(STATE_KEY, null);
 		if(json == null) {
+			state = new State();
 			return;
 		}
 		try {

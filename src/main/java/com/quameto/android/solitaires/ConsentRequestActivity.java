@@ -41,6 +41,8 @@ public class ConsentRequestActivity extends Activity {
 	private void storeConsent(boolean agreed) {
 		CardGameApplication.getAppPrefsEditor().putBoolean(CONSENT_KEY, agreed).apply();
 		updatePrivacyConsentFlags();
+		if(agreed)
+			CommunicationTube.communicationTube.getRemoteMessagesAsync.run();
 		finish();
 	}
 }

@@ -219,6 +219,7 @@ public class RecyclerCardsetGrid extends AppCompatActivity implements RecyclerVi
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 0x3AED:
+                CardsetProvider.setRequestedCardsetIndex(-1);
                 postAndNotifyAdapter((RecyclerView) findViewById(R.id.recycler_view));
                 break;
         }

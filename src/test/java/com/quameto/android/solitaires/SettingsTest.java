@@ -2,6 +2,7 @@ package com.quameto.android.solitaires;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.preference.PreferenceGroup;
@@ -153,5 +155,31 @@ public class SettingsTest {
 		assertEquals(CropImage.class.getName(), crop.intent.getComponent().getClassName());
 		assertEquals(CardsParameters.cardsParameters.getCustomBackgroundFileName(), crop.intent.getStringExtra("output"));
 		assertTrue(prefs.getBoolean("backgroundOn", false));
+	}
+
+	// J13 with the card-set server down: the toast shows, the current set stays marked and a later size change doesn't download again
+	@Test
+	public void failedCardsetDownloadKeepsTheCurrentSet() throws Exception {
+		SettingsFragment fragment = open("Appearance", true);
+		tap(fragment, "cardset");
+		RecyclerCardsetGrid grid = Robolectric.buildActivity(RecyclerCardsetGrid.class, next(RecyclerCardsetGrid.class)).setup().get();
+		RecyclerView designs = grid.findViewById(R.id.recycler_view);
+		StartupV2Test.waitFor(() -> ((RecyclerViewAdapter) designs.getAdapter()).listFull);
+		designs.findViewHolderForAdapterPosition(2).itemView.performClick();
+		ShadowActivity.IntentForResult download = shadowOf(grid).getNextStartedActivityForResult();
+		DownloadFile screen = Robolectric.buildActivity(DownloadFile.class, download.intent).setup().get();
+		StartupV2Test.waitFor(screen::isFinishing);
+		assertEquals(app.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+		shadowOf(grid).receiveResult(download.intent, shadowOf(screen).getResultCode(), null);
+		idle();
+		int current = CardsParameters.cardsParameters.getSelectedCardset();
+		assertEquals(5, current);
+		assertEquals(View.VISIBLE, ((RecyclerViewHolders) designs.findViewHolderForAdapterPosition(current)).markImage.getVisibility());
+		assertEquals(View.GONE, ((RecyclerViewHolders) designs.findViewHolderForAdapterPosition(2)).processingProgress.getVisibility());
+
+		prefs.edit().putString("cardsVCorrection", "1").apply();
+		assertNotEquals(DownloadFile.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		CardsParameters p = CardsParameters.cardsParameters;
+		StartupV2Test.waitFor(() -> app.getFileStreamPath(CardsParameters.getSavedSheetFileName(0, p.getCardWidth(), p.getCardHeight())).exists());
 	}
 }
