@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import example.cardgames.GameServer;
+
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -31,7 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * The host: starts the app under Robolectric as a device would (see README), taps the views named in
+ * The host: starts the app under Robolectric as a device would (see README), with the stand-in game servers, taps the views named in
  * -Dclick (resource id names, comma separated, "android:button1" for the framework's), brings up the
  * activities the app starts and goes back from those it finishes, then shows the window on top.
  */
@@ -40,6 +42,7 @@ import java.util.List;
 public class Start {
 	@Test
 	public void start() throws Exception {
+		GameServer.start(); // the stand-in game servers, with the files the run hands them (-Dmessages, -Dadconfig, -Dreview)
 		Context app = RuntimeEnvironment.getApplication();
 		String name = System.getProperty("activity", "");
 		Intent intent = name.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
