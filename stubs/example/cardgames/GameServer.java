@@ -6,6 +6,10 @@ import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -21,7 +25,12 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -41,6 +50,7 @@ import javax.net.ssl.SSLContext;
  * - requests: every request received, "METHOD /path?query body", for tests; garbled: the stat paths answer a body
  *   that is not JSON (the app's error path).
  * - /review (DrivenReviewsModel) takes the status and answers {}.
+ * - /cardsets/TYPE/cardsWxH... (DownloadFile, designs 1-4) answers placeholder card sheets computed for that size (cardset()).
  * - /stat (SolitaireStat) takes deal and win posts, /stat/getinfo answers a player's ratings; all computed from the
  *   posts received since start, per game, deal-by and preset ("deal") and per player (playerid, else device id):
  *   attempted, solved: the deal's attempts and wins before the post being answered;
@@ -123,12 +133,11 @@ public class GameServer {
 				answer = read(messages);
 			else if (path.equals("/adwhirl/getInfo.php"))
 				answer = read(adConfig);
-			// card-set downloads (/cardsets/N/...) are answered here
-			if (answer == null) {
+			byte[] bytes = path.startsWith("/cardsets/") ? cardset(path) : answer == null ? null : answer.getBytes(StandardCharsets.UTF_8);
+			if (bytes == null) {
 				exchange.sendResponseHeaders(404, -1);
 			} else {
-				byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-				exchange.getResponseHeaders().set("Content-Type", "application/json");
+				exchange.getResponseHeaders().set("Content-Type", answer == null ? "application/octet-stream" : "application/json");
 				exchange.sendResponseHeaders(200, bytes.length);
 				try (OutputStream out = exchange.getResponseBody()) {
 					out.write(bytes);
@@ -139,6 +148,53 @@ public class GameServer {
 		} finally {
 			exchange.close();
 		}
+	}
+
+	private static final String GLYPH_CHARS = "A2345678910JQKCDHS"; // 3x5 pixels each, a row an octal digit
+	private static final int[] GLYPHS = { 025755, 061247, 061216, 055711, 074616, 034757, 071222, 075757, 075716, 026227,
+			075557, 011152, 025563, 055655, 034443, 065556, 055755, 034216 };
+	private static final int[] DESIGN_COLORS = { 0x1565C0, 0x6A1B9A, 0xEF6C00, 0x00897B };
+
+	// /cardsets/TYPE/cardsWxH[n].png (or .zip of 4 sheets when W > 195): placeholder sheets of the size and layout that
+	// CardsetProvider cuts (suits C D H S in columns, ranks A..K in rows; from 91 to 195 pixels ranks 8..K in columns 5..8),
+	// each card framed in its design's colour and labelled with its rank and suit
+	private static byte[] cardset(String path) throws Exception {
+		Matcher m = Pattern.compile("/cardsets/([1-4])/cards(\\d+)x(\\d+)(n?)\\.(png|zip)").matcher(path);
+		if (!m.matches())
+			return null;
+		int type = Integer.parseInt(m.group(1)), w = Integer.parseInt(m.group(2)), h = Integer.parseInt(m.group(3));
+		boolean zip = w > 195;
+		if (m.group(4).isEmpty() == w > 90 || m.group(5).equals("zip") != zip)
+			return null;
+		int[] pages = zip ? new int[] { 4, 3, 4, 2 } : new int[] { 13 };
+		int columns = w > 90 && !zip ? 2 : 1;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream entries = zip ? new ZipOutputStream(bytes) : null;
+		for (int sheet = 0, first = 0; sheet < pages.length; first += pages[sheet++]) {
+			int rows = (pages[sheet] + columns - 1) / columns;
+			BufferedImage image = new BufferedImage(4 * w * columns, h * rows, BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g = image.createGraphics();
+			for (int r = 0; r < pages[sheet]; r++)
+				for (int suit = 0; suit < 4; suit++) {
+					int rank = first + r, x = (suit + 4 * (r / rows)) * w, y = (r % rows) * h, u = Math.max(1, w / 16);
+					g.setColor(new Color(DESIGN_COLORS[type - 1]));
+					g.fillRect(x, y, w, h);
+					g.setColor(Color.WHITE);
+					g.fillRect(x + u, y + u, w - 2 * u, h - 2 * u);
+					g.setColor(suit == 1 || suit == 2 ? new Color(0xD00000) : Color.BLACK);
+					String label = (rank == 0 ? "A" : rank < 10 ? String.valueOf(rank + 1) : "JQK".substring(rank - 10, rank - 9)) + "CDHS".charAt(suit);
+					for (int i = 0; i < label.length(); i++)
+						for (int bit = 0; bit < 15; bit++)
+							if ((GLYPHS[GLYPH_CHARS.indexOf(label.charAt(i))] >> (14 - bit) & 1) != 0)
+								g.fillRect(x + (2 + 4 * i + bit % 3) * u, y + (2 + bit / 3) * u, u, u);
+				}
+			if (zip)
+				entries.putNextEntry(new ZipEntry("cards" + w + "x" + h + "n-" + sheet + ".png"));
+			ImageIO.write(image, "png", zip ? entries : bytes);
+		}
+		if (zip)
+			entries.close();
+		return bytes.toByteArray();
 	}
 
 	private static String read(File file) throws Exception {

@@ -60,6 +60,8 @@ public class Start {
 			if (view != null)
 				view.performClick();
 			run();
+			finishPages(window(screens.peek()));
+			run();
 			follow(screens);
 		}
 		Activity activity = screens.peek();
@@ -118,13 +120,23 @@ public class Start {
 		return owner == activity && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
 	}
 
+	// Robolectric has no web engine: the pages the app's web views were given count as loaded
+	private static void finishPages(View view) {
+		if (view instanceof WebView && shadowOf((WebView) view).getWebViewClient() != null)
+			shadowOf((WebView) view).getWebViewClient().onPageFinished((WebView) view, shadowOf((WebView) view).getLastLoadedUrl());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				finishPages(((ViewGroup) view).getChildAt(i));
+	}
+
 	private static void print(View view) {
 		if (!view.isShown())
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			System.out.println(((TextView) view).getText());
 		if (view instanceof WebView) // Robolectric has no web engine to draw a page
-			System.out.println("[page " + shadowOf((WebView) view).getLastLoadedUrl() + "]");
+			System.out.println("[page " + (shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null
+					? shadowOf((WebView) view).getLastLoadDataWithBaseURL().data : shadowOf((WebView) view).getLastLoadedUrl()) + "]");
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				print(((ViewGroup) view).getChildAt(i));

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,10 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import example.cardgames.GameServer;
 
 // J11, J12, J14, J15: the options screens, opened from the start screen's Options button and a header
 @RunWith(RobolectricTestRunner.class)
@@ -157,24 +162,69 @@ public class SettingsTest {
 		assertTrue(prefs.getBoolean("backgroundOn", false));
 	}
 
+	private RecyclerView designs;
+
+	// opens the card-set grid from the options and taps a design
+	private RecyclerCardsetGrid chooseCardset(SettingsFragment fragment, int design) throws Exception {
+		tap(fragment, "cardset");
+		RecyclerCardsetGrid grid = Robolectric.buildActivity(RecyclerCardsetGrid.class, next(RecyclerCardsetGrid.class)).setup().get();
+		designs = grid.findViewById(R.id.recycler_view);
+		StartupV2Test.waitFor(() -> ((RecyclerViewAdapter) designs.getAdapter()).listFull);
+		designs.findViewHolderForAdapterPosition(design).itemView.performClick();
+		return grid;
+	}
+
+	// the DownloadFile screen the grid started, run to its end and its result handed back to the grid
+	private void download(RecyclerCardsetGrid grid) throws Exception {
+		ShadowActivity.IntentForResult download = shadowOf(grid).getNextStartedActivityForResult();
+		DownloadFile screen = Robolectric.buildActivity(DownloadFile.class, download.intent).setup().get();
+		StartupV2Test.waitFor(screen::isFinishing);
+		shadowOf(grid).receiveResult(download.intent, shadowOf(screen).getResultCode(), null);
+		idle();
+	}
+
+	private int markedDesign() {
+		for (int i = 0; i < 6; i++)
+			if (((RecyclerViewHolders) designs.findViewHolderForAdapterPosition(i)).markImage.getVisibility() == View.VISIBLE)
+				return i;
+		return -1;
+	}
+
+	private static int sheetCorner() {
+		Bitmap sheet = CardsParameters.cardsParameters.getSheetByIndex(0);
+		return sheet == null ? 0 : sheet.getPixel(0, 0);
+	}
+
+	// J13: design 2 is downloaded and the game is drawn with its sheet; design 0 is made on the device again
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void chosenCardsetIsDownloadedAndDrawnInTheGame() throws Exception {
+		GameServer server = GameServer.start();
+		try {
+			SettingsFragment fragment = open("Appearance", true);
+			download(chooseCardset(fragment, 2));
+			assertEquals(2, markedDesign());
+			ActivityController<RussianCellGame> game = Robolectric.buildActivity(RussianCellGame.class).setup();
+			StartupV2Test.waitFor(() -> sheetCorner() == 0xFF6A1B9A);
+			assertEquals(0xFF6A1B9A, sheetCorner()); // design 2's frame colour on the stand-in's sheet
+
+			designs.findViewHolderForAdapterPosition(0).itemView.performClick();
+			StartupV2Test.waitFor(() -> markedDesign() == 0);
+			game.pause().resume();
+			StartupV2Test.waitFor(() -> sheetCorner() != 0xFF6A1B9A);
+			assertNotEquals(0xFF6A1B9A, sheetCorner());
+		} finally {
+			server.stop();
+		}
+	}
+
 	// J13 with the card-set server down: the toast shows, the current set stays marked and a later size change doesn't download again
 	@Test
 	public void failedCardsetDownloadKeepsTheCurrentSet() throws Exception {
 		SettingsFragment fragment = open("Appearance", true);
-		tap(fragment, "cardset");
-		RecyclerCardsetGrid grid = Robolectric.buildActivity(RecyclerCardsetGrid.class, next(RecyclerCardsetGrid.class)).setup().get();
-		RecyclerView designs = grid.findViewById(R.id.recycler_view);
-		StartupV2Test.waitFor(() -> ((RecyclerViewAdapter) designs.getAdapter()).listFull);
-		designs.findViewHolderForAdapterPosition(2).itemView.performClick();
-		ShadowActivity.IntentForResult download = shadowOf(grid).getNextStartedActivityForResult();
-		DownloadFile screen = Robolectric.buildActivity(DownloadFile.class, download.intent).setup().get();
-		StartupV2Test.waitFor(screen::isFinishing);
+		download(chooseCardset(fragment, 2));
 		assertEquals(app.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
-		shadowOf(grid).receiveResult(download.intent, shadowOf(screen).getResultCode(), null);
-		idle();
-		int current = CardsParameters.cardsParameters.getSelectedCardset();
-		assertEquals(5, current);
-		assertEquals(View.VISIBLE, ((RecyclerViewHolders) designs.findViewHolderForAdapterPosition(current)).markImage.getVisibility());
+		assertEquals(5, markedDesign()); // the portrait default stays
 		assertEquals(View.GONE, ((RecyclerViewHolders) designs.findViewHolderForAdapterPosition(2)).processingProgress.getVisibility());
 
 		prefs.edit().putString("cardsVCorrection", "1").apply();
