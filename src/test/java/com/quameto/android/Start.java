@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import example.cardgames.GameServer;
+
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -32,7 +34,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * The host: starts the app under Robolectric as a device would (see README), taps the views named in
+ * The host: starts the app under Robolectric as a device would (see README), with the stand-in game servers, taps the views named in
  * -Dclick (resource id names, comma separated, "android:button1" for the framework's, or a shown text), brings up the
  * activities the app starts and goes back from those it finishes (handing their answer to the one that
  * asked), then shows the window on top.
@@ -42,6 +44,7 @@ import java.util.List;
 public class Start {
 	@Test
 	public void start() throws Exception {
+		GameServer.start(); // the stand-in game servers, with the files the run hands them (-Dmessages, -Dadconfig, -Dreview)
 		Context app = RuntimeEnvironment.getApplication();
 		String name = System.getProperty("activity", "");
 		Intent intent = name.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
@@ -64,6 +67,8 @@ public class Start {
 				((AdapterView<?>) row.getParent()).performItemClick(row, ((AdapterView<?>) row.getParent()).getPositionForView(row), 0);
 			else if (view != null)
 				view.performClick();
+			run();
+			finishPages(window(screens.peek()));
 			run();
 			follow(screens);
 		}
@@ -141,13 +146,23 @@ public class Start {
 		return null;
 	}
 
+	// Robolectric has no web engine: the pages the app's web views were given count as loaded
+	private static void finishPages(View view) {
+		if (view instanceof WebView && shadowOf((WebView) view).getWebViewClient() != null)
+			shadowOf((WebView) view).getWebViewClient().onPageFinished((WebView) view, shadowOf((WebView) view).getLastLoadedUrl());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				finishPages(((ViewGroup) view).getChildAt(i));
+	}
+
 	private static void print(View view) {
 		if (!view.isShown())
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			System.out.println(((TextView) view).getText());
 		if (view instanceof WebView) // Robolectric has no web engine to draw a page
-			System.out.println("[page " + shadowOf((WebView) view).getLastLoadedUrl() + "]");
+			System.out.println("[page " + (shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null
+					? shadowOf((WebView) view).getLastLoadDataWithBaseURL().data : shadowOf((WebView) view).getLastLoadedUrl()) + "]");
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				print(((ViewGroup) view).getChildAt(i));
