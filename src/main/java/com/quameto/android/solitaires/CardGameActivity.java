@@ -116,6 +116,17 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 
 	private AdEventReceiver _adEventReceiver;
 	private boolean _soundsInitialised;
+	private AlertDialog _endDialog;
+
+	// the stat server's answer to a win completes the text of the end dialog
+	private final BroadcastReceiver _statReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			SolitaireStat stat = CardGameApplication.solitaireStat;
+			if (_endDialog != null && _endDialog.isShowing() && stat != null && stat.isGameSolved())
+				_endDialog.setMessage(stat.getStringForDialogs(GameStates.normalState._isScoringOn));
+		}
+	};
 
 	private final BroadcastReceiver _screenSizeReceiver = new BroadcastReceiver() {
 		@Override
@@ -183,6 +194,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 
 		CardGameApplication.getLbm().registerReceiver(_screenSizeReceiver,
 				new IntentFilter("com.quameto.solitaires.ScreenSize.changed"));
+		CardGameApplication.getLbm().registerReceiver(_statReceiver, new IntentFilter("STAT_STATE_CHANGED"));
 
 		SoundManager.initSounds();
 		_soundsInitialised = true;
@@ -237,6 +249,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 	@Override
 	protected void onDestroy() {
 		CardGameApplication.getLbm().unregisterReceiver(_screenSizeReceiver);
+		CardGameApplication.getLbm().unregisterReceiver(_statReceiver);
 		getHandler().removeCallbacksAndMessages(null);
 		if (_soundsInitialised)
 			SoundManager.cleanup();
@@ -1039,7 +1052,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		if (isFinishing())
 			return;
 		try {
-			new AlertDialog.Builder(this)
+			_endDialog = new AlertDialog.Builder(this)
 					.setTitle(title)
 					.setMessage(message)
 					.setPositiveButton(R.string.new_g, (d, w) -> showNewGameDialog())
