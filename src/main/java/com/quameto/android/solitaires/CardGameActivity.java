@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewStub;
 import android.widget.AbsoluteLayout;
+import android.widget.Toast;
 
 import com.adwhirl.util.AdWhirlUtil;
 import com.quameto.android.russiancell.R;
@@ -398,6 +399,8 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 
 	// the table of the saved game, rebuilt from the seed and the moves, or a new deal
 	private void rebuildTable() {
+		if (gameStates.isReplayMode())
+			gameStates.switchMode(0, false);
 		buildTable();
 		if (isGameSaved())
 			restoreGame();
@@ -1094,6 +1097,11 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 	@SuppressLint("ClickableViewAccessibility")
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
+		if (gameStates.isReplayMode()) {
+			if (ev.getActionMasked() == MotionEvent.ACTION_UP)
+				replayStep(1);
+			return true;
+		}
 		mainLayout.getLocationInWindow(_location);
 		float x = ev.getX() - _location[0];
 		float y = ev.getY() - _location[1];
@@ -1280,7 +1288,17 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		});
 		panel.findViewById(R.id.menuUndo).setOnClickListener(v -> {
 			_menu.collapse();
-			loadUndo();
+			if (gameStates.isReplayMode())
+				replayStep(-1);
+			else
+				loadUndo();
+		});
+		panel.findViewById(R.id.menuSolution).setOnClickListener(v -> {
+			_menu.collapse();
+			if (gameStates.isReplayMode())
+				leaveReplay();
+			else
+				showSolution();
 		});
 		panel.findViewById(R.id.menuOptions).setOnClickListener(v -> {
 			_menu.collapse();
@@ -1293,6 +1311,53 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 			intent.putExtra("url", "file:///android_asset/" + getString(R.string.ISOLocaleName) + "/index.htm");
 			startActivity(intent);
 		});
+	}
+
+	// ---------------------------------------------------------------- solution replay (GameStates mode 1)
+
+	// the stat server's solution of the deal, shown from the deal's start; without one the game stays as it is
+	private void showSolution() {
+		if (!gameStates.switchMode(1)) {
+			gameStates.switchMode(0, false);
+			Toast.makeText(this, String.format(getString(R.string.nostat), initialGameState.seed), Toast.LENGTH_LONG).show();
+			return;
+		}
+		try {
+			_adEventReceiver.onShowSolution();
+		} catch (Throwable t) {
+			AdWhirlUtil.NonFatalError.collectReport(t);
+		}
+		resetSelection();
+		_draggingCard = null;
+		_autoMoveInProgress = false;
+		gameStates.setCounter(1);
+		gameStates.setReplayCounter(1);
+		dealTable(false);
+		replayStep(0);
+	}
+
+	// step 1: the next move of the solution (a tap), -1: back to the move before (Undo), 0: none
+	private void replayStep(int step) {
+		if (step > 0 ? !gameStates.isCounterAtEnd() : step < 0 && gameStates.getCounter() > 1) {
+			ArrayList<SolitaireAtomicMove> moves = step > 0 ? gameStates.getMoveByCounter() : gameStates.getPrevMove();
+			gameStates.addToCounter(step);
+			gameStates.addToReplayCounter(step);
+			for (int i = 0; moves != null && i < moves.size(); i++)
+				applyAtomicMove(moves.get(step > 0 ? i : moves.size() - 1 - i), step < 0);
+			_moveInProgress = new ArrayList<>();
+			for (SolitaireDeckRef deck : everyDeck())
+				deck.lineUpCards();
+			wasteCardsAndUpdateDecksSelections();
+			playSound(step > 0 ? 0 : 2);
+		}
+		gameStates.saveState();
+		_statusLabel.setText(getString(R.string.solution) + " " + (gameStates.getCounter() - 1) + "/" + (gameStates.getCurrentMovesList().size() - 1));
+	}
+
+	// back to the user's own game, as it was
+	private void leaveReplay() {
+		gameStates.switchMode(0, false);
+		restoreGame();
 	}
 
 	void showNewGameDialog() {
@@ -1315,6 +1380,10 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (_menu != null && _menu.isActivated()) {
 				_menu.collapse();
+				return true;
+			}
+			if (gameStates.isReplayMode()) {
+				leaveReplay();
 				return true;
 			}
 			int backFunction = parseInt(CardGameApplication.getAppPrefs().getString("BackButFun", "0"), 0);

@@ -138,7 +138,7 @@ public class StatServerTest {
 	@Test
 	public void noConsentGarbageAndServerDown() throws Exception {
 		RussianCellGame g = start(false);
-		String text = "Deal 1\nRestricted(Code: 512)";
+		String text = "No statistics for deal 1\nRestricted(Code: 512)";
 		assertEquals(text, dealText(text));
 		assertFalse(server.requests.toString().contains("/stat"));
 
@@ -146,14 +146,14 @@ public class StatServerTest {
 		server.garbled = true;
 		g.startNewDeal(true);
 		until(4);
-		assertEquals("Deal 1", CardGameApplication.solitaireStat.getStringForDialogs(true));
+		assertEquals("No statistics for deal 1", CardGameApplication.solitaireStat.getStringForDialogs(true));
 		win(g);
 		until(32);
 		assertTrue(endText(), endText().startsWith("Congratulations!") && !endText().contains("rating"));
 
 		server.stop();
 		g.startNewDeal(true);
-		text = "Deal 1\nConnection refused(Code: 512)";
+		text = "No statistics for deal 1\nConnection refused(Code: 512)";
 		assertEquals(text, dealText(text));
 	}
 }
