@@ -950,16 +950,8 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		checkForFinish();
 	}
 
+	// the games that send cards home by themselves say how; by default no card goes
 	int tryCardToHome(SolitaireCardRef card) {
-		if (homeDecks == null)
-			return 0;
-		for (SolitaireDeckRef home : homeDecks) {
-			if (isCardAcceptable(home, card)) {
-				card.setCardState(0);
-				moveCardToHome(home, card);
-				return 1;
-			}
-		}
 		return 0;
 	}
 
@@ -1147,7 +1139,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		}
 
 		SolitaireCardRef card = _touchedCard;
-		if (card == null || _touchedDeck._deckType == 0 || !_touchedDeck._dragEnabled || !_touchedDeck._deckEnabled)
+		if (card == null || (_touchedDeck._deckType == 0 && !card._isFacedUp) || !_touchedDeck._dragEnabled || !_touchedDeck._deckEnabled)
 			return;
 		SolitaireCardRef bottom = onGetBottomCard(card);
 		if (bottom == null || bottom._deckRef != _touchedDeck)
@@ -1211,12 +1203,19 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		if (!checkGameInProgress() || _isInteractionDisabled)
 			return;
 
+		long now = SystemClock.uptimeMillis();
+		boolean doubleTap = card != null && card == _lastTapCard && now - _lastTapTime <= ViewConfiguration.getDoubleTapTimeout();
 		if (emptyBase || (deck != null && deck == baseDeck)) {
 			resetSelection();
 			if (baseDeck._cards.isEmpty())
 				onEmptyBaseClick();
+			else if (doubleTap && baseDeck._dragEnabled && card._isFacedUp)
+				onCardDoubleClick(card);
 			else
 				onBaseClick(baseDeck);
+			// a stock card that stays is the first tap of a double tap
+			_lastTapCard = !doubleTap && card != null && card._deckRef == baseDeck ? card : null;
+			_lastTapTime = now;
 			return;
 		}
 
@@ -1235,8 +1234,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 
 		if (card == null)
 			return;
-		long now = SystemClock.uptimeMillis();
-		if (card == _lastTapCard && now - _lastTapTime <= ViewConfiguration.getDoubleTapTimeout()) {
+		if (doubleTap) {
 			_lastTapCard = null;
 			if (card._deckRef != null && card._deckRef._dragEnabled && card._isFacedUp)
 				onCardDoubleClick(card);
