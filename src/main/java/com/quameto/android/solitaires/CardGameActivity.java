@@ -72,7 +72,6 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 	private ArrayList<SolitaireAtomicMove> _moveInProgress = new ArrayList<>();
 	ActivityX.TransactionHelper visualMoveTransaction = new TransactionHelper(10000);
 	private boolean _dealOver;
-	private boolean _autoHomeOn;
 	private boolean _soundOn;
 	private boolean _tableBuilt;
 	private boolean _autoHomeStep;
@@ -198,11 +197,11 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (CardGameApplication.consumeModifiedState(64 | 32 | 1024))
+		boolean relayout = CardGameApplication.consumeModifiedState(4 | 8 | 32);
+		if (CardGameApplication.consumeModifiedState(64 | 1024) || relayout)
 			loadPrefs();
 		if (CardGameApplication.consumeModifiedState(1))
 			rootLayout.updateBackground();
-		boolean relayout = CardGameApplication.consumeModifiedState(4 | 8 | 32);
 		if (relayout) {
 			CardsParameters.cardsParameters.updateCardsDecorations();
 			CardsParameters.cardsParameters.updateCardsMetrics();
@@ -248,14 +247,16 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		super.onDestroy();
 	}
 
-	// the reminder notification comes two weeks after the last play, unless switched off
+	// the reminder notification comes daysOfInactivity days after the last play, if the app config enables it
 	private void scheduleReminder() {
-		if (!CardGameApplication.getAppPrefs().getBoolean("localNotificationsConfig", false))
-			return;
 		try {
+			CardAppConfig.LocalNotificationsConfig config = CardGameApplication.getAppConfig().getLocalNotificationsConfig();
+			CardGameApplication.getAppPrefsEditor().putBoolean("localNotificationsConfig", config.enabled).apply();
+			if (!config.enabled)
+				return;
 			NotificationPublisher publisher = new NotificationPublisher(false);
-			long delay = CardGameApplication.getAppPrefs().getLong("Delay", 14L * 24 * 3600 * 1000);
-			publisher.storeNotificationTime(System.currentTimeMillis() + delay);
+			long delay = config.daysOfInactivity * 24L * 3600 * 1000;
+			publisher.storeNotificationTime(System.currentTimeMillis() + delay, delay);
 			publisher.scheduleNotification(this, false);
 		} catch (Throwable t) {
 			AdWhirlUtil.NonFatalError.collectReport(t);
@@ -272,7 +273,6 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		_isSqueezingPiles = BuildConfig.IsSqueezingPiles ? parseInt(prefs.getString("squeezing", "0"), 0) : 0;
 		_isLeftHanded = prefs.getBoolean("russiancellleftHanded", false);
 		_soundOn = !powerSave && prefs.getBoolean("soundOn", true);
-		_autoHomeOn = prefs.getBoolean("autoHome", true);
 		freecellSuperMoveEn = prefs.getBoolean("russiancellsuperMoves", true);
 		if (_menu != null)
 			_menu.setLeftHandled(_isLeftHanded);
@@ -535,7 +535,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 			stat.setStateInitialized(getGameNameForStat(), initialGameState.seed, initialGameState.dealBy,
 					initialGameState.isVegas, GameStates._bankValueNew, played - 1,
 					prefs.getInt("russiancellWon", 0), stat.getPlayerID(), null, D.MULTIPLAY,
-					prefs.getBoolean("globalScores", false));
+					CardGameApplication.getAppConfig().getFeaturesConfig().gPlusEnabled);
 		} catch (Throwable t) {
 			AdWhirlUtil.NonFatalError.collectReport(t);
 		}
@@ -915,7 +915,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 
 	// one step of sending cards home; deferred: wait for the running animations to end first
 	public void autoHomeMove(boolean deferred) {
-		if (!checkGameInProgress() || (!_autoHomeOn && !forceAutoPlacement())) {
+		if (!checkGameInProgress()) {
 			_autoMoveInProgress = false;
 			checkForFinish();
 			return;
@@ -991,7 +991,8 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		GameStates.NormalState state = GameStates.normalState;
 		int score = GameStates._score;
 		String scoreKey = gameStates.calculateScoreStr();
-		int highScore = Math.max(prefs.getInt(scoreKey, 0), score);
+		int oldHighScore = prefs.getInt(scoreKey, 0);
+		int highScore = Math.max(oldHighScore, score);
 		CardGameApplication.getAppPrefsEditor()
 				.putInt("russiancellWon", prefs.getInt("russiancellWon", 0) + 1)
 				.putInt(scoreKey, highScore)
@@ -1004,7 +1005,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		try {
 			if (stat != null && stat.isGameInProgress()) {
 				String solution = gameStates.encodeSolution(gameStates.exportMoves());
-				stat.setStateGameSolved(state._isScoringOn, score, highScore, GameStates._movesCount, state.secCount,
+				stat.setStateGameSolved(state._isScoringOn, score, oldHighScore, GameStates._movesCount, state.secCount,
 						GameStates._bankValueNew, solution, state.errorSolutionCodes, D.MULTIPLAY);
 			}
 		} catch (Throwable t) {

@@ -3,18 +3,23 @@ package com.quameto.android.solitaires;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.adwhirl.AdWhirlManager;
 import com.quameto.android.russiancell.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -158,6 +163,10 @@ public class RussianCellEngineTest {
 		assertTrue(CardGameApplication.solitaireStat.isGameSolved());
 		assertEquals(1, CardGameApplication.getAppPrefs().getInt("russiancellWon", 0));
 		assertEquals(g.getString(R.string.gameSolved), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		// the first win is a new high score
+		assertTrue(GameStates._score > 0);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+				.startsWith(g.getString(R.string.newHighScore, GameStates._score, 1)));
 	}
 
 	@Test
@@ -175,5 +184,25 @@ public class RussianCellEngineTest {
 		idle();
 		assertEquals(played, table(g));
 		assertEquals(1, GameStates._movesCount);
+	}
+
+	// J24: leaving the game sets the reminder as the app config says (on, 7 days by default); a reboot sets it again
+	@Test
+	public void leavingSetsTheReminderAsTheConfigSays() {
+		RussianCellGame g = start();
+		controller.pause();
+		ShadowAlarmManager alarms = shadowOf(g.getSystemService(AlarmManager.class));
+		long due = System.currentTimeMillis() + 7L * 24 * 3600 * 1000;
+		// taking the alarm off the list stands for the reboot that clears it
+		assertEquals(due, alarms.getNextScheduledAlarm().triggerAtTime, 60000);
+		Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+		new NotificationPublisher().onReceive(g, boot);
+		assertEquals(due, alarms.getNextScheduledAlarm().triggerAtTime, 60000);
+
+		AdWhirlManager.getPrefs().edit().putString("config", "{\"LocalNotifications\":{\"EnableNotifications\":false,\"DaysOfInactivity\":3}}").apply();
+		CardGameApplication.getLbm().sendBroadcastSync(new Intent("com.quameto.adwhirl.config.changed"));
+		controller.resume().pause();
+		new NotificationPublisher().onReceive(g, boot);
+		assertNull(alarms.peekNextScheduledAlarm());
 	}
 }

@@ -2,11 +2,11 @@ package com.quameto.android.solitaires;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -25,6 +25,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quameto.android.russiancell.R;
 import com.quameto.android.solitaires.crop.CropImage;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,12 +64,16 @@ public class SettingsTest {
 					.findViewById(R.id.consentAccept).performClick();
 		start.findViewById(R.id.optionsButton).performClick();
 		activity = Robolectric.buildActivity(SettingsActivityV2.class, next(SettingsActivityV2.class)).setup().get();
+		header(header);
+		return (SettingsFragment) activity.getFragmentManager().getFragments().get(0);
+	}
+
+	private void header(String title) {
 		ListView headers = activity.getListView();
 		for (int i = 0; i < headers.getCount(); i++)
-			if (header.equals(((PreferenceActivity.Header) headers.getItemAtPosition(i)).getTitle(activity.getResources()).toString()))
+			if (title.equals(((PreferenceActivity.Header) headers.getItemAtPosition(i)).getTitle(activity.getResources()).toString()))
 				headers.performItemClick(null, i, i);
 		idle();
-		return (SettingsFragment) activity.getFragmentManager().getFragments().get(0);
 	}
 
 	// taps the preference's row, as the user does
@@ -87,14 +93,20 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void gameplayOptionIsStoredUnderTheGamesOwnKey() throws Exception {
+	public void gameplayOptionIsStoredUnderTheGamesOwnKeyAndLeftHandedMirrorsTheRunningGame() throws Exception {
+		RussianCellGame game = RussianCellEngineTest.start();
+		String cards = RussianCellEngineTest.table(game);
+		int x = game.dealtDecks[0]._originX;
+		RussianCellEngineTest.controller.pause();
 		SettingsFragment fragment = open("Gameplay", false);
-		assertNull(fragment.findPreference("_freecellsuperMoves"));
-		assertNull(fragment.findPreference("__allleftHanded"));
-		CardGameApplication.consumeModifiedState(-1);
+		for (String key : new String[]{"_freecellsuperMoves", "__allleftHanded", "autoHome", "russiancellsuperMoves"})
+			assertNull(key, fragment.findPreference(key));
 		tap(fragment, "russiancellleftHanded");
 		assertTrue(prefs.getBoolean("russiancellleftHanded", false));
-		assertTrue(CardGameApplication.consumeModifiedState(32));
+		RussianCellEngineTest.controller.resume();
+		RussianCellEngineTest.idle();
+		assertNotEquals(x, game.dealtDecks[0]._originX);
+		assertEquals(cards, RussianCellEngineTest.table(game));
 	}
 
 	@Test
@@ -104,14 +116,30 @@ public class SettingsTest {
 		SettingsFragment fragment = open("Backup and restore", false);
 		assertFalse(fragment.findPreference("restore").isEnabled());
 		tap(fragment, "backup");
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		activity.onRequestPermissionsResult(15087, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-				new int[] { PackageManager.PERMISSION_GRANTED });
+		// as on a device: the user allows the request, which the system grants if the manifest declares it
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] { app.checkSelfPermission(request.requestedPermissions[0]) });
 		assertEquals(app.getString(R.string.BackedUpOK), ShadowToast.getTextOfLatestToast());
 		prefs.edit().putBoolean("russiancelltimedGame", false).apply();
 		tap(fragment, "restore");
 		assertEquals(app.getString(R.string.RestoredOK), ShadowToast.getTextOfLatestToast());
 		assertTrue(prefs.getBoolean("russiancelltimedGame", false));
+	}
+
+	// J22: Contact us hands the mail app the log zipped on external storage
+	@Test
+	public void contactUsMailsTheZippedLog() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SettingsFragment other = open("Other options", false);
+		assertNull(other.findPreference("localNotificationsConfig"));
+		assertNull(other.findPreference("globalScores"));
+		header("Contact us");
+		Robolectric.buildActivity(ContactUsActivity.class, next(ContactUsActivity.class)).setup();
+		Intent mail = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertTrue(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
 	}
 
 	@Test
