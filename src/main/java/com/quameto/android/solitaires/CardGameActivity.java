@@ -73,7 +73,6 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 	private ArrayList<SolitaireAtomicMove> _moveInProgress = new ArrayList<>();
 	ActivityX.TransactionHelper visualMoveTransaction = new TransactionHelper(10000);
 	private boolean _dealOver;
-	private boolean _autoHomeOn;
 	private boolean _soundOn;
 	private boolean _tableBuilt;
 	private boolean _autoHomeStep;
@@ -211,11 +210,11 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (CardGameApplication.consumeModifiedState(64 | 32 | 1024))
+		boolean relayout = CardGameApplication.consumeModifiedState(4 | 8 | 32);
+		if (CardGameApplication.consumeModifiedState(64 | 1024) || relayout)
 			loadPrefs();
 		if (CardGameApplication.consumeModifiedState(1))
 			rootLayout.updateBackground();
-		boolean relayout = CardGameApplication.consumeModifiedState(4 | 8 | 32);
 		if (relayout) {
 			CardsParameters.cardsParameters.updateCardsDecorations();
 			CardsParameters.cardsParameters.updateCardsMetrics();
@@ -262,14 +261,16 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		super.onDestroy();
 	}
 
-	// the reminder notification comes two weeks after the last play, unless switched off
+	// the reminder notification comes daysOfInactivity days after the last play, if the app config enables it
 	private void scheduleReminder() {
-		if (!CardGameApplication.getAppPrefs().getBoolean("localNotificationsConfig", false))
-			return;
 		try {
+			CardAppConfig.LocalNotificationsConfig config = CardGameApplication.getAppConfig().getLocalNotificationsConfig();
+			CardGameApplication.getAppPrefsEditor().putBoolean("localNotificationsConfig", config.enabled).apply();
+			if (!config.enabled)
+				return;
 			NotificationPublisher publisher = new NotificationPublisher(false);
-			long delay = CardGameApplication.getAppPrefs().getLong("Delay", 14L * 24 * 3600 * 1000);
-			publisher.storeNotificationTime(System.currentTimeMillis() + delay);
+			long delay = config.daysOfInactivity * 24L * 3600 * 1000;
+			publisher.storeNotificationTime(System.currentTimeMillis() + delay, delay);
 			publisher.scheduleNotification(this, false);
 		} catch (Throwable t) {
 			AdWhirlUtil.NonFatalError.collectReport(t);
@@ -286,7 +287,6 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		_isSqueezingPiles = BuildConfig.IsSqueezingPiles ? parseInt(prefs.getString("squeezing", "0"), 0) : 0;
 		_isLeftHanded = prefs.getBoolean("russiancellleftHanded", false);
 		_soundOn = !powerSave && prefs.getBoolean("soundOn", true);
-		_autoHomeOn = prefs.getBoolean("autoHome", true);
 		freecellSuperMoveEn = prefs.getBoolean("russiancellsuperMoves", true);
 		if (_menu != null)
 			_menu.setLeftHandled(_isLeftHanded);
@@ -551,7 +551,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 			stat.setStateInitialized(getGameNameForStat(), initialGameState.seed, initialGameState.dealBy,
 					initialGameState.isVegas, GameStates._bankValueNew, played - 1,
 					prefs.getInt("russiancellWon", 0), stat.getPlayerID(), null, D.MULTIPLAY,
-					prefs.getBoolean("globalScores", false));
+					CardGameApplication.getAppConfig().getFeaturesConfig().gPlusEnabled);
 		} catch (Throwable t) {
 			AdWhirlUtil.NonFatalError.collectReport(t);
 		}
@@ -931,7 +931,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 
 	// one step of sending cards home; deferred: wait for the running animations to end first
 	public void autoHomeMove(boolean deferred) {
-		if (!checkGameInProgress() || (!_autoHomeOn && !forceAutoPlacement())) {
+		if (!checkGameInProgress()) {
 			_autoMoveInProgress = false;
 			checkForFinish();
 			return;
@@ -966,16 +966,8 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		checkForFinish();
 	}
 
+	// the games that send cards home by themselves say how; by default no card goes
 	int tryCardToHome(SolitaireCardRef card) {
-		if (homeDecks == null)
-			return 0;
-		for (SolitaireDeckRef home : homeDecks) {
-			if (isCardAcceptable(home, card)) {
-				card.setCardState(0);
-				moveCardToHome(home, card);
-				return 1;
-			}
-		}
 		return 0;
 	}
 
@@ -1015,7 +1007,8 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		GameStates.NormalState state = GameStates.normalState;
 		int score = GameStates._score;
 		String scoreKey = gameStates.calculateScoreStr();
-		int highScore = Math.max(prefs.getInt(scoreKey, 0), score);
+		int oldHighScore = prefs.getInt(scoreKey, 0);
+		int highScore = Math.max(oldHighScore, score);
 		CardGameApplication.getAppPrefsEditor()
 				.putInt("russiancellWon", prefs.getInt("russiancellWon", 0) + 1)
 				.putInt(scoreKey, highScore)
@@ -1028,7 +1021,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		try {
 			if (stat != null && stat.isGameInProgress()) {
 				String solution = gameStates.encodeSolution(gameStates.exportMoves());
-				stat.setStateGameSolved(state._isScoringOn, score, highScore, GameStates._movesCount, state.secCount,
+				stat.setStateGameSolved(state._isScoringOn, score, oldHighScore, GameStates._movesCount, state.secCount,
 						GameStates._bankValueNew, solution, state.errorSolutionCodes, D.MULTIPLAY);
 			}
 		} catch (Throwable t) {
@@ -1168,7 +1161,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		}
 
 		SolitaireCardRef card = _touchedCard;
-		if (card == null || _touchedDeck._deckType == 0 || !_touchedDeck._dragEnabled || !_touchedDeck._deckEnabled)
+		if (card == null || (_touchedDeck._deckType == 0 && !card._isFacedUp) || !_touchedDeck._dragEnabled || !_touchedDeck._deckEnabled)
 			return;
 		SolitaireCardRef bottom = onGetBottomCard(card);
 		if (bottom == null || bottom._deckRef != _touchedDeck)
@@ -1232,12 +1225,19 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		if (!checkGameInProgress() || _isInteractionDisabled)
 			return;
 
+		long now = SystemClock.uptimeMillis();
+		boolean doubleTap = card != null && card == _lastTapCard && now - _lastTapTime <= ViewConfiguration.getDoubleTapTimeout();
 		if (emptyBase || (deck != null && deck == baseDeck)) {
 			resetSelection();
 			if (baseDeck._cards.isEmpty())
 				onEmptyBaseClick();
+			else if (doubleTap && baseDeck._dragEnabled && card._isFacedUp)
+				onCardDoubleClick(card);
 			else
 				onBaseClick(baseDeck);
+			// a stock card that stays is the first tap of a double tap
+			_lastTapCard = !doubleTap && card != null && card._deckRef == baseDeck ? card : null;
+			_lastTapTime = now;
 			return;
 		}
 
@@ -1256,8 +1256,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 
 		if (card == null)
 			return;
-		long now = SystemClock.uptimeMillis();
-		if (card == _lastTapCard && now - _lastTapTime <= ViewConfiguration.getDoubleTapTimeout()) {
+		if (doubleTap) {
 			_lastTapCard = null;
 			if (card._deckRef != null && card._deckRef._dragEnabled && card._isFacedUp)
 				onCardDoubleClick(card);
