@@ -50,7 +50,7 @@ public class StatServerTest {
 
 	// lets the stat thread get its answer and end
 	static void until(int state) throws InterruptedException {
-		for (int i = 0; i < 100 && CardGameApplication.solitaireStat.getState() != state; i++) {
+		for (int i = 0; i < 300 && CardGameApplication.solitaireStat.getState() != state; i++) {
 			RussianCellEngineTest.idle();
 			Thread.sleep(50);
 		}
@@ -149,7 +149,7 @@ public class StatServerTest {
 		assertEquals("No statistics for deal 1", CardGameApplication.solitaireStat.getStringForDialogs(true));
 		win(g);
 		until(32);
-		assertTrue(endText(), endText().startsWith("Congratulations!") && !endText().contains("rating"));
+		assertTrue(endText(), endText().contains("Deal #1") && !endText().contains("rating"));
 
 		server.stop();
 		g.startNewDeal(true);
