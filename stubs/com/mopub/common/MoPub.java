@@ -1,4 +1,4 @@
-// Stand-in for the MoPub SDK: initialisation finishes at once (no ads are served here).
+// Stand-in for the MoPub SDK: initialisation finishes at once.
 package com.mopub.common;
 
 import android.content.Context;

@@ -1,4 +1,5 @@
-// Stand-in for a MoPub interstitial: no ads here, every load fails with NO_FILL and it is never ready.
+// Stand-in for a MoPub interstitial: no network and no ad content here. A load fills at once (reports loaded);
+// show reports shown and then dismissed, as if the user closed the ad.
 package com.mopub.mobileads;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.os.Looper;
 public class MoPubInterstitial {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private InterstitialAdListener listener;
+	private boolean ready;
 
 	public interface InterstitialAdListener {
 		void onInterstitialLoaded(MoPubInterstitial interstitial);
@@ -30,22 +32,38 @@ public class MoPubInterstitial {
 
 	public void load() {
 		handler.post(() -> {
+			ready = true;
 			if (listener != null) {
-				listener.onInterstitialFailed(this, MoPubErrorCode.NO_FILL);
+				listener.onInterstitialLoaded(this);
 			}
 		});
 	}
 
 	public boolean isReady() {
-		return false;
+		return ready;
 	}
 
 	public boolean show() {
-		return false;
+		if (!ready) {
+			return false;
+		}
+		ready = false;
+		handler.post(() -> {
+			if (listener != null) {
+				listener.onInterstitialShown(this);
+			}
+		});
+		handler.post(() -> {
+			if (listener != null) {
+				listener.onInterstitialDismissed(this);
+			}
+		});
+		return true;
 	}
 
 	public void destroy() {
 		handler.removeCallbacksAndMessages(null);
 		listener = null;
+		ready = false;
 	}
 }

@@ -15,6 +15,8 @@ import com.adwhirl.adapters.AdapterLog;
 import com.adwhirl.adapters.InterstitialAdapter;
 import com.adwhirl.obj.Ration;
 import com.adwhirl.util.MyHandler;
+import com.quameto.android.solitaires.D;
+import com.talsaVik.UserPurchasesState;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
@@ -357,6 +359,13 @@ public class InterstitialAdManager
 
 	public boolean showInterstitialAd()
 	{
+		// no ads once they are bought off
+		if ( D.GOOGLE_IAP && ( UserPurchasesState.getInstance().isForeverPurchased() || UserPurchasesState.getInstance().isYearlySubscribed() ) )
+		{
+			AdapterLog.d( TAG, "Ads removed by purchase" );
+			return false;
+		}
+
 		if ( currentAdapter != null && currentAdapter.show() == true )
 		{
 			lastShowTime = System.currentTimeMillis();

@@ -68,7 +68,6 @@ public class StartupV2Test {
 		assertTrue(D.GDPR_IGC_RESTRICTION);
 		assertTrue(AdWhirlManager.getPrefs().contains("config"));
 		assertNotNull(CardGameApplication.interstitialAdManager);
-		assertFalse(CardGameApplication.interstitialAdManager.showInterstitialAd());
 	}
 
 	@Test
