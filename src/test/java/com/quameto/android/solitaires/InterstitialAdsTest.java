@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 
+import com.adwhirl.InterstitialAdManager;
 import com.quameto.android.russiancell.R;
 import com.talsaVik.skulist.AcquireFragment;
 
@@ -19,7 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
+
+import example.cardgames.GameServer;
 
 // J23: interstitials at the game's events, counted against the built-in config (on_new_game 2, on_win_game 1, mute 3 min)
 @RunWith(RobolectricTestRunner.class)
@@ -27,18 +33,26 @@ public class InterstitialAdsTest {
 	private ActivityController<RussianCellGame> controller;
 	private RussianCellGame game;
 
-	// the ad manager is a static and outlives the tests' apps: as a new process finds it, no mute period runs
+	// the ad manager is a static that outlives the tests' apps (its mute period, last show and handler clock): each test
+	// here gets a new one, as a new process would, and leaves none behind
 	@Before
-	public void noMutePeriod() {
-		CardGameApplication.interstitialAdManager.mutePeriod = 0;
-		CardGameApplication.interstitialAdManager.renewMutePeriod();
+	public void newAdManager() throws Exception {
+		dropAdManager();
+		CardGameApplication.interstitialAdManager = InterstitialAdManager.getInstance(CardGameApplication.getAdWhirlManager(),
+				"Interstitial", CardGameApplication.getAppContext());
+		CardGameApplication.interstitialAdManager.pause();
 	}
 
-	// and its handler runs (the next test's clock starts again)
 	@After
-	public void closeGame() {
+	public void closeGame() throws Exception {
 		controller.pause().stop().destroy();
-		CardGameApplication.interstitialAdManager.resume();
+		dropAdManager();
+	}
+
+	private static void dropAdManager() throws Exception {
+		Field instance = InterstitialAdManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	private void start(boolean consent) throws InterruptedException {
@@ -72,13 +86,22 @@ public class InterstitialAdsTest {
 		NewGameDialogTest.idle();
 	}
 
+	// deal won: four same-suit runs set up, the Ace sent home, auto-home does the rest
+	private void win() {
+		for (int s = 0; s < 4; s++)
+			for (int v = 12; v >= 0; v--)
+				RussianCellEngineTest.put(RussianCellEngineTest.card(game, s, v), game.dealtDecks[s]);
+		RussianCellEngineTest.drag(game, RussianCellEngineTest.card(game, 0, 0), game.homeDecks[0]);
+		for (int i = 0; i < 60 && !game.isGameFinished(); i++) play(1);
+		assertTrue(game.isGameFinished());
+	}
+
 	@Test
-	public void newGameShowsAnInterstitialOnceLoadedTheNextInsideTheMutePeriodNone() throws Exception {
+	public void newGameShowsAnInterstitialTheNextOnesInsideTheMutePeriodNone() throws Exception {
 		start(true);
-		// on_new_game 2 is reached (the game starts with a deal or the kept one), but the ad only loads after a first try
+		// on_new_game 2 is reached; the first ad loads after a first try (unless the network's SDK is up already)
 		newGame();
 		newGame();
-		assertEquals(0, shown());
 		play(15);
 		newGame();
 		assertEquals(1, shown());
@@ -89,24 +112,48 @@ public class InterstitialAdsTest {
 	}
 
 	@Test
-	public void winShowsOneAtOnceTrialPeriodOpensThePurchaseScreenInstead() throws Exception {
+	public void winShowsOneTrialPeriodOpensThePurchaseScreenInstead() throws Exception {
 		start(false);
 		newGame();
 		assertEquals(AcquireFragment.class.getName(),
 				shadowOf(game).getNextStartedActivity().getStringExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT));
 		assertEquals(0, shown());
 
+		// on_win_game 1: the first win shows one, or tries and the ad shows at the next (new games count 1 of 2)
 		CardGameApplication.getAppPrefsEditor().putBoolean("privacyConsent", true).apply();
 		ConsentRequestActivity.updatePrivacyConsentFlags();
-		newGame();
-		newGame();
+		win();
 		play(15);
-		for (int s = 0; s < 4; s++)
-			for (int v = 12; v >= 0; v--)
-				RussianCellEngineTest.put(RussianCellEngineTest.card(game, s, v), game.dealtDecks[s]);
-		RussianCellEngineTest.drag(game, RussianCellEngineTest.card(game, 0, 0), game.homeDecks[0]);
-		for (int i = 0; i < 60 && !game.isGameFinished(); i++) play(1);
-		assertTrue(game.isGameFinished());
+		newGame();
+		win();
 		assertEquals(1, shown());
+	}
+
+	@Test
+	public void servedConfigWithNewGamePeriodZeroStopsThemAfterTheRefresh() throws Exception {
+		File config = File.createTempFile("adconfig", ".json");
+		config.deleteOnExit();
+		Files.write(config.toPath(), ("{\"configversion\": 481, \"Interstitial\": {\"rations\": [{\"type\": 24, \"key\": \"\"}]},"
+				+ " \"interstitial_ads\": {\"interstitial_ads_enabled\": true, \"on_new_game\": 0, \"mute_period\": 3}}").getBytes());
+		GameServer server = GameServer.start();
+		try {
+			server.adConfig = config;
+			start(true);
+			// the refresh the app makes at its start
+			CardGameApplication.getAdWhirlManager().start();
+			for (int i = 0; i < 100 && CardGameApplication.getAppConfig().getInterstitialAdsConfig().onNewGamePeriod != 0; i++) {
+				Thread.sleep(50);
+				NewGameDialogTest.idle();
+			}
+			// the new games that show one with the built-in config
+			newGame();
+			newGame();
+			play(15);
+			newGame();
+			newGame();
+			assertEquals(0, shown());
+		} finally {
+			server.stop();
+		}
 	}
 }

@@ -41,6 +41,8 @@ public class StatServerTest {
 	static RussianCellGame start(boolean agree) throws InterruptedException {
 		CardGameApplication.getAppPrefsEditor().putString("presetMode", "CUSTOM").putLong("russiancellseed", 1).apply();
 		RussianCellGame g = Robolectric.buildActivity(RussianCellGame.class).setup().get();
+		// no interstitials: one shown in the last minute holds the review request back (NewGameV3Dialog)
+		CardGameApplication.getAppConfig().getInterstitialAdsConfig().interstitialAdsEnabled = false;
 		Thread.sleep(100);
 		if (agree)
 			Robolectric.buildActivity(ConsentRequestActivity.class).setup().get().findViewById(R.id.consentAccept).performClick();
