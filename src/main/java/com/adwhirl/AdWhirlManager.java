@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.adwhirl.util.AdWhirlUtil;
 import com.adwhirl.util.DeviceInfoUtils;
+import com.quameto.android.solitaires.D;
 
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -50,10 +51,10 @@ public class AdWhirlManager
 		return prefs == null ? null : prefs.edit();
 	}
 
-	// fetches the config in the background when online; a new config is stored and broadcast
+	// fetches the config in the background when online and the user agreed; a new config is stored and broadcast
 	public void start()
 	{
-		if ( DeviceInfoUtils.isOnline() )
+		if ( !D.GDPR_IGC_RESTRICTION && DeviceInfoUtils.isOnline() )
 		{
 			new Thread( fetchConfig ).start();
 		}

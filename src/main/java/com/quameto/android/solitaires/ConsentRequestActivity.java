@@ -23,6 +23,8 @@ public class ConsentRequestActivity extends Activity {
 		D.GDPR_GPS_RESTRICTION = restricted;
 		D.GDPR_IGC_RESTRICTION = restricted;
 		D.GDPR_TRIAL_PERIOD = restricted;
+		if (!restricted)
+			CardGameApplication.getAdWhirlManager().start();
 	}
 
 	static Intent prepareIntent() {

@@ -142,7 +142,7 @@ public class StatServerTest {
 		RussianCellGame g = start(false);
 		String text = "No statistics for deal 1\nRestricted(Code: 512)";
 		assertEquals(text, dealText(text));
-		assertFalse(server.requests.toString().contains("/stat"));
+		assertTrue(server.requests.toString(), server.requests.isEmpty());
 
 		Robolectric.buildActivity(ConsentRequestActivity.class).setup().get().findViewById(R.id.consentAccept).performClick();
 		server.garbled = true;
