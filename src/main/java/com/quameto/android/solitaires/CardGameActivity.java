@@ -199,6 +199,12 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		SoundManager.initSounds();
 		_soundsInitialised = true;
 		_adEventReceiver = AdEventReceiver.getInstance(this);
+		try {
+			if (savedInstanceState == null)
+				_adEventReceiver.onStartApp();
+		} catch (Throwable t) {
+			AdWhirlUtil.NonFatalError.collectReport(t);
+		}
 
 		rebuildTable();
 
@@ -213,19 +219,23 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		boolean relayout = CardGameApplication.consumeModifiedState(4 | 8 | 32);
 		if (CardGameApplication.consumeModifiedState(64 | 1024) || relayout)
 			loadPrefs();
-		if (CardGameApplication.consumeModifiedState(1))
+		boolean background = CardGameApplication.consumeModifiedState(1);
+		if (background)
 			rootLayout.updateBackground();
 		if (relayout) {
 			CardsParameters.cardsParameters.updateCardsDecorations();
 			CardsParameters.cardsParameters.updateCardsMetrics();
 			rebuildTable();
 		}
-		if (CardGameApplication.consumeModifiedState(2 | 16) || relayout)
+		boolean cards = CardGameApplication.consumeModifiedState(2 | 16);
+		if (cards || relayout)
 			loadCards();
 		getHandler().removeCallbacks(_timerRunnable);
 		getHandler().postDelayed(_timerRunnable, 1000);
 		try {
 			_adEventReceiver.resume();
+			if (background || cards)
+				_adEventReceiver.onChangedAppearance();
 		} catch (Throwable t) {
 			AdWhirlUtil.NonFatalError.collectReport(t);
 		}

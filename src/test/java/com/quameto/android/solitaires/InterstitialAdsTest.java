@@ -112,6 +112,18 @@ public class InterstitialAdsTest {
 	}
 
 	@Test
+	public void appearanceChangedInOptionsCountsToo() throws Exception {
+		start(true);
+		// on_changed_appearance 2: the table's background changed in Options, back to the game, three times
+		for (int i = 0; i < 3; i++) {
+			CardGameApplication.setModifiedState(1);
+			controller.pause().resume();
+			play(15);
+		}
+		assertEquals(1, shown());
+	}
+
+	@Test
 	public void winShowsOneTrialPeriodOpensThePurchaseScreenInstead() throws Exception {
 		start(false);
 		newGame();
