@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -17,12 +18,15 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -60,13 +64,18 @@ public class Start {
 				continue;
 			View root = window(screens.peek());
 			String[] id = click.split(":");
-			View view = root.findViewById(app.getResources().getIdentifier(id[id.length - 1], "id", id.length > 1 ? id[0] : app.getPackageName()));
+			int res = app.getResources().getIdentifier(id[id.length - 1], "id", id.length > 1 ? id[0] : app.getPackageName());
+			View view = res == 0 ? null : root.findViewById(res);
 			View row = null;
-			if (view == null) // no such id: the view showing that text, or the list row holding it (a settings header)
-				for (row = view = withText(root, click); row != null && !(row.getParent() instanceof AdapterView); )
+			if (view == null) // no such id: the view showing that text, or the list row holding it (a settings header or item)
+				for (row = view = withText(root, click); row != null && !(row.getParent() instanceof AdapterView || row.getParent() instanceof RecyclerView); )
 					row = row.getParent() instanceof View ? (View) row.getParent() : null;
-			System.out.println("== tap " + click + (view == null ? ": not on the screen" : ""));
-			if (row != null)
+			System.out.println("== tap " + click + (view == null && !click.equals("back") ? ": not on the screen" : ""));
+			if (click.equals("back")) // the device's back key
+				screens.peek().onBackPressed();
+			else if (row != null && row.getParent() instanceof RecyclerView)
+				row.performClick();
+			else if (row != null)
 				((AdapterView<?>) row.getParent()).performItemClick(row, ((AdapterView<?>) row.getParent()).getPositionForView(row), 0);
 			else if (view != null)
 				view.performClick();
@@ -100,7 +109,13 @@ public class Start {
 		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
 			started.add(0, next);
 		for (Intent next : started)
-			if (next.getComponent() == null)
+			if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) { // the system's question, answered Allow
+				ShadowActivity.PermissionsRequest request = shadowOf(screens.peek()).getLastRequestedPermission();
+				System.out.println("== allows " + String.join(", ", request.requestedPermissions));
+				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+				screens.peek().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+				run();
+			} else if (next.getComponent() == null)
 				System.out.println("== opens " + next.getAction() + " " + next.getDataString());
 			else
 				screens.push(launch(next));
