@@ -86,13 +86,8 @@ public class InterstitialAdsTest {
 		NewGameDialogTest.idle();
 	}
 
-	// deal won: four same-suit runs set up, the Ace sent home, auto-home does the rest
 	private void win() {
-		for (int s = 0; s < 4; s++)
-			for (int v = 12; v >= 0; v--)
-				RussianCellEngineTest.put(RussianCellEngineTest.card(game, s, v), game.dealtDecks[s]);
-		RussianCellEngineTest.drag(game, RussianCellEngineTest.card(game, 0, 0), game.homeDecks[0]);
-		for (int i = 0; i < 60 && !game.isGameFinished(); i++) play(1);
+		RussianCellEngineTest.win(game);
 		assertTrue(game.isGameFinished());
 	}
 

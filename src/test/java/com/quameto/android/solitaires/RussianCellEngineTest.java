@@ -147,16 +147,20 @@ public class RussianCellEngineTest {
 		}
 	}
 
-	@Test
-	public void autoHomeWins() {
-		RussianCellGame g = start();
-		// four same-suit runs K..A
+	// the deal won: four same-suit runs K..A set up, the Ace dragged home, auto-home does the rest
+	static void win(RussianCellGame g) {
 		for (int s = 0; s < 4; s++)
 			for (int v = 12; v >= 0; v--)
 				put(card(g, s, v), g.dealtDecks[s]);
 		drag(g, card(g, 0, 0), g.homeDecks[0]);
 		for (int i = 0; i < 60 && !g.isGameFinished(); i++)
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void autoHomeWins() {
+		RussianCellGame g = start();
+		win(g);
 		idle();
 		assertTrue(g.isGameFinished());
 		assertEquals(1, GameStates._movesCount);

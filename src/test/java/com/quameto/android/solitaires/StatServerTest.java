@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.quameto.android.russiancell.R;
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 
 import example.cardgames.GameServer;
 
@@ -61,16 +59,6 @@ public class StatServerTest {
 		assertEquals(state, CardGameApplication.solitaireStat.getState());
 	}
 
-	// deal 1 won: four same-suit runs set up, the Ace sent home, auto-home does the rest
-	private static void win(RussianCellGame g) throws InterruptedException {
-		for (int s = 0; s < 4; s++)
-			for (int v = 12; v >= 0; v--)
-				RussianCellEngineTest.put(RussianCellEngineTest.card(g, s, v), g.dealtDecks[s]);
-		RussianCellEngineTest.drag(g, RussianCellEngineTest.card(g, 0, 0), g.homeDecks[0]);
-		for (int i = 0; i < 60 && !g.isGameFinished(); i++)
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
 	// the deal's text once the stat thread is done with it
 	private static String dealText(String expected) throws InterruptedException {
 		for (int i = 0; i < 100 && !CardGameApplication.solitaireStat.getStringForDialogs(true).equals(expected); i++)
@@ -95,7 +83,7 @@ public class StatServerTest {
 	public void statisticsOfTwoPlayersAndTheRatingWarning() throws Exception {
 		RussianCellGame g = start(true);
 		until(4);
-		win(g);
+		RussianCellEngineTest.win(g);
 		until(32);
 		assertTrue(endText(), endText().contains("Attempts: 1\nSolved: 1 (100%)\n\nPuzzle rating: 0(-100)\nYour rating: 1010(+10)\nYou are better than 0% of players"));
 
@@ -109,7 +97,7 @@ public class StatServerTest {
 		NewGameDialogTest.idle();
 		assertTrue(((TextView) d.findViewById(R.id.warningText)).getText().toString().contains("-10.0"));
 		d.findViewById(R.id.cancelDeal).performClick();
-		win(g);
+		RussianCellEngineTest.win(g);
 		until(32);
 		assertTrue(endText(), endText().contains("Attempts: 2\nSolved: 2 (100%)\n\nPuzzle rating: 0(-50)\nYour rating: 1000\nYou are better than 0% of players"));
 	}
@@ -121,7 +109,7 @@ public class StatServerTest {
 		for (int button : new int[] { R.id.button_review_action, R.id.button_review_close }) {
 			if (button == R.id.button_review_close)
 				g.startNewDeal(true);
-			win(g);
+			RussianCellEngineTest.win(g);
 			until(32);
 			NewGameV3Dialog d = newGame(g);
 			assertTrue(d.findViewById(R.id.reviewGroup).isShown());
@@ -149,7 +137,7 @@ public class StatServerTest {
 		g.startNewDeal(true);
 		until(4);
 		assertEquals("No statistics for deal 1", CardGameApplication.solitaireStat.getStringForDialogs(true));
-		win(g);
+		RussianCellEngineTest.win(g);
 		until(32);
 		assertTrue(endText(), endText().contains("Deal #1") && !endText().contains("rating"));
 
