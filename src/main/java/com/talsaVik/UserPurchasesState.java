@@ -1,11 +1,5 @@
 package com.talsaVik;
 
-import com.talsaVik.skulist.row.ForeverDelegate;
-
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
-
 /**
  * The app's purchase state: starts the billing client once and answers from what
  * it reports through {@link BillingStateController}.
@@ -14,8 +8,6 @@ public class UserPurchasesState implements BillingProvider {
     private static UserPurchasesState instance;
 
     private final BillingManager billingManager;
-    // items found in the purchase history (asked for when no current purchase is found)
-    private final Set<String> historicalSkus = Collections.synchronizedSet(new HashSet<>());
 
     public static synchronized UserPurchasesState getInstance() {
         if (instance == null) {
@@ -25,13 +17,9 @@ public class UserPurchasesState implements BillingProvider {
     }
 
     private UserPurchasesState() {
+        // the purchase history carries no signature: only the verified purchases count
         billingManager = new BillingManager(BillingStateController.getInstance().getUpdateListener(),
                 (sku, propertyValue) -> {
-                    if (propertyValue) {
-                        historicalSkus.add(sku);
-                    } else {
-                        historicalSkus.remove(sku);
-                    }
                 });
     }
 
@@ -42,8 +30,7 @@ public class UserPurchasesState implements BillingProvider {
 
     @Override
     public boolean isForeverPurchased() {
-        return BillingStateController.getInstance().isForeverPurchased()
-                || historicalSkus.contains(ForeverDelegate.SKU_ID);
+        return BillingStateController.getInstance().isForeverPurchased();
     }
 
     @Override
