@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,18 +38,22 @@ import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host: starts the app under Robolectric as a device would (see README), with the stand-in game servers, taps the views named in
  * -Dclick (resource id names, comma separated, "android:button1" for the framework's, or a shown text), brings up the
  * activities the app starts and goes back from those it finishes (handing their answer to the one that
- * asked), then shows the window on top.
+ * asked), pausing and resuming the screens underneath as a device does, then shows the window on top.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+
 	@Test
 	public void start() throws Exception {
 		GameServer.start(); // the stand-in game servers, with the files the run hands them (-Dmessages, -Dadconfig, -Dreview)
@@ -117,24 +123,47 @@ public class Start {
 				run();
 			} else if (next.getComponent() == null)
 				System.out.println("== opens " + next.getAction() + " " + next.getDataString());
-			else
+			else { // the screen underneath is paused, and stopped unless the new one lets it show through
+				Activity under = screens.peek();
+				controllers.get(under).pause();
 				screens.push(launch(next));
+				if (!seeThrough(screens.peek()))
+					controllers.get(under).stop();
+				run();
+			}
 		while (screens.size() > 1 && screens.peek().isFinishing()) {
 			Activity done = screens.pop();
-			if (shadowOf(done).getResultIntent() != null) { // a screen that answers gives its answer to the one that asked, as on a device
+			controllers.get(done).pause();
+			boolean answers = shadowOf(done).getResultIntent() != null;
+			if (answers) // a screen that answers gives its answer to the one that asked, as on a device
 				shadowOf(screens.peek()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-				run();
+			if (!screens.peek().isFinishing()) { // then the one underneath comes back
+				if (!seeThrough(done))
+					controllers.get(screens.peek()).restart();
+				controllers.get(screens.peek()).resume();
+			}
+			controllers.remove(done).stop().destroy();
+			run();
+			if (answers) {
 				follow(screens); // and what the answer starts
 				return;
 			}
 		}
 	}
 
+	private static boolean seeThrough(Activity activity) {
+		TypedArray theme = activity.obtainStyledAttributes(new int[] {android.R.attr.windowIsFloating, android.R.attr.windowIsTranslucent});
+		boolean seeThrough = theme.getBoolean(0, false) || theme.getBoolean(1, false);
+		theme.recycle();
+		return seeThrough;
+	}
+
 	private static Activity launch(Intent intent) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(controller.get(), controller);
 		run();
-		return activity;
+		return controller.get();
 	}
 
 	// lets the main looper and the app's own threads run for a while
