@@ -26,7 +26,7 @@ public final class Games {
 	}
 
 	public static AchievementsClient getAchievementsClient(Context context, GoogleSignInAccount account) {
-		return new AchievementsClient(account);
+		return new AchievementsClient(context, account);
 	}
 
 	static <T> Task<T> unavailable() {

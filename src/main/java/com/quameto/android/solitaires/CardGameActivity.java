@@ -19,6 +19,9 @@ import android.widget.AbsoluteLayout;
 import android.widget.Toast;
 
 import com.adwhirl.util.AdWhirlUtil;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.games.Games;
 import com.quameto.android.russiancell.R;
 
 import java.util.ArrayList;
@@ -234,8 +237,6 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		getHandler().postDelayed(_timerRunnable, 1000);
 		try {
 			_adEventReceiver.resume();
-			if (background || cards)
-				_adEventReceiver.onChangedAppearance();
 		} catch (Throwable t) {
 			AdWhirlUtil.NonFatalError.collectReport(t);
 		}
@@ -1025,7 +1026,11 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 				.putInt("HiScore", highScore)
 				.putInt("Moves", GameStates._movesCount)
 				.putBoolean("GameFinished", true).apply();
-		calculateAchievement(D.MULTIPLAY, score, GameStates._rotationsCount, GameStates._movesCount, state.secCount);
+		ArrayList<Integer> achievements = calculateAchievement(D.MULTIPLAY, score, GameStates._rotationsCount, GameStates._movesCount, state.secCount);
+		GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(CardGameApplication.getAppContext());
+		if (CardGameApplication.isSignedIn && account != null) // the achievements the win earned, for the signed-in player
+			for (int id : achievements)
+				Games.getAchievementsClient(this, account).unlock(getString(id));
 
 		SolitaireStat stat = CardGameApplication.solitaireStat;
 		try {

@@ -34,6 +34,8 @@ public class SaveGame {
                     "HiScoreStandardBy3","HiScoreStandardBy4",
                     "HiScoreSimpleBy1Timed","HiScoreSimpleBy2Timed",
                     "HiScoreSimpleBy3Timed","HiScoreSimpleBy4Timed",
+                    "HiScoreSimpleBy1","HiScoreSimpleBy2",
+                    "HiScoreSimpleBy3","HiScoreSimpleBy4",
                     "Played","Won"
             };
 

@@ -107,14 +107,20 @@ public class InterstitialAdsTest {
 	}
 
 	@Test
-	public void appearanceChangedInOptionsCountsToo() throws Exception {
+	public void cardSetChooserOpenedInOptionsCounts() throws Exception {
 		start(true);
-		// on_changed_appearance 2: the table's background changed in Options, back to the game, three times
-		for (int i = 0; i < 3; i++) {
-			CardGameApplication.setModifiedState(1);
-			controller.pause().resume();
-			play(15);
-		}
+		play(15);
+		// on_changed_appearance 2: the card-set chooser opened from the game's Options; the first ad loads after a first try
+		game.findViewById(R.id.menuButton).performClick();
+		game.findViewById(R.id.menuOptions).performClick();
+		SettingsActivityV2 options = Robolectric.buildActivity(SettingsActivityV2.class, shadowOf(game).getNextStartedActivity()).setup().get();
+		SettingsTest.header(options, "Appearance");
+		SettingsFragment appearance = (SettingsFragment) options.getFragmentManager().getFragments().get(0);
+		SettingsTest.tap(appearance, "cardset");
+		assertEquals(0, shown());
+		SettingsTest.tap(appearance, "cardset");
+		play(15);
+		SettingsTest.tap(appearance, "cardset");
 		assertEquals(1, shown());
 	}
 

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.SignInActivity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -38,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 // J17-J20: sign-in, leaderboards and achievements, cloud save of high scores, the purchase screen, with Play services present
@@ -134,6 +137,31 @@ public class PlayServicesTest {
 		assertEquals("com.google.android.gms.games.VIEW_ACHIEVEMENTS", shadowOf(app).getNextStartedActivity().getAction());
 	}
 
+	// a FreeCell deal won by its last card: all others home, the King of the last suit dragged after them
+	private static void winFreeCell() {
+		CardGameActivity g = SiblingGamesTest.deal(FreeCellGame.class);
+		for (int s = 0; s < 4; s++)
+			for (int v = 0; v < 13; v++)
+				if (s < 3 || v < 12)
+					RussianCellEngineTest.put(RussianCellEngineTest.card(g, s, v), g.homeDecks[s]);
+		RussianCellEngineTest.drag(g, RussianCellEngineTest.card(g, 3, 12), g.homeDecks[3]);
+		assertTrue(g.isGameFinished());
+	}
+
+	@Test
+	public void aWinUnlocksTheAchievementsItEarnedOnlyWhileSignedIn() throws Exception {
+		StartupV2 start = signedIn();
+		SharedPreferences unlocked = app.getSharedPreferences("com.google.android.gms.games", 0);
+		String key = GoogleSignIn.getLastSignedInAccount(app).getId() + ".achievements";
+		winFreeCell();
+		assertEquals(new HashSet<>(Arrays.asList("achievementFastSolution", "achievementShortSolution")), unlocked.getStringSet(key, null));
+		start.findViewById(R.id.gplusButton).performClick(); // signs out
+		idle();
+		unlocked.edit().clear().apply();
+		winFreeCell();
+		assertTrue(unlocked.getAll().isEmpty());
+	}
+
 	@Test
 	public void withoutConsentTheGoogleButtonsAreRestricted() throws Exception {
 		StartupV2 start = start(false);
@@ -165,12 +193,12 @@ public class PlayServicesTest {
 		snapshot.getParentFile().mkdirs();
 		String other = "{\"HiScores\":{\"HiScoreStandardBy1\":500,\"HiScoreStandardBy1Timed\":200,\"HiScoreStandardBy3\":100,\"Played\":50,\"Won\":7}}";
 		Files.write(snapshot.toPath(), other.getBytes());
-		prefs.edit().putInt("russiancellHiScoreStandardBy1", 300).putInt("russiancellHiScoreStandardBy1Timed", 400).putInt("russiancellHiScoreStandardBy2", 90)
+		prefs.edit().putInt("russiancellHiScoreSimpleBy1", 520).putInt("russiancellHiScoreStandardBy1", 300).putInt("russiancellHiScoreStandardBy1Timed", 400).putInt("russiancellHiScoreStandardBy2", 90)
 				.putInt("russiancellHiScoreStandardBy3", 900000).putInt("russiancellPlayed", 10).apply();
 		start(false);
 		StartupV2Test.waitFor(() -> !new String(readSnapshot()).equals(other));
 		JSONObject saved = new JSONObject(new String(readSnapshot())).getJSONObject("HiScores");
-		String[][] cases = { { "HiScoreStandardBy1", "500" }, { "HiScoreStandardBy1Timed", "400" }, { "HiScoreStandardBy2", "90" },
+		String[][] cases = { { "HiScoreSimpleBy1", "520" }, { "HiScoreStandardBy1", "500" }, { "HiScoreStandardBy1Timed", "400" }, { "HiScoreStandardBy2", "90" },
 				{ "HiScoreStandardBy3", "100" }, { "Played", "10" }, { "Won", "7" } };
 		for (String[] c : cases) {
 			assertEquals(c[0], c[1], String.valueOf(saved.getInt(c[0])));

@@ -70,11 +70,11 @@ public class SettingsTest {
 					.findViewById(R.id.consentAccept).performClick();
 		start.findViewById(R.id.optionsButton).performClick();
 		activity = Robolectric.buildActivity(SettingsActivityV2.class, next(SettingsActivityV2.class)).setup().get();
-		header(header);
+		header(activity, header);
 		return (SettingsFragment) activity.getFragmentManager().getFragments().get(0);
 	}
 
-	private void header(String title) {
+	static void header(PreferenceActivity activity, String title) {
 		ListView headers = activity.getListView();
 		for (int i = 0; i < headers.getCount(); i++)
 			if (title.equals(((PreferenceActivity.Header) headers.getItemAtPosition(i)).getTitle(activity.getResources()).toString()))
@@ -83,7 +83,7 @@ public class SettingsTest {
 	}
 
 	// taps the preference's row, as the user does
-	private static void tap(SettingsFragment fragment, String key) {
+	static void tap(SettingsFragment fragment, String key) {
 		RecyclerView list = fragment.getListView();
 		int position = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(key);
 		list.scrollToPosition(position);
@@ -141,7 +141,7 @@ public class SettingsTest {
 		SettingsFragment other = open("Other options", false);
 		assertNull(other.findPreference("localNotificationsConfig"));
 		assertNull(other.findPreference("globalScores"));
-		header("Contact us");
+		header(activity, "Contact us");
 		Robolectric.buildActivity(ContactUsActivity.class, next(ContactUsActivity.class)).setup();
 		Intent mail = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
