@@ -222,16 +222,14 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		boolean relayout = CardGameApplication.consumeModifiedState(4 | 8 | 32);
 		if (CardGameApplication.consumeModifiedState(64 | 1024) || relayout)
 			loadPrefs();
-		boolean background = CardGameApplication.consumeModifiedState(1);
-		if (background)
+		if (CardGameApplication.consumeModifiedState(1))
 			rootLayout.updateBackground();
 		if (relayout) {
 			CardsParameters.cardsParameters.updateCardsDecorations();
 			CardsParameters.cardsParameters.updateCardsMetrics();
 			rebuildTable();
 		}
-		boolean cards = CardGameApplication.consumeModifiedState(2 | 16);
-		if (cards || relayout)
+		if (CardGameApplication.consumeModifiedState(2 | 16) || relayout)
 			loadCards();
 		getHandler().removeCallbacks(_timerRunnable);
 		getHandler().postDelayed(_timerRunnable, 1000);
