@@ -120,14 +120,13 @@ public class NotificationPublisher extends BroadcastReceiver {
 
     public void scheduleNotification(Context context, boolean cancel) {
         Intent notificationIntent = new Intent(context, NotificationPublisher.class);
+        notificationIntent.setAction("com.quameto.solitaire.notification");
 
         if( !cancel ) {
             NotificationParams params = calculateContent(context);
 
             notificationIntent.putExtra("notification-id", 1);
             notificationIntent.putExtra("Index", params.index);
-
-            notificationIntent.setAction("com.quameto.solitaire.notification");
         }
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);

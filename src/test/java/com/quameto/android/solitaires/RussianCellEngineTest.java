@@ -209,4 +209,15 @@ public class RussianCellEngineTest {
 		new NotificationPublisher().onReceive(g, boot);
 		assertNull(alarms.peekNextScheduledAlarm());
 	}
+
+	// J24: coming back to the game takes the reminder set on leaving off again
+	@Test
+	public void comingBackTakesTheReminderOff() {
+		RussianCellGame g = start();
+		controller.pause();
+		ShadowAlarmManager alarms = shadowOf(g.getSystemService(AlarmManager.class));
+		assertNotNull(alarms.peekNextScheduledAlarm());
+		controller.resume();
+		assertNull(alarms.peekNextScheduledAlarm());
+	}
 }
