@@ -1,5 +1,6 @@
 package com.quameto.android.solitaires;
 
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -7,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+
+import androidx.core.content.FileProvider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -82,9 +85,11 @@ public class SendErrorLogUtils {
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		sendIntent.putExtra(Intent.EXTRA_TEXT, body);
 		
-		sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + ErrorContent));
+		Uri log = FileProvider.getUriForFile(_context, _context.getPackageName() + ".logs", new File(ErrorContent));
+		sendIntent.putExtra(Intent.EXTRA_STREAM, log);
+		sendIntent.setClipData(ClipData.newRawUri("", log));
 		
-		sendIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		
 		_context.startActivity(sendIntent);
 		return;
@@ -92,7 +97,7 @@ public class SendErrorLogUtils {
 
 	public static void sendLog(Context _context) throws IOException {
 		
-		String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "GameCrashReport/";
+		String sdPath = _context.getCacheDir().getAbsolutePath() + "/" + "GameCrashReport/";
 		
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			try {
@@ -116,12 +121,18 @@ public class SendErrorLogUtils {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(mLogcatProc.getInputStream()));
 				FileWriter fw = new FileWriter(file.getAbsoluteFile());
 				BufferedWriter bw = new BufferedWriter(fw);
-				String line;
-				while ((line = reader.readLine()) != null) {
-					bw.write(line);
-					bw.write("\n\r");
+				try {
+					String line;
+					while ((line = reader.readLine()) != null) {
+						bw.write(line);
+						bw.write("\n\r");
+					}
 				}
-				bw.close();
+				finally {
+					bw.close();
+					reader.close();
+					mLogcatProc.destroy();
+				}
 			}
 			catch (IOException e1) {
 				e1.printStackTrace();

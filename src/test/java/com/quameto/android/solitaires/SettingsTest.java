@@ -134,7 +134,7 @@ public class SettingsTest {
 		assertTrue(prefs.getBoolean("russiancelltimedGame", false));
 	}
 
-	// J22: Contact us hands the mail app the log zipped on external storage
+	// J22: Contact us hands the mail app the zipped log, kept in the app's own storage
 	@Test
 	public void contactUsMailsTheZippedLog() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -145,7 +145,8 @@ public class SettingsTest {
 		Robolectric.buildActivity(ContactUsActivity.class, next(ContactUsActivity.class)).setup();
 		Intent mail = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-		assertTrue(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+		assertTrue(app.getContentResolver().openFileDescriptor((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM), "r").getStatSize() > 0);
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "GameCrashReport").exists());
 	}
 
 	@Test
