@@ -1,5 +1,6 @@
 package com.quameto.android.solitaires;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -85,7 +86,11 @@ public class MenuWithCommunicationTubePanel extends QuametoMenu implements View.
         final CommunicationTube.message msg = curEntry.getValue();
         final CommunicationTube.localized localized = getMessageForLanguage(msg.localizations, Locale.getDefault().getISO3Language());
         AdWhirlUtil.NonFatalError.checkAndReportIf(localized == null);
-        if (localized == null) return;
+        if (localized == null) {
+            setViewWithInfo(null);
+            dismissMessage();
+            return;
+        }
         switch (localized.format) {
             case text: {
                 TextView tv = new TextView(context);
@@ -119,7 +124,11 @@ public class MenuWithCommunicationTubePanel extends QuametoMenu implements View.
                     public boolean shouldOverrideUrlLoading (WebView view, String url) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        context.startActivity(intent);
+                        try {
+                            context.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            AdWhirlUtil.NonFatalError.collectReport(e);
+                        }
                         return true;
                     }
                 });
