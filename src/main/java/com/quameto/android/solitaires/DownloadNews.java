@@ -136,8 +136,14 @@ public class DownloadNews extends AsyncTask<String, String, String>
             request.setURI(website);
             HttpResponse response = httpclient.execute(request);
             BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-            line = in.readLine();
-            in.close();
+            try
+            {
+                line = in.readLine();
+            }
+            finally
+            {
+                in.close();
+            }
 
                 if(!error && line.startsWith("[{"))
                 {

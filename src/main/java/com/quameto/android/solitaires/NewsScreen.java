@@ -53,7 +53,10 @@ public class NewsScreen extends Activity
 	public void onResume()
 	{
 		super.onResume();
-		getFileList();
+		if (dialog == null || !dialog.isShowing())
+		{
+			getFileList();
+		}
 	}
 
 	private void getFileList()
@@ -140,8 +143,8 @@ public class NewsScreen extends Activity
 							@Override
 							public void onClick(View arg0)
 							{
-								closeCurrentNews();
 								dialog.dismiss();
+								closeCurrentNews();
 							}
 
 						});
@@ -178,6 +181,7 @@ public class NewsScreen extends Activity
 					{
 						public void onClick(View currentView)
 						{
+							dialog.dismiss();
 							closeCurrentNews();
 						}
 					});
@@ -204,7 +208,13 @@ public class NewsScreen extends Activity
 					titleDivider.setVisibility(View.INVISIBLE);
 				}
 
+			} else
+			{
+				closeCurrentNews();
 			}
+		} else
+		{
+			closeCurrentNews();
 		}
 	}
 
