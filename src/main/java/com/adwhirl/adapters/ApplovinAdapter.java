@@ -113,7 +113,7 @@ public final class ApplovinAdapter extends AdWhirlAdapter
 					return;
 				}
 
-				adWhirlLayout.hintReportLoaded( ration.type );
+				adWhirlLayout.hintReportFail( ration.type );
 
 				applovinView.setAdLoadListener( null );
 				reportFailure();

@@ -171,6 +171,7 @@ public final class FaceBookAdapter extends AdWhirlAdapter
 		if ( fbAdView != null )
 		{
 			fbAdView.destroy();
+			fbAdView = null;
 			AdapterLog.d( TAG, "FBadapter destroyed" );
 		}
 	}

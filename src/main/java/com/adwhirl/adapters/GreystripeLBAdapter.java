@@ -42,12 +42,10 @@ public final class GreystripeLBAdapter extends AdWhirlAdapter {
 
         String gs_id=ration.key;
 
-        if (null != adWhirlLayout.adWhirlInterface) {
-	            if (gs_id == null) {
-		            Log.e("AdWhirl SDK", "Event key is null");
-		            reportFailure();
-		            return;
-				}
+        if (gs_id == null) {
+            Log.e("AdWhirl SDK", "Event key is null");
+            reportFailure();
+            return;
         }
 
         banner = new GSLeaderboardAdView(activity, gs_id);

@@ -120,6 +120,8 @@ public final class MoPubInterstitialAdapter extends InterstitialAdapter implemen
 			interstitialAd.load();
 		} catch (Throwable e) {
 			AdWhirlUtil.NonFatalError.collectReport("Ad load() failed", e);
+			reportError(_caller, _type);
+			return false;
 		}
 		return true;
 	}
@@ -127,11 +129,13 @@ public final class MoPubInterstitialAdapter extends InterstitialAdapter implemen
 	@Override
 	public void onInterstitialLoaded(MoPubInterstitial interstitial) {
 		AdapterLog.d(TAG, "IAD loaded");
+		adLoaded = true;
 	}
 
 	@Override
 	public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
 		AdapterLog.e(TAG, String.format("IAD onError: %s", errorCode.toString()));
+		adLoaded = false;
 		reportError(_caller, _type);
 	}
 
