@@ -37,8 +37,8 @@ public class StartupBackgroundDrawable extends CustomDrawable {
         final float horizontalAlign = 1.0f;
         final float verticalAlign = 0.4f;
 
-        float dx = left + (width - width * widthRatio) * horizontalAlign + (width * widthRatio - requiredWidth * scale);
-        float dy = top + (height - height * heightRatio) * verticalAlign + (height * heightRatio - requiredHeight * scale);
+        float dx = left + (width - width * widthRatio) * horizontalAlign + (width * widthRatio - requiredWidth * scale) * horizontalAlign;
+        float dy = top + (height - height * heightRatio) * verticalAlign + (height * heightRatio - requiredHeight * scale) * verticalAlign;
 
         paint.reset();
         paint.setAntiAlias(true);

@@ -55,6 +55,7 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.concurrent.CountDownLatch;
 
 public class StartupV2 extends AppCompatActivity {
 	private CardGameApplication.SolitairePreferences prefs;
@@ -65,6 +66,7 @@ public class StartupV2 extends AppCompatActivity {
 	private Uri appLinkData;
 	private Drawable playGamesDrawable, fbDrawable, twitterDrawable, moreAppsDrawable,
 			logoTextDrawable;
+	private final CountDownLatch drawablesReady = new CountDownLatch(1); // the drawables above are made on the init thread
 	public static boolean legacyStartup;
 	private static boolean isWarmStart;
 
@@ -107,6 +109,11 @@ public class StartupV2 extends AppCompatActivity {
 				initBilling();
 				updateSignInButtonText(layout);
 
+				try {
+					drawablesReady.await();
+				} catch(InterruptedException e) {
+					NonFatalError.collectReport(e);
+				}
 				((AppCompatImageView) layout.findViewById(R.id.gplusFrame))
 						.setImageDrawable(playGamesDrawable);
 				((AppCompatImageView) layout.findViewById(R.id.facebookFrame))
@@ -206,6 +213,7 @@ public class StartupV2 extends AppCompatActivity {
 			logoTextDrawable = ContextCompat.getDrawable(
 					this, R.drawable.startup_logo_text);
 		}
+		drawablesReady.countDown();
 
 		// remember bundle from notification. It is passed on in startGameActivity()
 		final Intent intent = getIntent();
@@ -575,7 +583,7 @@ public class StartupV2 extends AppCompatActivity {
 						&& prefs.contains("signedIn") && prefs.getBoolean("signedIn", false);
 				if(upgradeGplus) {
 					editor.remove("signedIn").apply();
-					signInClient.signInSilentlyOnly(false, TaskType.TaskUpdateUi);
+					runOnUiThread(() -> signInClient.signInSilentlyOnly(false, TaskType.TaskUpdateUi));
 				}
 			}
 		} catch(Throwable e) {
