@@ -254,11 +254,11 @@ public class Startup_ad extends BaseGameActivity implements
 					getPackageName(), 0).versionCode;
 			if (currentVersion != savedVersion) {
 				if (savedVersion < 396 && savedVersion > 0) {
-					File f = new File("startupBackground.jpg");
+					File f = getFileStreamPath("startupBackground.jpg");
 					if (f.exists()) {
 						f.delete();
 					}
-					f = new File("startupBackgroundCache.jpg");
+					f = getFileStreamPath("startupBackgroundCache.jpg");
 					if (f.exists()) {
 						f.delete();
 					}
@@ -271,7 +271,7 @@ public class Startup_ad extends BaseGameActivity implements
 				if (savedVersion == 32 && ver > 16) {
 					for (int i = 0; i < D.cardHeightForResolution.length; i++) {
 						String newFileName = String.format(Locale.US, "%s%dx%dcustomBack.png",PREFIX,(int)D.cardWidthForResolution[i],(int)D.cardHeightForResolution[i]);
-						File ff = new File(newFileName);
+						File ff = getFileStreamPath(newFileName);
 						if (ff.exists()) {
 							ff.delete();
 						}
@@ -328,6 +328,7 @@ public class Startup_ad extends BaseGameActivity implements
 			}
 			showNews();
 		} catch (Exception e) {
+			Log.e(TAG, "checkJustUpdated() failed", e);
         }
 	}
 
