@@ -40,7 +40,7 @@ class SolitaireStat {
     private SolitaireStatData solitaireStatData;
     private SolitaireStatData prevSolitaireStatData;
     private int lastSendReceiveStatus;
-    private String extendedSendReceiveStatus;
+    private String extendedSendReceiveStatus = "";
     private String updatePendingSuffix = "";
     private StatServerCommunicationThread communicationThread;
 
@@ -287,9 +287,9 @@ class SolitaireStat {
             } else if (currectState == 4) {
                 result = getStatisticString(isScoresEnabled);
             } else if (currectState == 1) {
-                result = String.format(appInstance.getString(R.string.nostat), getIntFromData(solitaireStatData.preset, 0)) + "\n" + GetParsedStatus();
+                result = String.format(appInstance.getString(R.string.nostat), getSeed()) + "\n" + GetParsedStatus();
             } else if (currectState == 2 || currectState == 16) {
-                result = String.format(appInstance.getString(R.string.nostat), getIntFromData(solitaireStatData.preset, 0));
+                result = String.format(appInstance.getString(R.string.nostat), getSeed());
             } else {
                 result = "Data not available: error (" + solitaireStatData.state + '.' + solitaireStatData.stateHistory + "). Please contact support";
             }
@@ -334,7 +334,7 @@ class SolitaireStat {
 
     private String getStatisticString(boolean isGlobalScoresEnabled) {
         String result;
-        long preset = getIntFromData(solitaireStatData.preset, 0);
+        long preset = getSeed();
         int attempts = getIntFromData(solitaireStatData.attempts, 0);
         if (attempts == 0) {
             result = String.format(appInstance.getString(R.string.nostat), preset);
@@ -443,7 +443,7 @@ class SolitaireStat {
         }
     }
 
-    private void checkCommunicationThread() {
+    private synchronized void checkCommunicationThread() {
         SolitaireStatData data = prevSolitaireStatData != null ? prevSolitaireStatData : solitaireStatData;
         int currectState = data.state;
         if ((currectState == 1 || currectState == 8) && communicationThread == null) {
@@ -467,6 +467,7 @@ class SolitaireStat {
         @Override
         public void run() {
             boolean prevStatSolvedIsAlive = true;
+            String result = null;
             while (prevStatSolvedIsAlive) {
                 SolitaireStatData searchStat = prevSolitaireStatData;
                 if (searchStat == null) {
@@ -493,7 +494,7 @@ class SolitaireStat {
                 if (inputString == null) {
                     break;
                 }
-                String result = httpPostAndReceive(inputString);
+                result = httpPostAndReceive(inputString);
                 if (result == null) {
                     break;
                 }
@@ -519,6 +520,10 @@ class SolitaireStat {
                 }
             }
             communicationThread = null;
+            if (result != null) {
+                // a state set while this thread was finishing found it still running: look again
+                checkCommunicationThread();
+            }
         }
     }
 
@@ -594,18 +599,16 @@ class SolitaireStat {
                 searchStat.serverSolution = getKeyFromJson("solution", jobject);
                 searchStat.overrideBank = getKeyFromJson("bank", jobject);
                 lastSendReceiveStatus = 0;
-                {
-                    // Already solved locally: mark the deal as answered and let the thread send the win
-                    if ((searchStat.stateHistory & 8) != 0) {
-                        searchStat.stateHistory |= 4;
-                        return true;
-                    }
-                }
             } catch (JSONException e) {
                 e.printStackTrace();
                 lastSendReceiveStatus = 1<<14;
                 extendedSendReceiveStatus = "Error in server response (0:1)";
             }
+        }
+        // Already solved locally: mark the deal as answered and let the thread send the win
+        if ((searchStat.stateHistory & 8) != 0) {
+            searchStat.stateHistory |= 4;
+            return true;
         }
         updateStateOnAsyncProgress(searchStat, 4);
         return false;

@@ -146,4 +146,18 @@ public class StatServerTest {
 		text = "No statistics for deal 1\nConnection refused(Code: 512)";
 		assertEquals(text, dealText(text));
 	}
+
+	// a deal won before the server answered it: the next start sends the deal and then the win, even when the
+	// answer to the deal is not JSON
+	@Test
+	public void aWinBeforeTheDealsAnswerIsSentAfterAGarbledAnswer() throws Exception {
+		RussianCellGame g = start(false);
+		RussianCellEngineTest.win(g);
+		until(8);
+		Robolectric.buildActivity(ConsentRequestActivity.class).setup().get().findViewById(R.id.consentAccept).performClick();
+		server.garbled = true;
+		CardGameApplication.solitaireStat = new SolitaireStat((CardGameApplication) g.getApplication());
+		until(32);
+		assertTrue(server.requests.toString(), server.requests.toString().contains("stage=win"));
+	}
 }
