@@ -112,7 +112,6 @@ public class CardGameApplication extends Application {
 				task.run();
 				return true;
 			}
-			registerOnlineListener();
 			return false;
 		}
 
@@ -145,6 +144,7 @@ public class CardGameApplication extends Application {
 					if (!executeIfOnline(task)) {
 						// went offline: put the task back and wait for the connectivity broadcast
 						postponeTask(task, true);
+						registerOnlineListener();
 						break;
 					}
 				} while (true);
