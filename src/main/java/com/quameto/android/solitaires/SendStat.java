@@ -127,11 +127,11 @@ public class SendStat {
 		nameValuePairs.add(new BasicNameValuePair("store",_store));
 		
 		/* Begin creating content stream to push to the stat server */
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			connectionError = "";
 			
 			/* Setup HTTP connection to stat server. */
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost("http://stats.example/stat");
 			httppost.setHeader("User-Agent", _ua);
 			httppost.setHeader("Content-Type","application/x-www-form-urlencoded");
@@ -155,6 +155,7 @@ public class SendStat {
 				InputStream is = null;
 				is = entity.getContent();
 				String jString = CardGameActivity.convertStreamToString(is);
+				is.close();
 				
 				jObject = new JSONObject(jString);
 	
@@ -208,9 +209,8 @@ public class SendStat {
 		        else
 		        	relativeRank = "";
 		        
-				is.close();
 			} else {
-				return;
+				connectionError = context.getString(R.string.httpConnError);
 			}
 	
 		} catch (UnknownHostException e) {
@@ -219,6 +219,8 @@ public class SendStat {
 			connectionError = context.getString(R.string.httpError) + e.getLocalizedMessage(); 
 		} catch (OutOfMemoryError e) { 
 			connectionError = context.getString(R.string.httpLowMemError) +  e.toString(); 
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		mOnReadyListener.onReady();
 	};
