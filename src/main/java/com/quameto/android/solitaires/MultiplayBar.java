@@ -56,8 +56,6 @@ public class MultiplayBar extends RelativeLayout{
 
 	public MultiplayBar(Context context, boolean collapsed, int maxScores){
 		super(context);
-		CardGameApplication.getLbm().registerReceiver(modelChangeReceiver,
-			new IntentFilter("com.quameto.solitaires.MultiplayerModelData.changed"));
 
 		_maxScores = maxScores;
 		_collapsed = collapsed;
@@ -67,6 +65,9 @@ public class MultiplayBar extends RelativeLayout{
 		showRemoteAvatar();
 
 		showOpponentCards(false);
+		// registered once the view is built, so a failed build leaves no receiver behind
+		CardGameApplication.getLbm().registerReceiver(modelChangeReceiver,
+			new IntentFilter("com.quameto.solitaires.MultiplayerModelData.changed"));
 	}
 
 	public void removeMpTimers(){

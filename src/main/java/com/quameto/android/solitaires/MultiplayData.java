@@ -120,9 +120,9 @@ public class MultiplayData implements ImageManager.OnImageLoadedListener, Serial
 		return move;
 	}
 
-	public void synchronizeTimers(long remoteFinishTime, long localFinishTime){
-		setTimerFinishTime(0, getSystemTime() + remoteFinishTime);
-		setTimerFinishTime(1, getSystemTime() + localFinishTime);
+	public void synchronizeTimers(long localFinishTime, long remoteFinishTime){
+		setTimerFinishTime(0, getSystemTime() + localFinishTime);
+		setTimerFinishTime(1, getSystemTime() + remoteFinishTime);
 	}
 
 	public void resetLocalTimer(){
@@ -270,14 +270,10 @@ public class MultiplayData implements ImageManager.OnImageLoadedListener, Serial
 	public static Object loadObject(String fileName){
 		if(!CardGameApplication.getAppContext().getFileStreamPath(fileName).exists())
 			return null;
-		FileInputStream fis = null;
 		Object object = null;
-		try{
-			fis = CardGameApplication.getAppContext().openFileInput(fileName);
-			ObjectInputStream is = new ObjectInputStream(fis);
+		try (FileInputStream fis = CardGameApplication.getAppContext().openFileInput(fileName);
+				ObjectInputStream is = new ObjectInputStream(fis)) {
 			object = is.readObject();
-			is.close();
-			fis.close();
 		}
 		catch(Throwable e){
 			AdWhirlUtil.NonFatalError.collectReport(e);

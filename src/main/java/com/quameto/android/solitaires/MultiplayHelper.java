@@ -25,6 +25,7 @@ import com.google.android.gms.games.multiplayer.realtime.RoomUpdateListener;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -136,10 +137,7 @@ public class MultiplayHelper implements
     public void allocateContestantCards(int decks){
     	try{
     	contestantCards = ByteBuffer.allocate(decks);
-    	contestantCards.put(new byte []{
-    			(byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
-    			(byte) -1, (byte) -1, (byte) -1
-    			});
+    	Arrays.fill(contestantCards.array(), (byte) -1);
     	}catch(Exception e){
     		e.printStackTrace();
     	}

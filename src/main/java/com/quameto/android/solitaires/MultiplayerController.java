@@ -255,6 +255,8 @@ public class MultiplayerController {
 			return;
 		if(!model.getConnected())
 			resumeMultiplayGame();
+		if(model.getCurrentGameState() != 102)
+			return;
 
 		JSONObject data = new JSONObject();
 		try {
@@ -326,8 +328,9 @@ public class MultiplayerController {
 	
 	private void sendDelayedMoves() {
 		while(true) {
-			emitMove(model.getlastSentMoveNumber() + 1);
-			if(model.getlastSentMoveNumber() == model.getMoveNumber())
+			int next = model.getlastSentMoveNumber() + 1;
+			emitMove(next);
+			if(model.getlastSentMoveNumber() != next || next == model.getMoveNumber())
 				break;
 		}
 	}
@@ -451,9 +454,10 @@ public class MultiplayerController {
 		
 		@Override
 		protected String doInBackground(String... f_url) {
+			HttpsURLConnection connection = null;
 			try {
 				URL url = new URL(f_url[0]);
-				HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+				connection = (HttpsURLConnection) url.openConnection();
 				connection.setConnectTimeout(10000);
 				connection.setReadTimeout(10000);
 				connection.setHostnameVerifier((hostname, session) 
@@ -461,19 +465,22 @@ public class MultiplayerController {
 				connection.setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
 				connection.connect();
 
-				InputStream input = new BufferedInputStream(url.openStream(), 10 * 1024);
-				OutputStream output = new FileOutputStream(path + "/avatar.jpg");
+				try (InputStream input = new BufferedInputStream(url.openStream(), 10 * 1024);
+						OutputStream output = new FileOutputStream(path + "/avatar.jpg")) {
+					byte data[] = new byte[1024];
+					int count;
 
-				byte data[] = new byte[1024];
-				int count;
+					while ((count = input.read(data)) != -1)
+						output.write(data, 0, count);
 
-				while ((count = input.read(data)) != -1)
-					output.write(data, 0, count);
-
-				output.flush();
-				output.close();
-				input.close();
+					output.flush();
+				}
 			} catch (Exception e) {
+				// no stale or partly written avatar is shown as the opponent's
+				new File(path + "/avatar.jpg").delete();
+			} finally {
+				if (connection != null)
+					connection.disconnect();
 			}
 
 			return null;
