@@ -115,7 +115,9 @@ public class GolfGame extends CardGameActivity {
 	@Override
 	public boolean dropCards(SolitaireCardRef draggedCard) {
 		boolean result = super.dropCards(draggedCard);
-		addScores(10);
+		if(result) {
+			addScores(10);
+		}
 		checkForFinishSilently(false);
 		return result;
 	}
@@ -158,11 +160,11 @@ public class GolfGame extends CardGameActivity {
 		int toCardFace = draggedCard._value;
 		int onTopFace = topCard != null ? topCard._value : -1;
 		
-		if(draggedCard._deckRef._deckType == 0) {
-			return true;
-		}
 		if(destinationDeck._deckType == 3) {
 			return false;
+		}
+		if(draggedCard._deckRef._deckType == 0) {
+			return true;
 		}
 
 		if(onTopFace == toCardFace + 1 || onTopFace == toCardFace - 1) {

@@ -195,7 +195,6 @@ public class SelectiveCastleGame extends CardGameActivity {
 			if (cardRefSuit != topSuit) return false;
 			else if (topCard != null && sValue + 1 == tValue) return true;
 
-			else if	(sValue == 0 && tValue == 12) return true;
 			else if (sValue == 12 && tValue == 0) return true;
 
 			else if (topCard == null) {

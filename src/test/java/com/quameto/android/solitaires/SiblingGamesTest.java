@@ -103,4 +103,26 @@ public class SiblingGamesTest {
 		assertEquals(1, g.homeDecks[0]._cards.size());
 		assertTrue(g.checkGameInProgress());
 	}
+
+	// Golf: a pile top that the foundation refuses goes back and scores nothing
+	@Test
+	public void golfScoresNoRefusedDrop() {
+		CardGameActivity g = deal(GolfGame.class);
+		SolitaireCardRef top = put(card(g, 0, (g.homeDecks[0].getTopCard()._value + 6) % 13), g.dealtDecks[0]);
+		int score = GameStates._score;
+		drag(g, top, g.homeDecks[0]);
+		assertSame(g.dealtDecks[0], top._deckRef);
+		assertEquals(score, GameStates._score);
+	}
+
+	// Selective Castle: a foundation builds up from its base card, so a King does not go onto an Ace base
+	@Test
+	public void selectiveCastleRefusesAKingOnAnAce() {
+		CardGameActivity g = deal(SelectiveCastleGame.class);
+		SolitaireCardRef king = put(card(g, 0, 12), g.dealtDecks[1]), ace = put(card(g, 0, 0), g.dealtDecks[0]);
+		drag(g, ace, g.homeDecks[0]);
+		assertSame(g.homeDecks[0], ace._deckRef);
+		drag(g, king, g.homeDecks[0]);
+		assertSame(g.dealtDecks[1], king._deckRef);
+	}
 }
