@@ -254,7 +254,7 @@ public class PyramidGame extends CardGameActivity {
                     openedBaseDeck.moveCard(openedBaseDeck.getTopCard(), homeDecks[0]);
                     openedBaseDeck.moveCard(openedBaseDeck.getTopCard(), homeDecks[0]);
                     addScores(20);
-                    return;
+                    once_again = true;
                 }
             }
 
