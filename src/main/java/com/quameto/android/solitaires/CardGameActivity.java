@@ -49,6 +49,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 	public boolean twistAnimationOnClick;
 	public boolean shouldRevertOnClick;
 	public boolean _isClickAutoDrop;
+	private boolean _gameClickAutoDrop;
 
 	// geometry
 	public int screenWidth;
@@ -186,6 +187,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		_menu.inflateMenu((ViewStub) rootLayout.findViewById(R.id.menuStub), null);
 		bindMenuCommands();
 
+		_gameClickAutoDrop = _isClickAutoDrop;
 		loadPrefs();
 		rootLayout.updateBackground();
 
@@ -292,7 +294,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 		int animation = parseInt(prefs.getString("newAnimationPref", "0"), 0);
 		_canAnimate = !powerSave && animation != 2;
 		_isClickMode = prefs.getBoolean("tapMode", false);
-		_isClickAutoDrop = _isClickAutoDrop || prefs.getBoolean("russiancellsmartTapMode", false);
+		_isClickAutoDrop = _gameClickAutoDrop || prefs.getBoolean("russiancellsmartTapMode", false);
 		_isSqueezingPiles = BuildConfig.IsSqueezingPiles ? parseInt(prefs.getString("squeezing", "0"), 0) : 0;
 		_isLeftHanded = prefs.getBoolean("russiancellleftHanded", false);
 		_soundOn = !powerSave && prefs.getBoolean("soundOn", true);

@@ -217,7 +217,7 @@ public class SolitaireDeckRef {
 
             int pileFullfillingHeight = (int)(_shiftY*(cardsCount - facedCards - 1));
 
-            int pileAvailableHeight = _activity.screenHeight - _originY;
+            int pileAvailableHeight = _activity.screenHeight - _originY - yOffset;
             if(_activity._isSqueezingPiles == 1)
                 pileAvailableHeight -= _activity.cardHeight/2;
             else
