@@ -294,7 +294,7 @@ public class HighScoreTableFragment extends Fragment
 
     private void clearSnapshot() {
         if (!CardGameApplication.isSignedIn) return;
-        saveGame.writeSnapshot(true);
+        SaveGame.getInstance().writeSnapshot(true);
     }
 
     private Dialog showClearBankDialog() {

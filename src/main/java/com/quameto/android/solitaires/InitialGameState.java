@@ -39,7 +39,7 @@ public class InitialGameState {
             difficultyLevel = level;
         }
         editor.putString("presetMode", presetMode.name());
-        editor.putInt("difficultyLevel1To5", difficultyLevel);
+        editor.putInt("difficultyLevel1To5", difficultyLevel).apply();
         return difficultyLevel;
     }
     // Switches to the random preset mode and stores it

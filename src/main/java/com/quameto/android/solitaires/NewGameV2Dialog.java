@@ -263,6 +263,7 @@ public class NewGameV2Dialog extends Activity
 					}
 					catch (Exception e)
 					{
+						tmpSeed = -1;
 						presetEdit.setTextColor(Color.RED);
 					}
 					if (tmpSeed >= 1 && tmpSeed <= 200000 || tmpSeed == 1111111 || tmpSeed == 399999)

@@ -336,8 +336,8 @@ public class NewGameV3Dialog extends ActivityX {
       if(!D.klondikeGame) return;
 
       if(initialGameState.isVegas && presetMode != R.id.radioRandomPreset) {
-        checkSinglePresetButton(radioRandomPreset);
         updatePresetModeControls();
+        checkSinglePresetButton(radioRandomPreset);
       }
 
       boolean enable = !initialGameState.isVegas;
