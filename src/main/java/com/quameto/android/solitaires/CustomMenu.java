@@ -275,6 +275,11 @@ public class CustomMenu
     {
         boolean end = false;
         _mainView = v;
+        boolean shown = mPopupWindow != null;
+
+        // the window sets mainHeight and height
+        if (initWindow() < 0)
+            return false;
 
         if(mainHeight - y > height)
         {
@@ -285,15 +290,13 @@ public class CustomMenu
         if(mainHeight - y < 0)
             y = mainHeight;
 
-        if (mPopupWindow == null)
+        if (!shown)
         {
-            if (initWindow() < 0)
-                return false;
-
             try
             {
-                mPopupWindow.showAtLocation(_mainView, Gravity.BOTTOM, 0, mainHeight - y);
+                mPopupWindow.showAtLocation(_mainView, Gravity.BOTTOM, 0, mainHeight - height - y);
                 mPopupWindow.setAnimationStyle(R.style.Animation_InputMethod);
+                mIsShowing = true;
             }
             catch(Exception e)
             {
@@ -314,7 +317,7 @@ public class CustomMenu
     {
         while (true)
         {
-            if (showAt(_mainView, y) == true)
+            if (showAt(_mainView, y) == true || mPopupWindow == null)
                 return;
             y--;
         }
