@@ -86,7 +86,7 @@ public class BackgroundSettings extends PreferenceActivity implements ColorPicke
 				Editor prefs = preferences.edit();
 				prefs.putBoolean("backgroundOn", true);
 				prefs.commit();
-				Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET|Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				try {
 					startActivityForResult(i, SELECT_PICTURE);
@@ -226,7 +226,6 @@ public class BackgroundSettings extends PreferenceActivity implements ColorPicke
             	bm = MyBitmap.decodeResource(getResources(), id, bitmap_options);
             	if(bm==null) {
         			MyBitmap.showNoMemoryAlert(this,true);
-        			return;
             	}
         	}
             if(bm!=null) {

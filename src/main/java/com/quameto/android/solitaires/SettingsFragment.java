@@ -376,9 +376,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         if(rc) {
             Toast.makeText(getActivity(),
                     R.string.RestoredOK, Toast.LENGTH_LONG).show();
-            if(!prefs.contains("PREF_UNIQUE_ID"))
-                return;
-            CardGameApplication.getAppContext().getSharedPreferences("PREF_UNIQUE_ID", Context.MODE_PRIVATE)
+            if(prefs.contains("PREF_UNIQUE_ID"))
+                CardGameApplication.getAppContext().getSharedPreferences("PREF_UNIQUE_ID", Context.MODE_PRIVATE)
                     .edit()
                     .putString("PREF_UNIQUE_ID", prefs.getString("PREF_UNIQUE_ID", ""))
                     .apply();
@@ -445,8 +444,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	                return super.resolveClass(desc);
 	            }
 	        };
-	        editor.clear();
 	        Map<String, ?> entries = (Map<String, ?>) input.readObject();
+	        editor.clear();
 	        for (Entry<String, ?> entry : entries.entrySet()) {
 	        	String k = entry.getKey();
 	            Object v = entry.getValue();
@@ -564,7 +563,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			break;
 		case 3:
             editor.putBoolean("backgroundOn", true);
-            Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             try {
 				if (D.GDPR_TRIAL_PERIOD) {
 					Toast.makeText(CardGameApplication.getAppContext(),
@@ -598,7 +597,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			break;
 		case 2:
             editor.putBoolean("rndCardBack", false);
-            Intent intent2 = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            Intent intent2 = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			try {
 				if (D.GDPR_TRIAL_PERIOD) {
@@ -617,10 +616,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
     private void setBackgroundFromRes(final int resource_id){
         showProgressDialog();
+        final Activity activity = getActivity();
         Thread th = new Thread(){
             @Override
             public void run() {
-                processSelectedPicture(resource_id);
+                processSelectedPicture(activity, resource_id);
             }
         };
         th.start();
@@ -631,7 +631,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.procbackgr), true);
         progressDialog.setCancelable(false);
     }
-    private void processSelectedPicture(int resource_id ){
+    private void processSelectedPicture(Activity activity, int resource_id ){
         CardsParameters cardsParameters = CardsParameters.cardsParameters;
         boolean isCurrentlyLand = cardsParameters.getScreenWidth() > cardsParameters.getScreenHeight();
 
@@ -640,7 +640,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         try {
             DisplayMetrics displaymetrics = new DisplayMetrics();
-            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+            activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
             int screen_w = displaymetrics.widthPixels;
             int screen_h = displaymetrics.heightPixels;
@@ -658,7 +658,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeResource(getResources(), resource_id, options);
+            BitmapFactory.decodeResource(activity.getResources(), resource_id, options);
 
             float res_w = options.outWidth;
             float res_h = options.outHeight;
@@ -671,10 +671,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             options.inJustDecodeBounds = false;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             options.inSampleSize = scale >= 8 ? 8 : (scale >= 4 ? 4 : (scale >= 2 ? 2 : 1));
-            Bitmap resizedMap = MyBitmap.decodeResource(getResources(), resource_id, options);
+            Bitmap resizedMap = MyBitmap.decodeResource(activity.getResources(), resource_id, options);
             if(resizedMap == null){
-                MyBitmap.showNoMemoryAlert(getActivity(), true);
-                return;
+                MyBitmap.showNoMemoryAlert(activity, true);
+                throw new OutOfMemoryError();
             }
 
             Bitmap dest =
@@ -685,7 +685,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
             try {
                 String filePath = (device_portrait == 1 ? "V" : "") + "customBackground.jpg";
-                FileOutputStream fos = getActivity().openFileOutput(filePath, Context.MODE_PRIVATE);
+                FileOutputStream fos = activity.openFileOutput(filePath, Context.MODE_PRIVATE);
                 dest.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                 fos.flush();
                 fos.close();
@@ -700,7 +700,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             e.printStackTrace();
         }
 
-        getActivity().runOnUiThread(
+        activity.runOnUiThread(
                 () -> {
                     try {
                         if (progressDialog != null && progressDialog.isShowing())

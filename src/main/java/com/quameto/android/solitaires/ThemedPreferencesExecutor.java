@@ -152,10 +152,10 @@ public class ThemedPreferencesExecutor extends PreferenceActivity {
         AssetManager mg = getResources().getAssets();
         if (mPS != null) {
 	        try {
-		        mg.open("STAT/" + _prefix + "-1-0.zip");
+		        mg.open("STAT/" + _prefix + "-1-0.zip").close();
 	        }catch (IOException io){
 		        try {
-			        mg.open("STAT/" + _prefix + "-1-1.zip");
+			        mg.open("STAT/" + _prefix + "-1-1.zip").close();
 		        }catch (IOException io1){
 			        ListPreference gameLevelList = (ListPreference)findPreference(PREFIX_ALL + "gameLevel");
 			        if (gameLevelList != null) {
@@ -636,9 +636,9 @@ public class ThemedPreferencesExecutor extends PreferenceActivity {
                     return super.resolveClass(desc);
                 }
             };
-            this.editor.clear();
             @SuppressWarnings("unchecked")
             Map<String, ?> entries = (Map<String, ?>) input.readObject();
+            this.editor.clear();
             for (Map.Entry<String, ?> entry : entries.entrySet()) {
                 Object v = entry.getValue();
             	String key = entry.getKey();

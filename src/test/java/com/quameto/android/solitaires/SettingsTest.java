@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -16,6 +19,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.preference.PreferenceActivity;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -29,6 +33,9 @@ import com.quameto.android.russiancell.R;
 import com.quameto.android.solitaires.crop.CropImage;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -182,6 +189,7 @@ public class SettingsTest {
 		choose(3);
 		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData()); // the user's own pictures
 		shadowOf(activity).receiveResult(pick.intent, -1, new Intent().setData(Uri.parse("content://media/picture/1")));
 		ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(CropImage.class.getName(), crop.intent.getComponent().getClassName());
@@ -258,5 +266,61 @@ public class SettingsTest {
 		assertNotEquals(DownloadFile.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		CardsParameters p = CardsParameters.cardsParameters;
 		StartupV2Test.waitFor(() -> app.getFileStreamPath(CardsParameters.getSavedSheetFileName(0, p.getCardWidth(), p.getCardHeight())).exists());
+	}
+
+	// a backup cut short after its header: the restore fails, and the next change of a setting keeps the others
+	@Test
+	public void failedRestoreKeepsTheSettings() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File backup = new File(Environment.getExternalStorageDirectory(), "Quameto_Backups/russiancell.prf");
+		backup.getParentFile().mkdirs();
+		new ObjectOutputStream(new FileOutputStream(backup)).close();
+		prefs.edit().putBoolean("russiancelltimedGame", true).apply();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		tap(open("Backup and restore", false), "restore");
+		assertEquals(app.getString(R.string.RestoreError), ShadowToast.getTextOfLatestToast());
+		header(activity, "Appearance");
+		tap((SettingsFragment) activity.getFragmentManager().getFragments().get(0), "cardsBack");
+		choose(1);
+		assertTrue(prefs.getBoolean("rndCardBack", false));
+		assertTrue(prefs.getBoolean("russiancelltimedGame", false));
+	}
+
+	// J15: a built-in picture that gives no bitmap (here the classic one, a colour placeholder, as when memory is short):
+	// the out-of-memory alert shows and the progress goes
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void undecodedBackgroundPictureTakesTheProgressAway() throws Exception {
+		tap(open("Appearance", false), "backgrSet");
+		choose(1);
+		Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
+		StartupV2Test.waitFor(() -> !progress.isShowing());
+		assertFalse(progress.isShowing());
+	}
+
+	// J15: the screen turns while the default picture is being made: it is still made, and nothing crashes
+	@Test
+	public void backgroundPictureIsMadeWhenTheScreenTurnsMeanwhile() throws Exception {
+		SettingsFragment fragment = open("Appearance", false);
+		tap(fragment, "backgrSet");
+		choose(2);
+		Field lock = CardGameApplication.class.getDeclaredField("modifiedStateMask");
+		lock.setAccessible(true);
+		Throwable[] crash = new Throwable[1];
+		Thread worker = null;
+		synchronized (lock.get(null)) { // the worker waits for this lock before it reads the screen
+			tap(fragment, "backgrSet");
+			choose(0);
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getClass().getEnclosingClass() == SettingsFragment.class)
+					worker = t;
+			worker.setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+			activity.recreate();
+			idle();
+		}
+		worker.join();
+		idle();
+		assertNull(crash[0]);
+		assertTrue(prefs.getBoolean("backgroundCustom", false));
 	}
 }
