@@ -210,7 +210,7 @@ public class CardsetGenerator extends Activity {
 				}
 			}
 			publishProgress(new String[]{"100"});
-			return 1;
+			return error ? -1 : 1;
 		}
 
 		@Override
@@ -259,7 +259,8 @@ public class CardsetGenerator extends Activity {
 				String cardFileName = String.format(Locale.US, "cardset%dx%d%s.%s", (int) cardW,
 						(int) cardH, "n", "png");
 				FileOutputStream outputStream = openFileOutput(cardFileName, Context.MODE_PRIVATE);
-				sheet.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+				if (!sheet.compress(Bitmap.CompressFormat.PNG, 100, outputStream))
+					error = true;
 				outputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -271,7 +272,8 @@ public class CardsetGenerator extends Activity {
 			String tmpImg = String.format(Locale.US, "cards%dx%dn-%d.%s", (int) cardW, (int) cardH, i, "png");
 			try {
 				FileOutputStream outputStream = openFileOutput(tmpImg, Context.MODE_PRIVATE);
-				sheet.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+				if (!sheet.compress(Bitmap.CompressFormat.PNG, 100, outputStream))
+					error = true;
 				outputStream.close();
 			} catch (IOException e) {
 				finishWithError();
@@ -285,7 +287,10 @@ public class CardsetGenerator extends Activity {
 		}
 
 		private void finishWithError() {
+			error = true;
 			deleteFile(String.format(Locale.US, "cardset%dx%d%s.%s", cardW, cardH, "n", "png"));
+			for (int i = 0; i < 4; i++)
+				deleteFile(String.format(Locale.US, "cards%dx%dn-%d.%s", cardW, cardH, i, "png"));
 			Intent _result = new Intent();
 			setResult(RESULT_CANCELED, _result);
 			finish();

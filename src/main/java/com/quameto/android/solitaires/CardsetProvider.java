@@ -211,7 +211,7 @@ public class CardsetProvider {
             Throwable failure = null;
             try (FileOutputStream fout = CardGameApplication.getAppContext().openFileOutput(sheetFilename, Context.MODE_PRIVATE)){
                 if (sheets[sheetNo] != null)
-                    sheets[sheetNo].compress(Bitmap.CompressFormat.PNG, 100, fout);
+                    success = sheets[sheetNo].compress(Bitmap.CompressFormat.PNG, 100, fout);
                 else
                     success = false;
             } catch (Throwable th) {
@@ -221,6 +221,8 @@ public class CardsetProvider {
             if (failure != null) {
                 AdWhirlUtil.NonFatalError.collectReport("failed to save generated cardset, index " + sheetNo, failure);
             }
+            if (!success)
+                CardGameApplication.getAppContext().deleteFile(sheetFilename);
             return success;
         }
 
@@ -268,6 +270,7 @@ public class CardsetProvider {
                     try (FileInputStream fin = context.openFileInput(sheetFileName)) {
                         BitmapRegionDecoder regionDecoder = BitmapRegionDecoder.newInstance(fin, false);
                         sheets[checkSheetIndex] = regionDecoder.decodeRegion(new Rect(0, 0, regionDecoder.getWidth(), 14 * cardH / 2), null);
+                        regionDecoder.recycle();
                     } catch (Throwable th) {
                         AdWhirlUtil.NonFatalError.collectReport("regionDecoder failed", th);
                     }
