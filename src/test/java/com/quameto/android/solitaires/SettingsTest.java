@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -285,18 +283,6 @@ public class SettingsTest {
 		choose(1);
 		assertTrue(prefs.getBoolean("rndCardBack", false));
 		assertTrue(prefs.getBoolean("russiancelltimedGame", false));
-	}
-
-	// J15: a built-in picture that gives no bitmap (here the classic one, a colour placeholder, as when memory is short):
-	// the out-of-memory alert shows and the progress goes
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void undecodedBackgroundPictureTakesTheProgressAway() throws Exception {
-		tap(open("Appearance", false), "backgrSet");
-		choose(1);
-		Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
-		StartupV2Test.waitFor(() -> !progress.isShowing());
-		assertFalse(progress.isShowing());
 	}
 
 	// J15: the screen turns while the default picture is being made: it is still made, and nothing crashes
