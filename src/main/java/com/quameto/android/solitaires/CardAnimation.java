@@ -30,7 +30,7 @@ import com.adwhirl.util.AdWhirlUtil;
 	public CardAnimation(SolitaireCardRef card)
 	{
 		_card = card;
-		AbsoluteLayout.LayoutParams params = ((SolitaireImageView)card._imageView)._params;
+		AbsoluteLayout.LayoutParams params = card._imageView._params;
 		_fromX = params.x;
 		_fromY = params.y;
 		_activity = card._activity;
@@ -44,7 +44,7 @@ import com.adwhirl.util.AdWhirlUtil;
 	protected void applyTransformation(float interpolatedTime, Transformation t)
 	{
 		SolitaireCardRef card = _card;
-		AbsoluteLayout.LayoutParams params = ((SolitaireImageView)card._imageView)._params;
+		AbsoluteLayout.LayoutParams params = card._imageView._params;
 		
 		if ( interpolatedTime >= 1 )
 		{

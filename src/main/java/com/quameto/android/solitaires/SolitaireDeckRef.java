@@ -225,7 +225,7 @@ public class SolitaireDeckRef {
             pileAvailableHeight -= pileFullfillingHeight;
             int neededShiftFacedY = pileAvailableHeight / facedCards;
 
-            if(neededShiftFacedY < _shiftFacedY) _shiftFacedY = (int) neededShiftFacedY;
+            if(neededShiftFacedY < _shiftFacedY) _shiftFacedY = neededShiftFacedY;
         }
     }
 
