@@ -315,8 +315,7 @@ public abstract class CardGameActivity extends ActivityX implements MenuTouchEve
 
 	private void loadCards() {
 		loadBack();
-		final int w = cardWidth, h = cardHeight;
-		new CardsetProvider.CardsetLoader(w, h, this,
+		new CardsetProvider.CardsetLoader(cardWidth, cardHeight, this,
 				() -> CardsetProvider.updateCurrentCardset(this, result -> invalidateCards()));
 	}
 

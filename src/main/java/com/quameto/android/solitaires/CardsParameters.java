@@ -148,8 +148,7 @@ public enum CardsParameters {
     }
 
     public void updateCardsDecorations(){
-        String tail = "russiancell";
-        borderColor = CardGameApplication.getAppPrefs().getInt(tail
+        borderColor = CardGameApplication.getAppPrefs().getInt("russiancell"
                 + "borderColor", -6234101);
         deckBorderColorFilter = new PorterDuffColorFilter(borderColor, PorterDuff.Mode.MULTIPLY);
     }

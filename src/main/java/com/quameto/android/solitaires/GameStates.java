@@ -253,10 +253,9 @@ public class GameStates {
     }
 
     void overrideBankValue(int cardIndexWithOverridedBankValue) {
-        int _newCardValue = cardIndexWithOverridedBankValue;
-        _bankValueNew = _score + 52 + _newCardValue;
+        _bankValueNew = _score + 52 + cardIndexWithOverridedBankValue;
         for (MoveParameters params : movesParametersList) {
-            params._bankValueNew = params._score + 52 + _newCardValue;
+            params._bankValueNew = params._score + 52 + cardIndexWithOverridedBankValue;
         }
         writeMoves();
         storeCurrentBank(_bankValueNew);
@@ -436,8 +435,7 @@ public class GameStates {
             try {
                 mode = _mode;
                 if (_ml != null) {
-                    MoveParameters[] emptyArray = new MoveParameters[0];
-                    moveParametersArray = _ml.toArray(emptyArray);
+                    moveParametersArray = _ml.toArray(new MoveParameters[0]);
                 }
                 partialState = _ps.clone();
             } catch (Throwable t) {
@@ -714,7 +712,6 @@ public class GameStates {
     }
 
     private boolean transcodeBufferToArray(byte[] buffer) {
-        byte[] saveBuffer = buffer;
         ArrayList<MoveParameters> currentMovesList = null;
         switch (currentMode) {
             case 1:
@@ -733,7 +730,7 @@ public class GameStates {
         try {
             currentMovesList.clear();
             appendCompoundMoveToList(currentMovesList, null, false);
-            ByteBuffer bufferAdapter = ByteBuffer.wrap(saveBuffer);
+            ByteBuffer bufferAdapter = ByteBuffer.wrap(buffer);
             int allMovesCount = bufferAdapter.getShort();
             if (allMovesCount == 0) {
                 return false;
@@ -755,9 +752,7 @@ public class GameStates {
                     int destDeckIndex = bufferAdapter.get();
                     int destCardIndex = bufferAdapter.get();
                     boolean facedDest = bufferAdapter.get() != 0;
-                    SolitaireAtomicMove moveDescriptor;
-                    moveDescriptor = new SolitaireAtomicMove(sourceDeckIndex, sourceCardIndex, facedSource, destDeckIndex, destCardIndex, facedDest);
-                    compoundMove.add(moveDescriptor);
+                    compoundMove.add(new SolitaireAtomicMove(sourceDeckIndex, sourceCardIndex, facedSource, destDeckIndex, destCardIndex, facedDest));
                 }
                 processedMoves += compoundMoveSize;
                 if(compoundMoveSize > 0) {

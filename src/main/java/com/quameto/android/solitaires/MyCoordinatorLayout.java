@@ -83,9 +83,8 @@ public class MyCoordinatorLayout extends CoordinatorLayout {
         CardGameApplication.SolitairePreferences prefs = MyCoordinatorLayout.prefs;
         boolean powerSavingMode = prefs.getBoolean("powSave", false),
                 paintBackground = !powerSavingMode && prefs.getBoolean("backgroundOn", true);
-        int backgroundColorTmp = powerSavingMode || paintBackground ?
+        backgroundColor = powerSavingMode || paintBackground ?
                 Color.BLACK : prefs.getInt("russiancellbackGroundColor", 0xFF007000);
-        backgroundColor = backgroundColorTmp;
         if (paintBackground) {
             CardsParameters params = CardsParameters.cardsParameters;
             imageWidth = params.getScreenWidth();

@@ -426,7 +426,6 @@ public class SolitaireDeckRef {
                     unfacedGridX = gridAlignX;
                     unfacedGridY = gridAlignY;
                 }
-                SolitaireImageView imageView = cardRef._imageView;
             }
             else{
                 unfacedGridX = unfacedGridY = false;
