@@ -2,6 +2,7 @@ package com.quameto.android.solitaires;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
@@ -83,7 +84,7 @@ public class GameStates {
         if (prefs == null) {
             prefs = CardGameApplication.getAppPrefs();
             editor = CardGameApplication.getAppPrefsEditor();
-            storagePrefs = CardGameApplication.getAppContext().getSharedPreferences("STORAGE", 0);
+            storagePrefs = CardGameApplication.getAppContext().getSharedPreferences("STORAGE", Context.MODE_PRIVATE);
             storageEditor = storagePrefs.edit();
         }
         this.initialGameState = newGameState;
@@ -360,7 +361,7 @@ public class GameStates {
     }
 
     void saveState() {
-        boolean assertFailed = getSeed() == -2147483648L;
+        boolean assertFailed = getSeed() == Integer.MIN_VALUE;
         AdWhirlUtil.NonFatalError.checkAndReportIf(assertFailed, "invalid saveState()");
         if(assertFailed) {
             return;
@@ -391,7 +392,7 @@ public class GameStates {
         try {
             switch (currentMode) {
                 case 1:
-                    if (replayState._seed == -2147483648L) {
+                    if (replayState._seed == Integer.MIN_VALUE) {
                         replayState = gson.fromJson(data, ReplayState.class);
                     }
                     break;
@@ -401,7 +402,7 @@ public class GameStates {
                     }
                     break;
                 case 2:
-                    if (demoState._seed == -2147483648L) {
+                    if (demoState._seed == Integer.MIN_VALUE) {
                         demoState = gson.fromJson(data, DemoState.class);
                     }
                     if (tourSteps != null) {
@@ -1021,7 +1022,7 @@ public class GameStates {
     }
 
     public static class DemoState extends BaseCloneableState {
-        long _seed = -2147483648L;
+        long _seed = Integer.MIN_VALUE;
         private int counter;
         private int replayCounter;
         private int tourCounter;
@@ -1053,7 +1054,7 @@ public class GameStates {
     }
 
     static class ReplayState extends BaseCloneableState {
-        long _seed = -2147483648L;
+        long _seed = Integer.MIN_VALUE;
         private int counter;
         private int replayCounter;
 
