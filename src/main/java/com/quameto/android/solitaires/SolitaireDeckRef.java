@@ -243,9 +243,9 @@ public class SolitaireDeckRef {
         target.highlightImageView(color);
     }
 
-    public void blink(int durration_ms){
+    public void blink(int color){
         SolitaireImageView target = getTopDeckView();
-        if (target != null) target.overlayHighlight.blink(durration_ms);
+        if (target != null) target.overlayHighlight.blink(color);
     }
 
     void restoreDeckFilter() {
@@ -380,7 +380,7 @@ public class SolitaireDeckRef {
         float originX = _originX;
         float originY = _originY + yOffset;
 
-        SolitaireCardRef dropTarget = _activity._draggingCard;
+        SolitaireCardRef draggingCard = _activity._draggingCard;
         float dragPointX = _activity._dragPointX;
         float dragPointY = _activity._dragPointY;
         float dragShiftsX = _activity._dragShiftsX;
@@ -397,7 +397,7 @@ public class SolitaireDeckRef {
 
         for (int pos = 0;pos<count;pos++){
             SolitaireCardRef cardRef = _cards.get(pos);
-            if(cardRef == dropTarget){
+            if(cardRef == draggingCard){
                 originX = dragPointX - dragShiftsX;
                 originY = dragPointY - dragShiftsY;
             }
@@ -523,7 +523,7 @@ public class SolitaireDeckRef {
     @Override
     public String toString(){
         String []deckTypeSymbols = {"FAKE","BASE","WASTE","HOME","DEALT","CELL"};
-        String []deckEnabledSymbos = {"","-ACTIVE","-DEST"};
+        String []deckStateSymbols = {"","-ACTIVE","-DEST"};
         StringBuilder result = new StringBuilder(128);
 
         result.append("[");
@@ -534,7 +534,7 @@ public class SolitaireDeckRef {
         result.append(_index);
         result.append(":");
         result.append(deckTypeSymbols[_deckType + 1]);
-        result.append(deckEnabledSymbos[_state]);
+        result.append(deckStateSymbols[_state]);
         result.append(":");
         result.append("<");
 
