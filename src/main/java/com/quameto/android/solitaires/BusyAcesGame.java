@@ -168,7 +168,7 @@ public class BusyAcesGame extends CardGameActivity {
 	
 	
 	@Override
-    public int onGetDropIndex(SolitaireDeckRef receivingDeck, SolitaireDeckRef dragDeck, int screenX)
+    public int onGetDropIndex(SolitaireDeckRef receivingDeck, SolitaireDeckRef dragDeck, int startIndex)
     {
 		try {
 			int lastCardIndex = dragDeck._cards.size() - 1;
@@ -178,7 +178,7 @@ public class BusyAcesGame extends CardGameActivity {
 			}
 		}
 		catch (Throwable t) {
-			collectReportWithDecks("onGetDropIndex Failed. startIndex: " + screenX + ", src:" + dragDeck + ", dst:" + receivingDeck);
+			collectReportWithDecks("onGetDropIndex Failed. startIndex: " + startIndex + ", src:" + dragDeck + ", dst:" + receivingDeck);
 		}
         return -1;
     }
@@ -297,8 +297,8 @@ public class BusyAcesGame extends CardGameActivity {
         
         int cardValue = cardToAccept._value;
         topCardValue = cardFromDeck != null ? cardFromDeck._value : -1;
-        int ci = cardToAccept._suit;
-        int topCardSuit = ci;
+        int cardSuit = cardToAccept._suit;
+        int topCardSuit = cardSuit;
         if ( cardFromDeck != null ) topCardSuit = cardFromDeck._suit;
 
         
@@ -319,7 +319,7 @@ public class BusyAcesGame extends CardGameActivity {
             	return false;
             }
         
-            if ( ci != topCardSuit )
+            if ( cardSuit != topCardSuit )
             {
             	return false;
             }
@@ -332,7 +332,7 @@ public class BusyAcesGame extends CardGameActivity {
 			return true;
 		}
         
-        if ( topCardValue != cardValue + 1 || !cardFromDeck._isFacedUp || ci != topCardSuit)
+        if ( topCardValue != cardValue + 1 || !cardFromDeck._isFacedUp || cardSuit != topCardSuit)
         {
             return false;
         }

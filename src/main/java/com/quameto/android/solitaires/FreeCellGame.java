@@ -545,7 +545,7 @@ public class FreeCellGame extends CardGameActivity {
 	}
 
 	@Override
-	public ArrayList<Integer> calculateAchievement(boolean winnedIn,long score,int difficulty,int movesCount,int timer) {
+	public ArrayList<Integer> calculateAchievement(boolean isMultiplay,long score,int rotations,int movesCount,int timer) {
 
 		final int SHORT_SOLUTION = 100;
 		final int FAST_SOLUTION = 180;

@@ -220,7 +220,7 @@ public class GolfGame extends CardGameActivity {
 	}
 	
 	@Override
-	public void autoHomeMove(boolean noAnimation) {
+	public void autoHomeMove(boolean deferred) {
 		if(dealtDecks[0]._cards.size() != 0
 				|| dealtDecks[1]._cards.size() != 0
 						|| dealtDecks[2]._cards.size() != 0
@@ -233,7 +233,7 @@ public class GolfGame extends CardGameActivity {
 		
 		_autoMoveInProgress = true;
 		
-		if(noAnimation && _canAnimate) {
+		if(deferred && _canAnimate) {
 			return;
 		}
 		

@@ -288,20 +288,20 @@ public class KlondikeGame extends CardGameActivity
 			if( isCardAcceptable(homeDecks[i], card) ) {
 				// a card above the second value goes home only if the other homes are far enough
 				if( card._value > 1 ) {
-					int valHome0 = 0;
-					for( int j=0; j<HOME_DECKS && valHome0 < 2; ++j ) { // должно быть по крайней мере 2 карты меньшего значения и тип
+					int count = 0;
+					for( int j=0; j<HOME_DECKS && count < 2; ++j ) { // должно быть по крайней мере 2 карты меньшего значения и тип
 						if( j != i ) {
 							SolitaireCardRef topCard = homeDecks[j].getTopCard();
 							if( topCard != null ) {
 								if( suitMap[card._suit][topCard._suit] ) {
 									if( (card._value - 1) <= topCard._value ) {
-										++valHome0;
+										++count;
 									}
 								}
 							}
 						}
 					}
-					if( valHome0 < 2 ) {
+					if( count < 2 ) {
 						continue;
 					}
 				}
@@ -316,7 +316,7 @@ public class KlondikeGame extends CardGameActivity
 
 	@Override
 	public ArrayList<Integer> calculateAchievement(boolean isMultiplayMode,
-			long gameScores, int awardCnt, int moves, int seconds) {
+			long gameScores, int rotations, int moves, int seconds) {
 		ArrayList<Integer> achievements = new ArrayList<Integer>();
 		
 		if( CARDS_COUNT != (homeDecks[0]._cards.size() + homeDecks[1]._cards.size() + 
@@ -330,7 +330,7 @@ public class KlondikeGame extends CardGameActivity
 		if( moves < 120 ) {
 			achievements.add(Integer.valueOf(R.string.achievementShortSolution));
 		}
-		if( awardCnt < 1 ) {
+		if( rotations < 1 ) {
 			achievements.add(Integer.valueOf(R.string.achievementSingleRound));
 		}
 		

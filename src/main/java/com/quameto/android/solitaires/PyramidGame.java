@@ -248,8 +248,8 @@ public class PyramidGame extends CardGameActivity {
             }
 
             if (openedBaseDeck._cards.size() >= 2) {
-                int length = openedBaseDeck.getTopCard()._value + openedBaseDeck._cards.get(openedBaseDeck._cards.size() - 2)._value;
-                if (length == 11) {
+                int sum = openedBaseDeck.getTopCard()._value + openedBaseDeck._cards.get(openedBaseDeck._cards.size() - 2)._value;
+                if (sum == 11) {
                     selectHint(openedBaseDeck.getTopCard());
                     openedBaseDeck.moveCard(openedBaseDeck.getTopCard(), homeDecks[0]);
                     openedBaseDeck.moveCard(openedBaseDeck.getTopCard(), homeDecks[0]);
@@ -350,7 +350,7 @@ public class PyramidGame extends CardGameActivity {
     }
 
     @Override
-    public boolean dropCards(SolitaireCardRef destinationCard) {
+    public boolean dropCards(SolitaireCardRef draggedCard) {
 
         if (!checkGameInProgress()) {
             _draggingCard = null;
@@ -359,20 +359,20 @@ public class PyramidGame extends CardGameActivity {
 
         boolean result = false;
         SolitaireCardRef sc;
-        SolitaireDeckRef srcDeck = destinationCard._deckRef;
+        SolitaireDeckRef srcDeck = draggedCard._deckRef;
         int srcType = srcDeck._deckType;
         SolitaireDeckRef dstDeck;
 
         if (_isClickMode) {
             dstDeck = _clickDestinationDeck;
         } else {
-            dstDeck = getDestinationDeck(destinationCard, true);
+            dstDeck = getDestinationDeck(draggedCard, true);
         }
         _draggingCard = null;
 
         if (dstDeck != null && srcDeck != dstDeck) {
 
-            int src_index = srcDeck._cards.indexOf(destinationCard);
+            int src_index = srcDeck._cards.indexOf(draggedCard);
 
             try {
                 sc = srcDeck._cards.get(src_index);
@@ -380,7 +380,7 @@ public class PyramidGame extends CardGameActivity {
 
                 srcDeck.moveCard(src_index, dstDeck);
             } catch (Throwable tr) {
-                collectReportWithDecks("Cards/decks index failure on " + destinationCard);
+                collectReportWithDecks("Cards/decks index failure on " + draggedCard);
             }
 
             if (srcType != 1) {
@@ -393,7 +393,7 @@ public class PyramidGame extends CardGameActivity {
                     lastCard.setCardState(0);
                 }
             } catch (Throwable tr) {
-                collectReportWithDecks("Cards/decks index failure on " + destinationCard);
+                collectReportWithDecks("Cards/decks index failure on " + draggedCard);
             }
             result = true;
 
@@ -495,7 +495,7 @@ public class PyramidGame extends CardGameActivity {
     }
 
     @Override
-    public ArrayList<Integer> calculateAchievement(boolean isWinner, long score, int rotations, int movesCount, int secondsSpent) {
+    public ArrayList<Integer> calculateAchievement(boolean isMultiplay, long score, int rotations, int movesCount, int secondsSpent) {
         ArrayList<Integer> ids = new ArrayList<Integer>();
 
         if (secondsSpent < 60)

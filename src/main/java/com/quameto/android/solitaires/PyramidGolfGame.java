@@ -282,13 +282,13 @@ public class PyramidGolfGame extends CardGameActivity {
 	}
 
 	@Override
-	public void autoHomeMove(boolean isForced) {
+	public void autoHomeMove(boolean deferred) {
 		if (dealtDecks[0]._cards.size() != 0) { // check that we have empty 0 deck
 			return;
 		}
 
 		_autoMoveInProgress = true;
-		if (isForced && _canAnimate) {
+		if (deferred && _canAnimate) {
 			return;
 		} else {
 			SolitaireCardRef topCard = _allDecks[0].getTopCard();

@@ -47,10 +47,10 @@ public class QueenieGame extends CardGameActivity {
 		openedBaseDeck.allowLeftHanded();
 		allDecks.add(openedBaseDeck);
 
-		int homox_x = DECKS_GAP_X + (gapsAdjusted_x * 6);
+		int homeX = DECKS_GAP_X + (gapsAdjusted_x * 6);
 		
 		for (int i = 0; i < homeDecks.length; i++) {
-			SolitaireDeckRef deckRef = new SolitaireDeckRef(homox_x, DECKS_GAP_Y, 2, this);
+			SolitaireDeckRef deckRef = new SolitaireDeckRef(homeX, DECKS_GAP_Y, 2, this);
 			deckRef.setDeckDirections(0, 0, 0, 0);
 			deckRef.setDeckAttribute(2);
 			deckRef._deckEnabled = true;
@@ -59,7 +59,7 @@ public class QueenieGame extends CardGameActivity {
 			deckRef._autoHomeEnabled = false;
 			deckRef.allowLeftHanded();
 			homeDecks[i] = deckRef;
-			homox_x -= gapsAdjusted_x;
+			homeX -= gapsAdjusted_x;
 		}
 		
 		for (int i = 0; i < homeDecks.length; i++) {

@@ -102,19 +102,19 @@ public class SelectiveCastleGame extends CardGameActivity {
 	}
 	
 	@Override
-	public int onGetDropIndex(SolitaireDeckRef leftDeck, SolitaireDeckRef rightDeck, int startIndex) {
+	public int onGetDropIndex(SolitaireDeckRef dstDeck, SolitaireDeckRef srcDeck, int startIndex) {
 		
-		int deckSize = rightDeck._cards.size();
+		int deckSize = srcDeck._cards.size();
 		SolitaireCardRef cardRef;
 
 		try {
 			for (int i = deckSize - 1; i >= startIndex; i--) {
-				cardRef = rightDeck._cards.get(i);
-				if (leftDeck.isCardAcceptable(cardRef))
+				cardRef = srcDeck._cards.get(i);
+				if (dstDeck.isCardAcceptable(cardRef))
 					return i;
 			}
 		} catch (Throwable err) {
-			collectReportWithDecks("onGetDropIndex Failed. " + "startIndex: " + startIndex + ", src:" + rightDeck + ", dst:" + leftDeck);
+			collectReportWithDecks("onGetDropIndex Failed. " + "startIndex: " + startIndex + ", src:" + srcDeck + ", dst:" + dstDeck);
 		}
 
 		return -1;
@@ -146,9 +146,9 @@ public class SelectiveCastleGame extends CardGameActivity {
 		
 		super.wasteCardsAndUpdateDecksSelections();
 		
-		int isAnyEmptyDeckExisted = homeDecks[0]._cards.size() + homeDecks[1]._cards.size() + homeDecks[2]._cards.size() + homeDecks[3]._cards.size();
+		int homeCardsCount = homeDecks[0]._cards.size() + homeDecks[1]._cards.size() + homeDecks[2]._cards.size() + homeDecks[3]._cards.size();
 		
-		if(isAnyEmptyDeckExisted > 0)
+		if(homeCardsCount > 0)
 		{
 			for(int i = 0; i < HOME_DECKS; i++)
 				if(homeDecks[i]._cards.size() != 0)
@@ -162,7 +162,7 @@ public class SelectiveCastleGame extends CardGameActivity {
 				}
 		}
 		
-		if(isAnyEmptyDeckExisted == 0)
+		if(homeCardsCount == 0)
 		{
 			for(int i = 0; i < HOME_DECKS; i++)
 			{
@@ -181,8 +181,8 @@ public class SelectiveCastleGame extends CardGameActivity {
 	public boolean isCardAcceptable(SolitaireDeckRef deck, SolitaireCardRef cardRef) {
 		SolitaireCardRef topCard = deck.getTopCard();
 
-		int tValue = cardRef._value;
-		int sValue = (topCard != null) ? topCard._value : -1;
+		int cardValue = cardRef._value;
+		int topValue = (topCard != null) ? topCard._value : -1;
 
 		int cardRefSuit = cardRef._suit;
 		int topSuit = (topCard != null) ? topCard._suit : cardRefSuit;
@@ -193,19 +193,19 @@ public class SelectiveCastleGame extends CardGameActivity {
 			if(deck._cards.size() > 12) return false;
 
 			if (cardRefSuit != topSuit) return false;
-			else if (topCard != null && sValue + 1 == tValue) return true;
+			else if (topCard != null && topValue + 1 == cardValue) return true;
 
-			else if (sValue == 12 && tValue == 0) return true;
+			else if (topValue == 12 && cardValue == 0) return true;
 
 			else if (topCard == null) {
-				if(tValue == rang || rang == 15) return true;
+				if(cardValue == rang || rang == 15) return true;
 			}
 		}
 		else if(deckType == 3) { 
-			if (sValue == tValue + 1) return true;
+			if (topValue == cardValue + 1) return true;
 			else if (topCard == null) return true;
-			else if (sValue == 0 && tValue == 12) return true;
-			else if (sValue == 12 && tValue == 0) return true;
+			else if (topValue == 0 && cardValue == 12) return true;
+			else if (topValue == 12 && cardValue == 0) return true;
 		}
 
 		return false;

@@ -28,7 +28,7 @@ public class SpiderWebGame extends CardGameActivity {
         baseDeck._acceptsCards = false;
         baseDeck._autoHomeEnabled = false;
         baseDeck.allowLeftHanded();
-        int x1 = x;
+        int stepX = x;
         allDecks.add(baseDeck);
 
         openedBaseDeck = new SolitaireDeckRef(DECKS_GAP_X, DECKS_GAP_Y, 1, this);
@@ -47,13 +47,13 @@ public class SpiderWebGame extends CardGameActivity {
             homeDecks[i]._acceptsCards = false;
             homeDecks[i]._autoHomeEnabled = false;
             homeDecks[i].allowLeftHanded();
-            x -= x1;
+            x -= stepX;
         }
 
         for (int i = 0; i < homeDecks.length; i++)
             allDecks.add(homeDecks[homeDecks.length - 1 - i]);
 
-        freeCellDecks[0] = new SolitaireDeckRef((int) (x1 * 1.5), DECKS_GAP_Y, 4, this);
+        freeCellDecks[0] = new SolitaireDeckRef((int) (stepX * 1.5), DECKS_GAP_Y, 4, this);
         freeCellDecks[0].setDeckDirections(0.0f, 0.0f, 0.2f, 0.1f);
         freeCellDecks[0].setDeckAttribute(2);
         freeCellDecks[0]._deckEnabled = true;
@@ -75,7 +75,7 @@ public class SpiderWebGame extends CardGameActivity {
             dealtDecks[i]._autoHomeEnabled = true;
             dealtDecks[i].allowLeftHanded();
             allDecks.add(dealtDecks[i]);
-            x += x1;
+            x += stepX;
         }
     }
 
@@ -231,20 +231,20 @@ public class SpiderWebGame extends CardGameActivity {
 
     @Override
     public boolean isCardAcceptable(SolitaireDeckRef deck, SolitaireCardRef refCard) {
-        SolitaireCardRef ref = deck.getTopCard();
+        SolitaireCardRef topCard = deck.getTopCard();
         int deck_type = deck._deckType;
 
         int value = refCard._value;
-        int value2 = -1;
-        if (ref != null)
-            value2 = ref._value;
+        int topValue = -1;
+        if (topCard != null)
+            topValue = topCard._value;
         if (deck_type == 4)
             return refCard == refCard._deckRef.getTopCard();
         else if (deck_type == 2)
             return false;
-        else if (ref == null)
+        else if (topCard == null)
             return true;
-        else if (value2 == value + 1)
+        else if (topValue == value + 1)
             return true;
         return false;
     }

@@ -152,8 +152,8 @@ public class StrategyGame extends CardGameActivity
 		SolitaireCardRef destCard = dstDeck.getTopCard();
 		int cardValue = cardRef._value;
 		int destCardValue = destCard != null ? destCard._value : -1;
-		int cardSugit = cardRef._suit;
-		int destCardSuit = destCard != null ? destCard._suit : cardSugit;
+		int cardSuit = cardRef._suit;
+		int destCardSuit = destCard != null ? destCard._suit : cardSuit;
 
 		if (dstDeck._deckType == 3 &&
 				cardRef._deckRef._deckType == 0)
@@ -163,7 +163,7 @@ public class StrategyGame extends CardGameActivity
 			if (destCard == null && cardValue == 0)
 				return true;
 			else if (baseDeck._cards.size() == 0 && 
-					cardSugit == destCardSuit && 
+					cardSuit == destCardSuit && 
 					destCardValue + 1 == cardValue)
 				return true;
 		}

@@ -147,9 +147,9 @@ public class YukonGame extends CardGameActivity
 		if( parent._deckType != 3 ) // Only dealt decks allow moving several cards
 			return source;
 
-		int numberOfOpened = parent._cards.size();
+		int cardsCount = parent._cards.size();
 		int firstPossibleCard = -1;
-		int i = numberOfOpened - 1;
+		int i = cardsCount - 1;
 		while( i >= 0 && parent._cards.get( i )._isFacedUp )
 			firstPossibleCard = i--;
 
@@ -161,7 +161,7 @@ public class YukonGame extends CardGameActivity
 		while( true )
 		{
 			card = parent._cards.get( i );
-			if( numberOfOpened - 1 == i )
+			if( cardsCount - 1 == i )
 				break;
 
 			for( SolitaireDeckRef otherDeck : _allDecks )
@@ -244,8 +244,8 @@ public class YukonGame extends CardGameActivity
 				int lvlBefore = card._value;
 				if( lvlBefore > 0 )
 				{
-					int pos = 0, j = 0;
-					for( ; j < HOME_DECKS && pos < 2; j++ )
+					int count = 0, j = 0;
+					for( ; j < HOME_DECKS && count < 2; j++ )
 					{
 						if( j != i )
 						{
@@ -253,10 +253,10 @@ public class YukonGame extends CardGameActivity
 							if( cRef != null )
 								if( suitMap[card._suit][cRef._suit] &&
 									lvlBefore - 1 <= cRef._value )
-									pos++;
+									count++;
 						}
 					}
-					if( pos < 2 )
+					if( count < 2 )
 						continue;
 				}
 				card.setCardState( 0 );
