@@ -18,13 +18,12 @@ public class CheopsGame extends CardGameActivity {
     @Override
     public void onCreateDecks()
     {
-    	int gameCardWidth =  cardWidth;
-		int deckGapX = (screenWidth - 7 *gameCardWidth) / 8;
-		if (deckGapX > gameCardWidth/3)
-			deckGapX = gameCardWidth/3;
+		int deckGapX = (screenWidth - 7 *cardWidth) / 8;
+		if (deckGapX > cardWidth/3)
+			deckGapX = cardWidth/3;
 		DECKS_GAP_X = deckGapX;
 		
-		int deckGapY = Math.min((int)(((float)screenHeight - 60F * kY - cardHeight) / 7.0), cardHeight / 2);
+		int deckGapY = Math.min((int)((screenHeight - 60F * kY - cardHeight) / 7.0), cardHeight / 2);
 		DECKS_GAP_Y = deckGapY;
 
     	int x, y;

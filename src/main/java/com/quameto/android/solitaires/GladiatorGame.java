@@ -21,13 +21,11 @@ public class GladiatorGame extends CardGameActivity {
 		int offsetY;
 		int x;
 		int y;
-		int cardW = cardWidth;
-		int cardH = cardHeight;
 		
-		DECKS_GAP_X = (screenWidth - (DEALT_DECKS * cardW)) / (DEALT_DECKS + 1);
+		DECKS_GAP_X = (screenWidth - (DEALT_DECKS * cardWidth)) / (DEALT_DECKS + 1);
 		DECKS_GAP_Y = (int)(5 * kY);
-		offsetX = cardW + DECKS_GAP_X;
-		offsetY = cardH + DECKS_GAP_Y;
+		offsetX = cardWidth + DECKS_GAP_X;
+		offsetY = cardHeight + DECKS_GAP_Y;
 		x = DECKS_GAP_X;
 		y = DECKS_GAP_Y;
 		// deck types: 0 base, 1 opened, 2 home, 3 dealt

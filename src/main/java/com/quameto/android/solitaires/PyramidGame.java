@@ -36,8 +36,7 @@ public class PyramidGame extends CardGameActivity {
 
     @Override
     public void onCreateDecks() {
-        int screen_width = screenWidth;
-        int free_width = screen_width - (cardWidth * 7);
+        int free_width = screenWidth - (cardWidth * 7);
         DECKS_GAP_X = free_width / 8;
         if (DECKS_GAP_X > (cardWidth / 3)) {
             DECKS_GAP_X = (cardWidth / 3);
@@ -418,10 +417,9 @@ public class PyramidGame extends CardGameActivity {
 
         Rect rect = new Rect();
         homeDecks[0].getRect(rect);
-        final int ldc = rect.top;
         final ViewGroup.MarginLayoutParams hintParams = new CoordinatorLayout.LayoutParams(
-                (int) hWidth, (int) (cardHeight + DECKS_GAP_Y));
-        hintParams.setMargins(x, ldc, 0, 0);
+                hWidth, cardHeight + DECKS_GAP_Y);
+        hintParams.setMargins(x, rect.top, 0, 0);
 
         if (hintFrame == null) {
             LayoutInflater inf = getLayoutInflater();

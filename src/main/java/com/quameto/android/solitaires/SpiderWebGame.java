@@ -13,7 +13,7 @@ public class SpiderWebGame extends CardGameActivity {
     @Override
     public void onCreateDecks() {
         int x = (screenWidth - cardWidth * DEALT_DECKS) / (DEALT_DECKS + 1);
-        x = DECKS_GAP_X = x;
+        DECKS_GAP_X = x;
         int y = DECKS_GAP_Y = (int) (5 * kY); //startY
         x += cardWidth;
         y += cardHeight;
