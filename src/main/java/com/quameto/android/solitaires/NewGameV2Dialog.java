@@ -341,13 +341,13 @@ public class NewGameV2Dialog extends Activity
 		switch (this.getResources().getConfiguration().orientation)
 		{
 		case Configuration.ORIENTATION_PORTRAIT:
-			if (ver >= 9)
+			if (ver >= Build.VERSION_CODES.GINGERBREAD)
 				new OrientationHelper().setPortraitOrientation(this);
 			else
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			break;
 		case Configuration.ORIENTATION_LANDSCAPE:
-			if (ver >= 9)
+			if (ver >= Build.VERSION_CODES.GINGERBREAD)
 				new OrientationHelper().setLandscapeOrientation(this);
 			else
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -357,13 +357,13 @@ public class NewGameV2Dialog extends Activity
 
 	class OrientationHelper
 	{
-		@TargetApi(9)
+		@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 		public void setPortraitOrientation(Activity a)
 		{
 			a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		}
 
-		@TargetApi(9)
+		@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 		public void setLandscapeOrientation(Activity a)
 		{
 			a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

@@ -169,7 +169,7 @@ public class NewGameV3Dialog extends ActivityX {
       switch (v.getId())
       {
         case R.id.cancelDeal:
-          finishActivityWithResult(0);
+          finishActivityWithResult(Activity.RESULT_CANCELED);
           return;
         case R.id.buttonGameOptions: onGameOptionsClick(); return;
         case R.id.buttonReplay: handleRestartButton(); return;
@@ -553,7 +553,7 @@ public class NewGameV3Dialog extends ActivityX {
           int x = (int) event.getX(), y = (int) event.getY();
           if (x >= root.getLeft() && x <= root.getRight() &&
               y >= root.getTop() && y <= root.getBottom()) return false;
-          finishActivityWithResult(0);
+          finishActivityWithResult(Activity.RESULT_CANCELED);
           root.performClick();
           return true;
         });

@@ -1,5 +1,6 @@
 package com.quameto.android.solitaires;
 
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.util.TypedValue;
@@ -452,9 +453,9 @@ public class PyramidGame extends CardGameActivity {
         for (int i = 0; i < 7; i++) {
             hintsArray[i].setTextColor(_scoreColor);
 
-            hintsArray[i + 7].setTextColor(0xFFFFFFFF);
+            hintsArray[i + 7].setTextColor(Color.WHITE);
             hintsArray[i + 7].setVisibility(View.INVISIBLE);
-            hintsArray[i + 7].setShadowLayer(2F, 0, 0, 0xFFFFFFFF);
+            hintsArray[i + 7].setShadowLayer(2F, 0, 0, Color.WHITE);
 
             hintsArray[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, fontHeight);
             hintsArray[i + 7].setTextSize(TypedValue.COMPLEX_UNIT_PX, fontHeight);

@@ -1,5 +1,7 @@
 package com.quameto.android.solitaires;
 
+import android.graphics.Color;
+
 public class SpiderWebGame extends CardGameActivity {
 
     public SpiderWebGame() {
@@ -128,7 +130,7 @@ public class SpiderWebGame extends CardGameActivity {
     private void emptyDecksRedBlink() {
         for (SolitaireDeckRef deck : dealtDecks) {
             if (deck.getTopCard() == null)
-                deck.blink(0xffff0000);
+                deck.blink(Color.RED);
         }
     }
 
