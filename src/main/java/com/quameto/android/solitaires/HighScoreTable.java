@@ -62,20 +62,20 @@ public class HighScoreTable extends BaseGameActivity {
 	private final int CLEAR_STATE_DIALOG = 1;
 	private int SCREEN_HEIGHT = 320;
 	
-	void addScoresToVector (String prefs, String HiScore, String celebration, String stringId, String timedStringId) {
+	void addScoresToVector (String prefs, String HiScore, String scoreName, String optionsSuffix, String optionsName) {
 		int hiScore;
-		hiScore = _prefs.getInt(prefs+HiScore+stringId, Integer.MIN_VALUE);
+		hiScore = _prefs.getInt(prefs+HiScore+optionsSuffix, Integer.MIN_VALUE);
 		if (hiScore != Integer.MIN_VALUE)
 			if (HiScore.contains("Vegas")) {
-				_scoresVector.add(new String[] {"$"+Integer.toString(hiScore), celebration+timedStringId});
+				_scoresVector.add(new String[] {"$"+Integer.toString(hiScore), scoreName+optionsName});
 			} else {
-			_scoresVector.add(new String[] {Integer.toString(hiScore), celebration+timedStringId});
+			_scoresVector.add(new String[] {Integer.toString(hiScore), scoreName+optionsName});
 			}
 	}
 
-	void addScoresToVector (String prefs, String HiScore, String celebration) {
-		addScoresToVector(prefs, HiScore, celebration, "Timed", "("+getString(R.string.timed)+")");
-		addScoresToVector(prefs, HiScore, celebration, "", "");
+	void addScoresToVector (String prefs, String HiScore, String scoreName) {
+		addScoresToVector(prefs, HiScore, scoreName, "Timed", "("+getString(R.string.timed)+")");
+		addScoresToVector(prefs, HiScore, scoreName, "", "");
 	}
 	
 	void getScoresForGame(String prefs, String gameName) {

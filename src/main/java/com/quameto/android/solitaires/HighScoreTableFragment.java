@@ -115,35 +115,35 @@ public class HighScoreTableFragment extends Fragment
     /**
      * Creates a column for the table
      *
-     * @param field_name the text to display in the text
-     * @param field_id   if 0 then primary cell, if 1 then secondary cell, else header
+     * @param text     the text to display in the text
+     * @param cellType if 0 then primary cell, if 1 then secondary cell, else header
      */
-    private TextView createColumnText(String field_name, int field_id) {
+    private TextView createColumnText(String text, int cellType) {
         AppCompatTextView column = new AppCompatTextView(getActivity());
 
-        column.setText(field_name);
+        column.setText(text);
 
         column.setTextColor(
-                ContextCompat.getColor(getActivity(), field_id == 0 ? android.R.color.primary_text_dark :
-                        (field_id == 2 ? R.color.colorPrimary : R.color.colorAccent)));
+                ContextCompat.getColor(getActivity(), cellType == 0 ? android.R.color.primary_text_dark :
+                        (cellType == 2 ? R.color.colorPrimary : R.color.colorAccent)));
 
-        column.setTextSize(TypedValue.COMPLEX_UNIT_DIP, field_id == 0 ? 16 : (field_id == 1 ? 12 : 18));
+        column.setTextSize(TypedValue.COMPLEX_UNIT_DIP, cellType == 0 ? 16 : (cellType == 1 ? 12 : 18));
         return column;
     }
 
     /**
      * Creates a Table Row
      *
-     * @param game_type the row kind: 0 = normal, 1 = buttons row, 2 = header
+     * @param rowType   the row kind: 0 = normal, 1 = buttons row, 2 = header
      * @param col1      The first Column
      * @param col2      The second Column
      * @param col3      The third Column
      * @param gameType  The Game Type
      */
-    private void createTableRow(int game_type, TextView col1, TextView col2, TextView col3, String gameType) {
+    private void createTableRow(int rowType, TextView col1, TextView col2, TextView col3, String gameType) {
         TableRow row = new TableRow(getActivity());
 
-        if (game_type == 1) {
+        if (rowType == 1) {
 
             CardAppConfig.FeaturesConfig featuresConfig = CardGameApplication.getAppConfig().getFeaturesConfig();
 
@@ -166,7 +166,7 @@ public class HighScoreTableFragment extends Fragment
             col2.setPadding(0, 0, 60, 0);
             col2.setGravity(Gravity.END);
 
-            if (game_type == 0)
+            if (rowType == 0)
                 col2.setTypeface(Typeface.DEFAULT_BOLD);
 
             row.addView(col2, _col2Layout);
@@ -178,9 +178,9 @@ public class HighScoreTableFragment extends Fragment
         int paddingDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 16, getResources().getDisplayMetrics());
 
-        if (game_type == 2) {
+        if (rowType == 2) {
             row.setPadding(0, 0, 0, paddingDp);
-        } else if (game_type == 1) {
+        } else if (rowType == 1) {
             row.setPadding(0, paddingDp, 0, paddingDp);
         }
         _content.addView(row);
