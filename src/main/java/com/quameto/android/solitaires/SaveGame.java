@@ -175,8 +175,8 @@ public class SaveGame {
 
         Task<SnapshotsClient.DataOrConflict<Snapshot>> task = snapshotsClient.open(mCurrentSaveName, true, 3);
 
-        task.continueWith(task1 -> {
-            SnapshotsClient.DataOrConflict snapshotAndMetadata = task1.getResult();
+        task.continueWith(completedTask -> {
+            SnapshotsClient.DataOrConflict snapshotAndMetadata = completedTask.getResult();
             snapshot = (Snapshot)snapshotAndMetadata.getData();
 
             try {
@@ -201,7 +201,7 @@ public class SaveGame {
         task.addOnFailureListener(e -> android.util.Log.e("SaveGame", "Error while opening Snapshot", e));
 
         if (callback != null) {
-            task.addOnCompleteListener(task12 -> callback.run());
+            task.addOnCompleteListener(completedTask -> callback.run());
         }
     }
 }
