@@ -1,5 +1,6 @@
 package com.quameto.android.solitaires;
 
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.util.TypedValue;
@@ -36,8 +37,7 @@ public class PyramidGame extends CardGameActivity {
 
     @Override
     public void onCreateDecks() {
-        int screen_width = screenWidth;
-        int free_width = screen_width - (cardWidth * 7);
+        int free_width = screenWidth - (cardWidth * 7);
         DECKS_GAP_X = free_width / 8;
         if (DECKS_GAP_X > (cardWidth / 3)) {
             DECKS_GAP_X = (cardWidth / 3);
@@ -248,8 +248,8 @@ public class PyramidGame extends CardGameActivity {
             }
 
             if (openedBaseDeck._cards.size() >= 2) {
-                int length = openedBaseDeck.getTopCard()._value + openedBaseDeck._cards.get(openedBaseDeck._cards.size() - 2)._value;
-                if (length == 11) {
+                int sum = openedBaseDeck.getTopCard()._value + openedBaseDeck._cards.get(openedBaseDeck._cards.size() - 2)._value;
+                if (sum == 11) {
                     selectHint(openedBaseDeck.getTopCard());
                     openedBaseDeck.moveCard(openedBaseDeck.getTopCard(), homeDecks[0]);
                     openedBaseDeck.moveCard(openedBaseDeck.getTopCard(), homeDecks[0]);
@@ -350,7 +350,7 @@ public class PyramidGame extends CardGameActivity {
     }
 
     @Override
-    public boolean dropCards(SolitaireCardRef destinationCard) {
+    public boolean dropCards(SolitaireCardRef draggedCard) {
 
         if (!checkGameInProgress()) {
             _draggingCard = null;
@@ -359,20 +359,20 @@ public class PyramidGame extends CardGameActivity {
 
         boolean result = false;
         SolitaireCardRef sc;
-        SolitaireDeckRef srcDeck = destinationCard._deckRef;
+        SolitaireDeckRef srcDeck = draggedCard._deckRef;
         int srcType = srcDeck._deckType;
         SolitaireDeckRef dstDeck;
 
         if (_isClickMode) {
             dstDeck = _clickDestinationDeck;
         } else {
-            dstDeck = getDestinationDeck(destinationCard, true);
+            dstDeck = getDestinationDeck(draggedCard, true);
         }
         _draggingCard = null;
 
         if (dstDeck != null && srcDeck != dstDeck) {
 
-            int src_index = srcDeck._cards.indexOf(destinationCard);
+            int src_index = srcDeck._cards.indexOf(draggedCard);
 
             try {
                 sc = srcDeck._cards.get(src_index);
@@ -380,7 +380,7 @@ public class PyramidGame extends CardGameActivity {
 
                 srcDeck.moveCard(src_index, dstDeck);
             } catch (Throwable tr) {
-                collectReportWithDecks("Cards/decks index failure on " + destinationCard);
+                collectReportWithDecks("Cards/decks index failure on " + draggedCard);
             }
 
             if (srcType != 1) {
@@ -393,7 +393,7 @@ public class PyramidGame extends CardGameActivity {
                     lastCard.setCardState(0);
                 }
             } catch (Throwable tr) {
-                collectReportWithDecks("Cards/decks index failure on " + destinationCard);
+                collectReportWithDecks("Cards/decks index failure on " + draggedCard);
             }
             result = true;
 
@@ -418,10 +418,9 @@ public class PyramidGame extends CardGameActivity {
 
         Rect rect = new Rect();
         homeDecks[0].getRect(rect);
-        final int ldc = rect.top;
         final ViewGroup.MarginLayoutParams hintParams = new CoordinatorLayout.LayoutParams(
-                (int) hWidth, (int) (cardHeight + DECKS_GAP_Y));
-        hintParams.setMargins(x, ldc, 0, 0);
+                hWidth, cardHeight + DECKS_GAP_Y);
+        hintParams.setMargins(x, rect.top, 0, 0);
 
         if (hintFrame == null) {
             LayoutInflater inf = getLayoutInflater();
@@ -454,9 +453,9 @@ public class PyramidGame extends CardGameActivity {
         for (int i = 0; i < 7; i++) {
             hintsArray[i].setTextColor(_scoreColor);
 
-            hintsArray[i + 7].setTextColor(0xFFFFFFFF);
+            hintsArray[i + 7].setTextColor(Color.WHITE);
             hintsArray[i + 7].setVisibility(View.INVISIBLE);
-            hintsArray[i + 7].setShadowLayer(2F, 0, 0, 0xFFFFFFFF);
+            hintsArray[i + 7].setShadowLayer(2F, 0, 0, Color.WHITE);
 
             hintsArray[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, fontHeight);
             hintsArray[i + 7].setTextSize(TypedValue.COMPLEX_UNIT_PX, fontHeight);
@@ -495,7 +494,7 @@ public class PyramidGame extends CardGameActivity {
     }
 
     @Override
-    public ArrayList<Integer> calculateAchievement(boolean isWinner, long score, int rotations, int movesCount, int secondsSpent) {
+    public ArrayList<Integer> calculateAchievement(boolean isMultiplay, long score, int rotations, int movesCount, int secondsSpent) {
         ArrayList<Integer> ids = new ArrayList<Integer>();
 
         if (secondsSpent < 60)

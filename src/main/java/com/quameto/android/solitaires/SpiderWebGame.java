@@ -1,5 +1,7 @@
 package com.quameto.android.solitaires;
 
+import android.graphics.Color;
+
 public class SpiderWebGame extends CardGameActivity {
 
     public SpiderWebGame() {
@@ -13,7 +15,7 @@ public class SpiderWebGame extends CardGameActivity {
     @Override
     public void onCreateDecks() {
         int x = (screenWidth - cardWidth * DEALT_DECKS) / (DEALT_DECKS + 1);
-        x = DECKS_GAP_X = x;
+        DECKS_GAP_X = x;
         int y = DECKS_GAP_Y = (int) (5 * kY); //startY
         x += cardWidth;
         y += cardHeight;
@@ -28,7 +30,7 @@ public class SpiderWebGame extends CardGameActivity {
         baseDeck._acceptsCards = false;
         baseDeck._autoHomeEnabled = false;
         baseDeck.allowLeftHanded();
-        int x1 = x;
+        int stepX = x;
         allDecks.add(baseDeck);
 
         openedBaseDeck = new SolitaireDeckRef(DECKS_GAP_X, DECKS_GAP_Y, 1, this);
@@ -47,13 +49,13 @@ public class SpiderWebGame extends CardGameActivity {
             homeDecks[i]._acceptsCards = false;
             homeDecks[i]._autoHomeEnabled = false;
             homeDecks[i].allowLeftHanded();
-            x -= x1;
+            x -= stepX;
         }
 
         for (int i = 0; i < homeDecks.length; i++)
             allDecks.add(homeDecks[homeDecks.length - 1 - i]);
 
-        freeCellDecks[0] = new SolitaireDeckRef((int) (x1 * 1.5), DECKS_GAP_Y, 4, this);
+        freeCellDecks[0] = new SolitaireDeckRef((int) (stepX * 1.5), DECKS_GAP_Y, 4, this);
         freeCellDecks[0].setDeckDirections(0.0f, 0.0f, 0.2f, 0.1f);
         freeCellDecks[0].setDeckAttribute(2);
         freeCellDecks[0]._deckEnabled = true;
@@ -75,7 +77,7 @@ public class SpiderWebGame extends CardGameActivity {
             dealtDecks[i]._autoHomeEnabled = true;
             dealtDecks[i].allowLeftHanded();
             allDecks.add(dealtDecks[i]);
-            x += x1;
+            x += stepX;
         }
     }
 
@@ -128,7 +130,7 @@ public class SpiderWebGame extends CardGameActivity {
     private void emptyDecksRedBlink() {
         for (SolitaireDeckRef deck : dealtDecks) {
             if (deck.getTopCard() == null)
-                deck.blink(0xffff0000);
+                deck.blink(Color.RED);
         }
     }
 
@@ -231,20 +233,20 @@ public class SpiderWebGame extends CardGameActivity {
 
     @Override
     public boolean isCardAcceptable(SolitaireDeckRef deck, SolitaireCardRef refCard) {
-        SolitaireCardRef ref = deck.getTopCard();
+        SolitaireCardRef topCard = deck.getTopCard();
         int deck_type = deck._deckType;
 
         int value = refCard._value;
-        int value2 = -1;
-        if (ref != null)
-            value2 = ref._value;
+        int topValue = -1;
+        if (topCard != null)
+            topValue = topCard._value;
         if (deck_type == 4)
             return refCard == refCard._deckRef.getTopCard();
         else if (deck_type == 2)
             return false;
-        else if (ref == null)
+        else if (topCard == null)
             return true;
-        else if (value2 == value + 1)
+        else if (topValue == value + 1)
             return true;
         return false;
     }
