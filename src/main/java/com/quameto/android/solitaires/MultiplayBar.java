@@ -206,7 +206,7 @@ public class MultiplayBar extends RelativeLayout{
 	private void showLocalAvatar(){
 		if (_collapsed) return;
 
-		ImageView avatarImg = (ImageView) rootView.findViewById(R.id.leftAvatar);
+		ImageView avatarImg = rootView.findViewById(R.id.leftAvatar);
 		Bitmap avatarImageBitmap = multiplayData.getLocalPlayerAvatar();
 		if(avatarImageBitmap == null) return;
 		avatarImg.setImageBitmap(avatarImageBitmap);
@@ -217,7 +217,7 @@ public class MultiplayBar extends RelativeLayout{
 
 		Bitmap avatarImgBitmap = multiplayData.getRemoteAvatar();
 		if(avatarImgBitmap == null) return;
-		ImageView avatarImg = (ImageView)rootView.findViewById(R.id.rightAvatar);
+		ImageView avatarImg = rootView.findViewById(R.id.rightAvatar);
 		avatarImg.setImageBitmap(avatarImgBitmap);
 	}
 

@@ -134,17 +134,17 @@ public class MultiplayFinish extends AppCompatActivity {
 
     private void findViews() {
         _actionBar = getSupportActionBar();
-        _leftAvatar = (ImageView)findViewById(R.id.leftPlayerIcon);
-        _rightAvatar = (ImageView)findViewById(R.id.rightPlayerIcon);
-        _leftPlayerName = (TextView)findViewById(R.id.leftPlayerNick);
-        _rightPlayerName = (TextView)findViewById(R.id.rightPlayerNick);
-        _leftPlayerRating = (TextView)findViewById(R.id.leftRatingValue);
-        _rightPlayerRating = (TextView)findViewById(R.id.rightRatingValue);
-        _leftPlayerRatingDiff = (TextView)findViewById(R.id.leftRatingDiff);
-        _rightPlayerRatingDiff = (TextView)findViewById(R.id.rightRatingDiff);
-        _gameResultIcon = (ImageView)findViewById(R.id.gameResultIcon);
-        _leftPoints = (TextView)findViewById(R.id.leftPointsValue);
-        _rightPoints = (TextView)findViewById(R.id.rightPointsValue);
+        _leftAvatar = findViewById(R.id.leftPlayerIcon);
+        _rightAvatar = findViewById(R.id.rightPlayerIcon);
+        _leftPlayerName = findViewById(R.id.leftPlayerNick);
+        _rightPlayerName = findViewById(R.id.rightPlayerNick);
+        _leftPlayerRating = findViewById(R.id.leftRatingValue);
+        _rightPlayerRating = findViewById(R.id.rightRatingValue);
+        _leftPlayerRatingDiff = findViewById(R.id.leftRatingDiff);
+        _rightPlayerRatingDiff = findViewById(R.id.rightRatingDiff);
+        _gameResultIcon = findViewById(R.id.gameResultIcon);
+        _leftPoints = findViewById(R.id.leftPointsValue);
+        _rightPoints = findViewById(R.id.rightPointsValue);
     }
 
     @Override

@@ -161,7 +161,7 @@ public class MultiplayHelper implements
             return;
         }
         
-        Invitation inv = (Invitation) data.getExtras().getParcelable("invitation");
+        Invitation inv = data.getExtras().getParcelable("invitation");
         acceptInviteToRoom(inv.getInvitationId());
     }
     

@@ -130,26 +130,26 @@ public class MultiplayPairing extends AppCompatActivity {
         model = MultiplayerController.getInstance().getModel();
 
         _pairingReadyMessage = findViewById(R.id.pairingReady);
-        _pairingProgressMessage = (TextView)findViewById(R.id.pairingProgressMessage);
+        _pairingProgressMessage = findViewById(R.id.pairingProgressMessage);
         _pairingProgress = findViewById(R.id.pairingProgress);
         _pairingInfo = findViewById(R.id.pairingInfo);
-        _leftAvatar = (ImageView)findViewById(R.id.leftAvatar);
+        _leftAvatar = findViewById(R.id.leftAvatar);
         if(model.getLocalPlayerAvatar() == null) {
             final PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.colorPrimary),
                     PorterDuff.Mode.SRC_ATOP);
             _leftAvatar.setColorFilter(colorFilter);
             _leftAvatar.setImageResource(R.drawable.ic_multiplay_person);
         }
-        _rightAvatar = (ImageView)findViewById(R.id.rightAvatar);
+        _rightAvatar = findViewById(R.id.rightAvatar);
         final PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(0XFFFF0000, PorterDuff.Mode.SRC_ATOP);
         _rightAvatar.setImageResource(R.drawable.ic_multiplay_person);
         _rightAvatar.setColorFilter(colorFilter);
-        _leftPlayerName = (TextView)findViewById(R.id.leftPlayerName);
-        _rightPlayerName = (TextView)findViewById(R.id.rightPlayerName);
-        _leftPlayerRating = (TextView)findViewById(R.id.leftPlayerRating);
-        _rightPlayerRating = (TextView)findViewById(R.id.rightPlayerRating);
-        _multiplayDealBy = (TextView)findViewById(R.id.multiplayDialBy);
-        _pairingButton = (Button)findViewById(R.id.pairingButton);
+        _leftPlayerName = findViewById(R.id.leftPlayerName);
+        _rightPlayerName = findViewById(R.id.rightPlayerName);
+        _leftPlayerRating = findViewById(R.id.leftPlayerRating);
+        _rightPlayerRating = findViewById(R.id.rightPlayerRating);
+        _multiplayDealBy = findViewById(R.id.multiplayDialBy);
+        _pairingButton = findViewById(R.id.pairingButton);
 
         _pairingButton.setOnClickListener(view -> {
             model.setMultiplayStartTimer(0);
