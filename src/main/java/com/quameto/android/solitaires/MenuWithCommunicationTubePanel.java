@@ -113,7 +113,7 @@ public class MenuWithCommunicationTubePanel extends QuametoMenu implements View.
                 WebSettings ws = wv.getSettings();
                 ws.setJavaScriptEnabled(true);
                 ws.setDefaultTextEncodingName("utf-8");
-                wv.setBackgroundColor(0);
+                wv.setBackgroundColor(Color.TRANSPARENT);
                 wv.setWebViewClient(new WebViewClient(){
                     @Override
                     public void onPageFinished (WebView view, String url) {

@@ -1,6 +1,7 @@
 package com.quameto.android.solitaires;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
@@ -111,7 +112,7 @@ public class MultiplayFinish extends AppCompatActivity {
             _leftAvatar.setImageBitmap(leftAvatar);
         }
         if(rightAvatar == null) {
-            final PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(0XFFFF0000, PorterDuff.Mode.SRC_ATOP);
+            final PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
             _rightAvatar.setImageResource(R.drawable.ic_multiplay_person);
             _rightAvatar.setColorFilter(colorFilter);
         } else {

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.multiplayer.Invitation;
 import com.google.android.gms.games.multiplayer.OnInvitationReceivedListener;
@@ -476,7 +477,7 @@ public class MultiplayHelper implements
             		mCallback.dealCards4MP();
         			mainDevice = false;
             	}
-            }else if (response == 10005) {
+            }else if (response == GamesActivityResultCodes.RESULT_LEFT_ROOM) {
                 
                 leaveRoom();
             }else if (response == Activity.RESULT_CANCELED) {

@@ -5,8 +5,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -121,7 +123,7 @@ public class MultiplayPairing extends AppCompatActivity {
     }
 
     @Override
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -141,7 +143,7 @@ public class MultiplayPairing extends AppCompatActivity {
             _leftAvatar.setImageResource(R.drawable.ic_multiplay_person);
         }
         _rightAvatar = findViewById(R.id.rightAvatar);
-        final PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(0XFFFF0000, PorterDuff.Mode.SRC_ATOP);
+        final PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
         _rightAvatar.setImageResource(R.drawable.ic_multiplay_person);
         _rightAvatar.setColorFilter(colorFilter);
         _leftPlayerName = findViewById(R.id.leftPlayerName);
@@ -193,7 +195,7 @@ public class MultiplayPairing extends AppCompatActivity {
         }
     }
 
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     private void setMultiplayPairingReady(boolean value) {
 
         if (value) {
