@@ -72,8 +72,7 @@ public class MenuWithCommunicationTubePanel extends QuametoMenu implements View.
     }
 
     private void showNextNotification() {
-        Map.Entry<String, CommunicationTube.message> newEntry = CommunicationTube.communicationTube.getFirstMessage();
-        this.entry = newEntry;
+        this.entry = CommunicationTube.communicationTube.getFirstMessage();
         updatePanel();
     }
 

@@ -93,9 +93,7 @@ public class MultiplayBar extends RelativeLayout{
 	}
 
 	private void setEmptyAttribute(ImageView attribute){
-		int color;
-		color = Color.RED;
-		ColorFilter csf = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+		ColorFilter csf = new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 		attribute.setImageResource(R.drawable.symbol2);
 		attribute.setColorFilter(csf);
 	}
