@@ -152,12 +152,12 @@ public class DownloadNews extends AsyncTask<String, String, String>
                         JSONArray arr = new JSONArray(line);
                         for(int i = 0; i < arr.length(); i++)
                         {
-                            JSONObject jsonProductObject = arr.getJSONObject(i);
-                            String id = jsonProductObject.getString("id");
+                            JSONObject jsonNewsObject = arr.getJSONObject(i);
+                            String id = jsonNewsObject.getString("id");
                             String  storeJson = "news_in_prefs" + id;
                             if(!prefs.contains(storeJson))
                             {
-                                editor.putString(storeJson, jsonProductObject.toString());
+                                editor.putString(storeJson, jsonNewsObject.toString());
                             }
 
                             editor.putString(CardGameActivity.PREFIX + "LastNewsTimeStamp", id);

@@ -295,7 +295,7 @@ public class MultiplayData implements ImageManager.OnImageLoadedListener, Serial
 	}
 
 	@Override
-	public void onImageLoaded(Uri uri, Drawable drawable, boolean b) {
+	public void onImageLoaded(Uri uri, Drawable drawable, boolean isRequestedDrawable) {
 		if (drawable == null) return;
 		setLocalPlayerAvatar(Utils.drawableToBitmap(drawable));
 		broadcastMessage("game Local Avatar Changed");

@@ -216,8 +216,8 @@ public class MultiplayHelper implements
         });
         dialog = resultAlert.show();
         
-        int textViewId = activity.getResources().getIdentifier("titleDivider", "id", "android");
-        View v = dialog.findViewById(textViewId);
+        int titleDividerId = activity.getResources().getIdentifier("titleDivider", "id", "android");
+        View v = dialog.findViewById(titleDividerId);
         if(v != null){
         	v.setVisibility(View.INVISIBLE);
         }

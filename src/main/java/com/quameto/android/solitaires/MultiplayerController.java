@@ -377,12 +377,12 @@ public class MultiplayerController {
 			data.put("PeerID", model.getPeerId());
 			printSocketID(socket);
 			socket.emit("JMultiplayClientMessageResume", data, (Ack) args -> {
-				JSONObject data1 = (JSONObject) args[0];
+				JSONObject response = (JSONObject) args[0];
 				try {
-					if(data1.has("ExpectedMoveNumber"))
-			    		model.setlastSentMoveNumber(data1.getInt("ExpectedMoveNumber") - 1);
+					if(response.has("ExpectedMoveNumber"))
+			    		model.setlastSentMoveNumber(response.getInt("ExpectedMoveNumber") - 1);
 					int status = 0;
-					switch(data1.getString("Status")) {
+					switch(response.getString("Status")) {
 					case "OK":
 						status = 0;
 						break;

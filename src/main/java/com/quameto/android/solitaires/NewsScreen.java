@@ -97,11 +97,11 @@ public class NewsScreen extends Activity
 			int butCount = 0;
 			try
 			{
-				JSONObject jsonProductObject = new JSONObject(jsonString);
-				type = jsonProductObject.getString("t");
-				message = jsonProductObject.getString("m");
-				jsonProductObject.getString("id");
-				JSONArray buttons = new JSONArray(jsonProductObject.getString("b"));
+				JSONObject jsonNewsObject = new JSONObject(jsonString);
+				type = jsonNewsObject.getString("t");
+				message = jsonNewsObject.getString("m");
+				jsonNewsObject.getString("id");
+				JSONArray buttons = new JSONArray(jsonNewsObject.getString("b"));
 				butCount = buttons.length();
 				String t = "", a = "";
 				for (int j = 0; j < butCount; j++)
