@@ -93,9 +93,7 @@ public class MultiplayBar extends RelativeLayout{
 	}
 
 	private void setEmptyAttribute(ImageView attribute){
-		int color;
-		color = Color.RED;
-		ColorFilter csf = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+		ColorFilter csf = new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 		attribute.setImageResource(R.drawable.symbol2);
 		attribute.setColorFilter(csf);
 	}
@@ -206,7 +204,7 @@ public class MultiplayBar extends RelativeLayout{
 	private void showLocalAvatar(){
 		if (_collapsed) return;
 
-		ImageView avatarImg = (ImageView) rootView.findViewById(R.id.leftAvatar);
+		ImageView avatarImg = rootView.findViewById(R.id.leftAvatar);
 		Bitmap avatarImageBitmap = multiplayData.getLocalPlayerAvatar();
 		if(avatarImageBitmap == null) return;
 		avatarImg.setImageBitmap(avatarImageBitmap);
@@ -217,7 +215,7 @@ public class MultiplayBar extends RelativeLayout{
 
 		Bitmap avatarImgBitmap = multiplayData.getRemoteAvatar();
 		if(avatarImgBitmap == null) return;
-		ImageView avatarImg = (ImageView)rootView.findViewById(R.id.rightAvatar);
+		ImageView avatarImg = rootView.findViewById(R.id.rightAvatar);
 		avatarImg.setImageBitmap(avatarImgBitmap);
 	}
 

@@ -1,6 +1,7 @@
 package com.quameto.android.solitaires;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
@@ -111,7 +112,7 @@ public class MultiplayFinish extends AppCompatActivity {
             _leftAvatar.setImageBitmap(leftAvatar);
         }
         if(rightAvatar == null) {
-            final PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(0XFFFF0000, PorterDuff.Mode.SRC_ATOP);
+            final PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
             _rightAvatar.setImageResource(R.drawable.ic_multiplay_person);
             _rightAvatar.setColorFilter(colorFilter);
         } else {
@@ -134,17 +135,17 @@ public class MultiplayFinish extends AppCompatActivity {
 
     private void findViews() {
         _actionBar = getSupportActionBar();
-        _leftAvatar = (ImageView)findViewById(R.id.leftPlayerIcon);
-        _rightAvatar = (ImageView)findViewById(R.id.rightPlayerIcon);
-        _leftPlayerName = (TextView)findViewById(R.id.leftPlayerNick);
-        _rightPlayerName = (TextView)findViewById(R.id.rightPlayerNick);
-        _leftPlayerRating = (TextView)findViewById(R.id.leftRatingValue);
-        _rightPlayerRating = (TextView)findViewById(R.id.rightRatingValue);
-        _leftPlayerRatingDiff = (TextView)findViewById(R.id.leftRatingDiff);
-        _rightPlayerRatingDiff = (TextView)findViewById(R.id.rightRatingDiff);
-        _gameResultIcon = (ImageView)findViewById(R.id.gameResultIcon);
-        _leftPoints = (TextView)findViewById(R.id.leftPointsValue);
-        _rightPoints = (TextView)findViewById(R.id.rightPointsValue);
+        _leftAvatar = findViewById(R.id.leftPlayerIcon);
+        _rightAvatar = findViewById(R.id.rightPlayerIcon);
+        _leftPlayerName = findViewById(R.id.leftPlayerNick);
+        _rightPlayerName = findViewById(R.id.rightPlayerNick);
+        _leftPlayerRating = findViewById(R.id.leftRatingValue);
+        _rightPlayerRating = findViewById(R.id.rightRatingValue);
+        _leftPlayerRatingDiff = findViewById(R.id.leftRatingDiff);
+        _rightPlayerRatingDiff = findViewById(R.id.rightRatingDiff);
+        _gameResultIcon = findViewById(R.id.gameResultIcon);
+        _leftPoints = findViewById(R.id.leftPointsValue);
+        _rightPoints = findViewById(R.id.rightPointsValue);
     }
 
     @Override

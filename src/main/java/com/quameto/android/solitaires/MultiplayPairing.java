@@ -5,8 +5,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -121,7 +123,7 @@ public class MultiplayPairing extends AppCompatActivity {
     }
 
     @Override
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -130,26 +132,26 @@ public class MultiplayPairing extends AppCompatActivity {
         model = MultiplayerController.getInstance().getModel();
 
         _pairingReadyMessage = findViewById(R.id.pairingReady);
-        _pairingProgressMessage = (TextView)findViewById(R.id.pairingProgressMessage);
+        _pairingProgressMessage = findViewById(R.id.pairingProgressMessage);
         _pairingProgress = findViewById(R.id.pairingProgress);
         _pairingInfo = findViewById(R.id.pairingInfo);
-        _leftAvatar = (ImageView)findViewById(R.id.leftAvatar);
+        _leftAvatar = findViewById(R.id.leftAvatar);
         if(model.getLocalPlayerAvatar() == null) {
             final PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.colorPrimary),
                     PorterDuff.Mode.SRC_ATOP);
             _leftAvatar.setColorFilter(colorFilter);
             _leftAvatar.setImageResource(R.drawable.ic_multiplay_person);
         }
-        _rightAvatar = (ImageView)findViewById(R.id.rightAvatar);
-        final PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(0XFFFF0000, PorterDuff.Mode.SRC_ATOP);
+        _rightAvatar = findViewById(R.id.rightAvatar);
+        final PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
         _rightAvatar.setImageResource(R.drawable.ic_multiplay_person);
         _rightAvatar.setColorFilter(colorFilter);
-        _leftPlayerName = (TextView)findViewById(R.id.leftPlayerName);
-        _rightPlayerName = (TextView)findViewById(R.id.rightPlayerName);
-        _leftPlayerRating = (TextView)findViewById(R.id.leftPlayerRating);
-        _rightPlayerRating = (TextView)findViewById(R.id.rightPlayerRating);
-        _multiplayDealBy = (TextView)findViewById(R.id.multiplayDialBy);
-        _pairingButton = (Button)findViewById(R.id.pairingButton);
+        _leftPlayerName = findViewById(R.id.leftPlayerName);
+        _rightPlayerName = findViewById(R.id.rightPlayerName);
+        _leftPlayerRating = findViewById(R.id.leftPlayerRating);
+        _rightPlayerRating = findViewById(R.id.rightPlayerRating);
+        _multiplayDealBy = findViewById(R.id.multiplayDialBy);
+        _pairingButton = findViewById(R.id.pairingButton);
 
         _pairingButton.setOnClickListener(view -> {
             model.setMultiplayStartTimer(0);
@@ -193,7 +195,7 @@ public class MultiplayPairing extends AppCompatActivity {
         }
     }
 
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     private void setMultiplayPairingReady(boolean value) {
 
         if (value) {
