@@ -347,10 +347,10 @@ public class InterstitialAdManager
 			}
 			else
 			{
-				InterstitialAdapter tmp = getAdapter( a, ration );
-				if ( tmp != null )
+				InterstitialAdapter adapter = getAdapter( a, ration );
+				if ( adapter != null )
 				{
-					currentAdapter = tmp;
+					currentAdapter = adapter;
 					adaptersList.add( currentAdapter );
 				}
 			}
