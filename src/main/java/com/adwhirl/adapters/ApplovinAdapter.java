@@ -70,7 +70,7 @@ public final class ApplovinAdapter extends AdWhirlAdapter
 		applovinView.setAdClickListener( new AppLovinAdClickListener()
 		{
 			@Override
-			public void adClicked( AppLovinAd arg0 )
+			public void adClicked( AppLovinAd ad )
 			{
 				adWhirlLayout.hintReportClick( ration.type );
 			}

@@ -42,17 +42,17 @@ public final class FaceBookAdapter extends AdWhirlAdapter
 
 	private boolean isFBpresent( Activity act )
 	{
-		boolean bool;
+		boolean present;
 		try
 		{
 			act.getPackageManager().getApplicationInfo( "com.facebook.katana", 0 );
-			bool = true;
+			present = true;
 		}
 		catch ( PackageManager.NameNotFoundException e )
 		{
-			bool = false;
+			present = false;
 		}
-		return bool;
+		return present;
 	}
 
 	@Override
