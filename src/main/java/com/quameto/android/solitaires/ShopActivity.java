@@ -379,10 +379,8 @@ public class ShopActivity extends ListActivity{
 
     
     private String purchaseDate(Long time) {
-    	String dateString;
     	DateFormat f = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
-    	dateString = f.format(new Date(time));   	
-    	return dateString;
+    	return f.format(new Date(time));
     }
     
     private String endSubsDate(Long time){
