@@ -218,7 +218,7 @@ public class RecyclerCardsetGrid extends AppCompatActivity implements RecyclerVi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 0x3AED:
+            case DownloadFile.REQUEST_DOWNLOAD:
                 CardsetProvider.setRequestedCardsetIndex(-1);
                 postAndNotifyAdapter((RecyclerView) findViewById(R.id.recycler_view));
                 break;
