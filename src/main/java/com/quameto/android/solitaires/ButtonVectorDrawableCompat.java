@@ -27,7 +27,7 @@ public class ButtonVectorDrawableCompat extends AppCompatButton {
             Drawable drawableBottom = null;
             Drawable drawableTop = null;
 
-            if ( Build.VERSION.SDK_INT >= 21) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 drawableLeft = typedArray.getDrawable(
                         R.styleable.ButtonVectorDrawableCompat_drawableLeftCompat);

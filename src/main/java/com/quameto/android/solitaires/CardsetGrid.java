@@ -224,7 +224,7 @@ public class CardsetGrid extends Activity {
 
 		String cardSetName = cp.getCardsetFileName(cardsSizeCorrection);
 		int cardSizeIndex = cp.getCorrectedIndex(cardsSizeCorrection);
-		if ((Integer.parseInt(Build.VERSION.SDK) > 9) && (cardset == 0)) {
+		if ((Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.GINGERBREAD) && (cardset == 0)) {
 			Intent i = new Intent(this, CardsetGenerator.class);
 			i.putExtra("CARDS_SIZE", cardSizeIndex);
 			i.putExtra("PREFIX", _prefix);

@@ -104,7 +104,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         initPrefsStates();
         processParentPreference();
 
-        if(Build.VERSION.SDK_INT > 22)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
             checkPermission = new CheckPermission();
 	}
 
@@ -172,7 +172,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         switch(key){
             case "restore":
-                if(Build.VERSION.SDK_INT < 23){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                     proceedRestorePrefs();
                     return true;
                 }
@@ -182,7 +182,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     checkPermission.request(this, 15088);
                 return true;
             case "backup":
-                if(Build.VERSION.SDK_INT < 23){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                     proceedBackupPrefs();
                     return true;
                 }

@@ -267,8 +267,7 @@ public class Startup_ad extends BaseGameActivity implements
 				if (reporter != null) {
 					reporter.clearOldLogs();
 				}
-				int ver = Build.VERSION.SDK_INT;
-				if (savedVersion == 32 && ver > 16) {
+				if (savedVersion == 32 && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 					for (int i = 0; i < D.cardHeightForResolution.length; i++) {
 						String newFileName = String.format(Locale.US, "%s%dx%dcustomBack.png",PREFIX,(int)D.cardWidthForResolution[i],(int)D.cardHeightForResolution[i]);
 						File ff = getFileStreamPath(newFileName);
@@ -990,7 +989,7 @@ public class Startup_ad extends BaseGameActivity implements
 
 	@SuppressLint("NewApi")
 	private void setClipboard(String text) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 			// пишем в буфер обмена
 			clipboard.setText(text);

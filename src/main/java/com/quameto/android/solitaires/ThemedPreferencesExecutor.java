@@ -144,7 +144,7 @@ public class ThemedPreferencesExecutor extends PreferenceActivity {
         }
         _fullPrefix = "_" + _prefix;
 
-        if (Integer.parseInt(Build.VERSION.SDK) > 22) {
+        if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.LOLLIPOP_MR1) {
             checkPermission = new CheckPermission();
         }
 
@@ -366,13 +366,13 @@ public class ThemedPreferencesExecutor extends PreferenceActivity {
 			        return result;
 		        }
             } else if (str.equals("backup")){
-                if (Integer.parseInt(Build.VERSION.SDK) < 23 || checkPermission.check()) {
+                if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.M || checkPermission.check()) {
                     proceedBackupPrefs();
                 } else {
                     checkPermission.request(WRITE_STORAGE);
                 }
 	        } else if (str.equals("restore")) {
-                if (Integer.parseInt(Build.VERSION.SDK) < 23 || checkPermission.check()) {
+                if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.M || checkPermission.check()) {
                     proceedRestorePrefs();
                 } else {
                     checkPermission.request(READ_STORAGE);
@@ -574,7 +574,7 @@ public class ThemedPreferencesExecutor extends PreferenceActivity {
 			
 		int	type = prefs.getInt("cardset", 0);
 		
-		if ((Integer.parseInt(Build.VERSION.SDK) > 9) && (type == 0))
+		if ((Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.GINGERBREAD) && (type == 0))
 		{
 			Intent i = new Intent(this, CardsetGenerator.class);
 			i.putExtra("CARDS_SIZE", cardSizeIndex);
