@@ -197,10 +197,9 @@ public class MyBitmap {
         float left = w - width / resizer, top = h - height / resizer;
         if (left < 0) left = 0;
         if (top < 0) top = 0;
-        Matrix matrix = helperMatrix;
-        matrix.reset();
-        matrix.preScale(resizer, resizer);
-        return MyBitmap.createBitmap(src, (int) (left / 2), (int) (top / 2), (int) (w - left), (int) (h - top), matrix, true);
+        helperMatrix.reset();
+        helperMatrix.preScale(resizer, resizer);
+        return MyBitmap.createBitmap(src, (int) (left / 2), (int) (top / 2), (int) (w - left), (int) (h - top), helperMatrix, true);
     }
 
     static float getProportionalScale(int rawWidth, int rawHeight, int maxWidth, int maxHeight, float additionalScale) {

@@ -61,8 +61,7 @@ public class RecyclerCardBacks extends AppCompatActivity implements RecyclerView
     private void populateListAsync(List<RecyclerItemObject> mData) {
         new Thread(() -> {
             for(int i = 0; i < mData.size(); i++) {
-                Bitmap x = RoundedBitmap.roundedBitmap.getRoundedBack(i);
-                mData.set(i, new RecyclerItemObject(x));
+                mData.set(i, new RecyclerItemObject(RoundedBitmap.roundedBitmap.getRoundedBack(i)));
                 postAndNotifyAdapter(containerView);
             }
         }).start();
