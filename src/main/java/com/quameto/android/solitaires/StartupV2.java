@@ -446,7 +446,7 @@ public class StartupV2 extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		boolean firstTime = false;
+		boolean designChanged = false;
 
 		switch(requestCode) {
 			case 516: // handle sign in result
@@ -458,12 +458,12 @@ public class StartupV2 extends AppCompatActivity {
 				}
 			break;
 			case 517: // options activity
-				firstTime = legacyStartup != loadLegacyStartupPref();
+				designChanged = legacyStartup != loadLegacyStartupPref();
 			break;
 		}
 
 	// restart UI if design changed in options activity
-		if(firstTime) {
+		if(designChanged) {
 			restart();
 		}
 	}
@@ -649,11 +649,11 @@ public class StartupV2 extends AppCompatActivity {
 					  .getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 			// full title
 			int titleResId = ai.metaData.getInt("com.igcmobile.FullTitle", ai.labelRes);
-			CharSequence string = titleResId == 0
+			CharSequence title = titleResId == 0
 					? getPackageManager().getApplicationLabel(ai)
 					   : getString(titleResId);
 			TextView label = layout.findViewById(R.id.editionText);
-			label.setText(string);
+			label.setText(title);
 		}
 		catch(Throwable ignored) {
 			// ignored
@@ -681,17 +681,17 @@ public class StartupV2 extends AppCompatActivity {
 					playerId = ", PlayerID: " + account.getId();
 				}
 			}
-			final String welcomeMessage = deviceId + playerId;
-			setClipboard(welcomeMessage);
+			final String idsText = deviceId + playerId;
+			setClipboard(idsText);
 			Toast.makeText(StartupV2.this, getText(R.string.copied), Toast.LENGTH_LONG).show();
-			NonFatalError.collectReport("DeviceID is copied to the clipboard, " + welcomeMessage);
+			NonFatalError.collectReport("DeviceID is copied to the clipboard, " + idsText);
 
 			return false;
 		});
 
 		// play button
 		buttonPlay.requestFocus();
-		buttonPlay.setOnClickListener((layout1) -> {
+		buttonPlay.setOnClickListener((v) -> {
 			if(prefs.contains("legacyStartup")) {
 				jumpGame();
 			} else {
@@ -713,17 +713,17 @@ public class StartupV2 extends AppCompatActivity {
 		// demo, help button
 		if(CardGameApplication.isDemoAvailable() && Utils.isDeviceHasTouch(this)) {
 			buttonHelp.setText(R.string.tour_button);
-			buttonHelp.setOnClickListener((layout1) -> startDemo());
+			buttonHelp.setOnClickListener((v) -> startDemo());
 		}
 		else { // helpButton
-			buttonHelp.setOnClickListener((layout1) -> {
+			buttonHelp.setOnClickListener((v) -> {
 				removeDialogs();
 				startHelp();
 			});
 		}
 
 		// options button
-		buttonOptions.setOnClickListener((layout1) -> {
+		buttonOptions.setOnClickListener((v) -> {
 			removeDialogs();
 			startOptions();
 		});
