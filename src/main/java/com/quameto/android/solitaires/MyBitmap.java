@@ -234,10 +234,10 @@ public class MyBitmap {
     private static void setScaleOptions(BitmapFactory.Options optionsIn, int width, int height) {
         int imageWidth = optionsIn.outWidth;
         int imageHeight = optionsIn.outHeight;
-        float scaleHeight = (float) imageWidth / (float) width;
+        float scaleHorizontal = (float) imageWidth / (float) width;
         float scaleVertical = (float) imageHeight / (float) height;
-        boolean prop = (scaleHeight < scaleVertical);
-        int inSampleSizeOpt = (int) (prop ? scaleHeight : scaleVertical);
+        boolean prop = (scaleHorizontal < scaleVertical);
+        int inSampleSizeOpt = (int) (prop ? scaleHorizontal : scaleVertical);
         if (inSampleSizeOpt > 8) {
             inSampleSizeOpt = 8;
         } else if (inSampleSizeOpt > 4) {

@@ -169,8 +169,8 @@ public class ThemedPreferencesExecutor extends PreferenceActivity {
         mPS = (PreferenceScreen)findPreference("ps_app");
         if (mPS != null) {
         	if (metrics.density < 1.0f) {
-        		ThemedListPreference mCheckBoxPref2 = (ThemedListPreference)findPreference(PREFIX_ALL + "screenOrientation");
-        		mPS.removePreference(mCheckBoxPref2);
+        		ThemedListPreference orientationPref = (ThemedListPreference)findPreference(PREFIX_ALL + "screenOrientation");
+        		mPS.removePreference(orientationPref);
         	}
         	boolean powSave = prefs.getBoolean("powSave", false);
 
