@@ -129,7 +129,6 @@ public class InterstitialAdManager
 	{
 		if ( _activity.get() != activity )
 		{
-			destroy( false );
 			_activity = new WeakReference<Activity>( activity );
 			preloadAdWithNextAdapter( false );
 		}

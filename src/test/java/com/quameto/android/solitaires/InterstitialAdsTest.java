@@ -125,6 +125,26 @@ public class InterstitialAdsTest {
 	}
 
 	@Test
+	public void adLoadedInTheGameShowsAtTheSecondCardDesignTapOfOneOptionsVisit() throws Exception {
+		start(true);
+		// on_new_game 2 is reached and finds none; one is loaded in the game 10 s later
+		newGame();
+		newGame();
+		play(15);
+		// Options comes up over the paused game
+		game.findViewById(R.id.menuButton).performClick();
+		game.findViewById(R.id.menuOptions).performClick();
+		controller.pause();
+		SettingsActivityV2 options = Robolectric.buildActivity(SettingsActivityV2.class, shadowOf(game).getNextStartedActivity()).setup().get();
+		SettingsTest.header(options, "Appearance");
+		SettingsFragment appearance = (SettingsFragment) options.getFragmentManager().getFragments().get(0);
+		SettingsTest.tap(appearance, "cardset");
+		SettingsTest.tap(appearance, "cardset");
+		assertEquals(1, shown());
+		controller.resume();
+	}
+
+	@Test
 	public void winShowsOneTrialPeriodOpensThePurchaseScreenInstead() throws Exception {
 		start(false);
 		newGame();
