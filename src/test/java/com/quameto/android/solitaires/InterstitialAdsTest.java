@@ -91,6 +91,15 @@ public class InterstitialAdsTest {
 		assertTrue(game.isGameFinished());
 	}
 
+	// the game menu's Options, at its Appearance page
+	private SettingsFragment appearanceOptions() {
+		game.findViewById(R.id.menuButton).performClick();
+		game.findViewById(R.id.menuOptions).performClick();
+		SettingsActivityV2 options = Robolectric.buildActivity(SettingsActivityV2.class, shadowOf(game).getNextStartedActivity()).setup().get();
+		SettingsTest.header(options, "Appearance");
+		return (SettingsFragment) options.getFragmentManager().getFragments().get(0);
+	}
+
 	@Test
 	public void newGameShowsAnInterstitialTheNextOnesInsideTheMutePeriodNone() throws Exception {
 		start(true);
@@ -111,11 +120,7 @@ public class InterstitialAdsTest {
 		start(true);
 		play(15);
 		// on_changed_appearance 2: the card-set chooser opened from the game's Options; the first ad loads after a first try
-		game.findViewById(R.id.menuButton).performClick();
-		game.findViewById(R.id.menuOptions).performClick();
-		SettingsActivityV2 options = Robolectric.buildActivity(SettingsActivityV2.class, shadowOf(game).getNextStartedActivity()).setup().get();
-		SettingsTest.header(options, "Appearance");
-		SettingsFragment appearance = (SettingsFragment) options.getFragmentManager().getFragments().get(0);
+		SettingsFragment appearance = appearanceOptions();
 		SettingsTest.tap(appearance, "cardset");
 		assertEquals(0, shown());
 		SettingsTest.tap(appearance, "cardset");
@@ -131,13 +136,9 @@ public class InterstitialAdsTest {
 		newGame();
 		newGame();
 		play(15);
-		// Options comes up over the paused game
-		game.findViewById(R.id.menuButton).performClick();
-		game.findViewById(R.id.menuOptions).performClick();
+		// Options in front: the game is paused, and its ad manager with it
+		SettingsFragment appearance = appearanceOptions();
 		controller.pause();
-		SettingsActivityV2 options = Robolectric.buildActivity(SettingsActivityV2.class, shadowOf(game).getNextStartedActivity()).setup().get();
-		SettingsTest.header(options, "Appearance");
-		SettingsFragment appearance = (SettingsFragment) options.getFragmentManager().getFragments().get(0);
 		SettingsTest.tap(appearance, "cardset");
 		SettingsTest.tap(appearance, "cardset");
 		assertEquals(1, shown());
