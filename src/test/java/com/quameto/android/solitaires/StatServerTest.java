@@ -114,7 +114,7 @@ public class StatServerTest {
 			NewGameV3Dialog d = newGame(g);
 			assertTrue(d.findViewById(R.id.reviewGroup).isShown());
 			d.findViewById(button).performClick();
-			for (int i = 0; i < 100 && !server.requests.get(server.requests.size() - 1).startsWith("POST /review"); i++)
+			for (int i = 0; i < 100 && (!server.requests.get(server.requests.size() - 1).startsWith("POST /review") || d.findViewById(R.id.reviewGroup).isShown()); i++)
 				NewGameDialogTest.idle();
 			String action = button == R.id.button_review_action ? "1" : "2";
 			assertTrue(server.requests.get(server.requests.size() - 1).contains("\"action\":" + action));
