@@ -35,24 +35,28 @@ import org.robolectric.shadows.ShadowEnvironment;
 import example.cardgames.GameServer;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host: starts the app under Robolectric as a device would (see README), with the stand-in game servers, taps the views named in
  * -Dclick (resource id names, comma separated, "android:button1" for the framework's, or a shown text), brings up the
- * activities the app starts and goes back from those it finishes (handing their answer to the one that
- * asked), pausing and resuming the screens underneath as a device does, then shows the window on top.
+ * activities the app starts and goes back from those it finishes (handing the answer of those started for a result to the one
+ * that asked), letting the clock run after each tap, pausing and resuming the screens underneath as a device does, then shows the window on top.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+	private static final Set<Activity> startedForResult = new HashSet<>();
 
 	@Test
 	public void start() throws Exception {
@@ -111,10 +115,11 @@ public class Start {
 
 	// brings up the activities that were started, on top; drops those that finished
 	private static void follow(Deque<Activity> screens) throws Exception {
-		List<Intent> started = new ArrayList<>();
-		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
-			started.add(0, next);
-		for (Intent next : started)
+		List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+		for (ShadowActivity.IntentForResult start; (start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null; )
+			started.add(0, start);
+		for (ShadowActivity.IntentForResult start : started) {
+			Intent next = start.intent;
 			if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) { // the system's question, answered Allow
 				ShadowActivity.PermissionsRequest request = shadowOf(screens.peek()).getLastRequestedPermission();
 				System.out.println("== allows " + String.join(", ", request.requestedPermissions));
@@ -127,15 +132,18 @@ public class Start {
 				Activity under = screens.peek();
 				controllers.get(under).pause();
 				screens.push(launch(next));
+				if (start.requestCode >= 0) // it answers when it finishes
+					startedForResult.add(screens.peek());
 				if (!seeThrough(screens.peek()))
 					controllers.get(under).stop();
 				run();
 			}
+		}
 		while (screens.size() > 1 && screens.peek().isFinishing()) {
 			Activity done = screens.pop();
 			controllers.get(done).pause();
-			boolean answers = shadowOf(done).getResultIntent() != null;
-			if (answers) // a screen that answers gives its answer to the one that asked, as on a device
+			boolean answers = startedForResult.remove(done);
+			if (answers) // a screen started for a result gives its answer, with data or without, to the one that asked, as on a device
 				shadowOf(screens.peek()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 			if (!screens.peek().isFinishing()) { // then the one underneath comes back
 				if (!seeThrough(done))
@@ -166,10 +174,10 @@ public class Start {
 		return controller.get();
 	}
 
-	// lets the main looper and the app's own threads run for a while
+	// lets the main looper, its clock and the app's own threads run for a while
 	private static void run() throws InterruptedException {
 		for (int i = 0; i < 40; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
 	}
